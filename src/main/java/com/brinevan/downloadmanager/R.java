@@ -1,0 +1,5 @@
+package com.brinevan.downloadmanager;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.fendenex.shortcuts;
+
+public final class R {
+  private R() {}
+}
