@@ -1,0 +1,46 @@
+package jp.co.calbenia.android.ilunascape.provider;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.net.Uri;
+
+/**
+ * Contract of the browser database served by {@link CalbeniaBrowserProvider}: one bookmarks table
+ * holding visited pages (visits, date), bookmarks (bookmark = 1) and folders (folder = 1, url
+ * "folder"), nested by parent_id under the root folder row, _id 1.
+ */
+public class CalbeniaBrowser {
+
+    public static final String AUTHORITY = "jp.co.calbenia.android.ilunascape.browser";
+
+    public static final Uri BOOKMARKS_URI = Uri.parse("content://" + AUTHORITY + "/bookmarks");
+
+    /** Callers read these columns by index: 0 _id ... 7 folder, 8 parent_id, 9 view_order. */
+    public static final String[] HISTORY_PROJECTION = new String[] {
+        "_id",          // 0
+        "url",          // 1
+        "visits",       // 2
+        "date",         // 3
+        "bookmark",     // 4
+        "title",        // 5
+        "favicon",      // 6
+        "folder",       // 7
+        "parent_id",    // 8
+        "view_order",   // 9
+    };
+
+    /** Same column order as HISTORY_PROJECTION, so index 0 is _id and index 7 is folder. */
+    public static final String[] HISTORY_PROJECTION_PARENT = HISTORY_PROJECTION;
+
+    /**
+     * Deletes every visited page that is neither a bookmark nor a folder, and resets the visit
+     * count and date of bookmarked pages, so no row is listed as history any more.
+     */
+    public static void clearHistory(ContentResolver cr) {
+        cr.delete(BOOKMARKS_URI, "bookmark = 0 AND folder = 0", null);
+        ContentValues v = new ContentValues();
+        v.put("visits", 0);
+        v.put("date", 0);
+        cr.update(BOOKMARKS_URI, v, "visits > 0 OR date > 0", null);
+    }
+}
