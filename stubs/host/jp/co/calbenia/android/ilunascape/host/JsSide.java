@@ -244,7 +244,7 @@ public final class JsSide {
 
   /** JSON text of what native code hands to JS. */
   public static String json(Object value) {
-    return String.valueOf(JSONObject.wrap(plain(value)));
+    return String.valueOf(JSONObject.wrap(plain(value))).replace("\\/", "/");
   }
 
   static Object plain(Object v) {
