@@ -27,12 +27,11 @@ class HtmlExtractor {
                             val info: String = element.attr("content")
                             val infoSplit = info.split(";")
                             for (i in infoSplit) {
-                                if (i.contains("charset=")) {
-                                    val charSplit = i.split("charset=")
+                                if (i.contains("charset=", ignoreCase = true)) {
+                                    val charSplit = i.split("charset=", ignoreCase = true)
                                     if (charSplit.size > 1) {
                                         // For content "text/html; charset=UTF-8", the piece "
-                                        // charset=UTF-8" splits into "UTF-8" after trimming. Only
-                                        // lowercase "charset=" matches.
+                                        // charset=UTF-8" splits into "UTF-8" after trimming.
                                         charset = charSplit[1].trim()
                                         break
                                     }
