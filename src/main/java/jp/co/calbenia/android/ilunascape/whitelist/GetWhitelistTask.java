@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import jp.co.calbenia.android.ilunascape.R;
 import jp.co.calbenia.android.ilunascape.util.DateUtils;
 import jp.co.calbenia.android.ilunascape.util.Logger;
 import jp.co.calbenia.android.ilunascape.whitelist.entity.Whitelist;
@@ -32,9 +33,9 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class GetWhitelistTask extends AsyncTask<Void, Void, Void> {
 
-    private static final String WHITELIST_MASTER_URL = "http://whitelist.example/master/sealdomains_master.txt";
-    private static final String WHITELIST_DAILY_URL = "http://whitelist.example/daily/sealdomains_%02d.txt";
-    private static final String WHITELIST_MANIFEST_URL = "http://whitelist.example/master/manifest.txt";
+    private final String WHITELIST_MASTER_URL;
+    private final String WHITELIST_DAILY_URL;
+    private final String WHITELIST_MANIFEST_URL;
 
     private static final int BETWEEN_DAYS = 10;
 
@@ -51,6 +52,11 @@ public class GetWhitelistTask extends AsyncTask<Void, Void, Void> {
         mClient = new DefaultHttpClient();
         mAccessor = new WhitelistProviderAccessor(mContext);
         mValueHolder = WhitelistValueUtils.getValueHolder(mContext);
+
+        String host = context.getString(R.string.sealdomain_host);
+        WHITELIST_MASTER_URL = host + "master/sealdomains_master.txt";
+        WHITELIST_DAILY_URL = host + "daily/sealdomains_%02d.txt";
+        WHITELIST_MANIFEST_URL = host + "master/manifest.txt";
     }
 
     @Override
@@ -262,6 +268,8 @@ public class GetWhitelistTask extends AsyncTask<Void, Void, Void> {
             } else {
                 // HTTPがNGなので何もしない(マスター作成日は更新しない)
                 Logger.v("HTTP Request ERROR:" + status);
+                // releases the connection so that the master can be fetched on the same client
+                request.abort();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -348,6 +348,8 @@ public class GetWhitelistThread extends Thread {
             int statusCode = response.getStatusLine().getStatusCode();
             if(statusCode != HttpStatus.SC_OK) {
                 Logger.v("HTTP Request ERROR:"+statusCode);
+                // releases the connection so that the master can be fetched on the same client
+                get.abort();
                 result = false;
                 return result;
             }
