@@ -33,6 +33,7 @@ import jp.co.calbenia.android.ilunascape.MainApplication;
  *   call Module.method [JSON args ...]     a JS call through the React Native stand-in
  *   back | leave | pause | resume          user actions on the running activity
  *   png FILE                               saves the window as a PNG
+ *   whitelist DOMAIN[,DOMAIN...] [URL ...]  the whitelist server serves the list; WhitelistService fetches it, checks URLs
  * Without a launch step, MainActivity starts before the first step that needs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +85,9 @@ public class StartRun {
           break;
         case "png":
           png(arg);
+          break;
+        case "whitelist":
+          WhitelistStep.run(arg);
           break;
         default:
           throw new IllegalArgumentException("unknown step: " + step);
