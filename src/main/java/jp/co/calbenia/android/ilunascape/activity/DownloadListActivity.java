@@ -18,6 +18,8 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -34,6 +36,12 @@ import jp.co.calbenia.android.ilunascape.util.PreferenceValueUtils;
  * Lists downloaded files and lets the user open, delete or share them.
  */
 public class DownloadListActivity extends ListActivity {
+    /**
+     * Authority of the FileProvider through which other apps are given the files (since Android 7
+     * a file:// Uri may not leave the app).
+     */
+    private static final String FILES_AUTHORITY = "jp.co.calbenia.android.ilunascape.fileprovider";
+
     /**
      * DateFormat.
      */
@@ -93,7 +101,8 @@ public class DownloadListActivity extends ListActivity {
                             e.printStackTrace();
                         }
                     }
-                    intent.setDataAndType(Uri.parse(localFilePath), lMimeType);
+                    intent.setDataAndType(FileProvider.getUriForFile(DownloadListActivity.this, FILES_AUTHORITY, new File(destination)), lMimeType);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Logger.v("mimetype = " + lMimeType);
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivityInSafety(intent, R.string.toast_no_suitable_app);
@@ -123,8 +132,8 @@ public class DownloadListActivity extends ListActivity {
                     break;
                 case 2:
                     Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
-                    String path = "file://" + destination;
-                    Uri uri = Uri.parse(path);
+                    Uri uri = FileProvider.getUriForFile(DownloadListActivity.this, FILES_AUTHORITY, new File(destination));
+                    sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     // Sharing falls back to "text/plain" when the row has no type, so the chooser
                     // still has a type to match.

@@ -1018,6 +1018,7 @@ public class ICalbeniaForAndroidActivity extends Activity implements OnCreateCon
 	private void doBindDownloadService() {
 		Intent i = new Intent();
 		i.setAction("jp.co.calbenia.android.ilunascape.download.FileDownloadService.BIND");
+		i.setPackage(getPackageName()); // a service intent must be explicit since Android 5
 		bindService(i, downloadServiceConnection, Context.BIND_AUTO_CREATE);
 	}
     

@@ -6,11 +6,14 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.net.http.AndroidHttpClient;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
+
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -32,7 +35,9 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpHead;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 
@@ -120,8 +125,8 @@ public class FileDownloadService extends Service {
                     String fname = filename;
                     String mtype = mimetype;
                     try {
-                        AndroidHttpClient client = AndroidHttpClient
-                                .newInstance("Mozilla/5.0 (Linux; U; Android 2.1-update1; ja-jp; HTCX06HT Build/ERE27) AppleWebKit/530.17 (KHTML, like Gecko) Version/4.0 Mobile Safari/530.17");
+                        CloseableHttpClient client = HttpClientBuilder.create()
+                                .setUserAgent("Mozilla/5.0 (Linux; U; Android 2.1-update1; ja-jp; HTCX06HT Build/ERE27) AppleWebKit/530.17 (KHTML, like Gecko) Version/4.0 Mobile Safari/530.17").build();
                         HttpHead request = new HttpHead(uri);
                         try {
                             HttpResponse response = client.execute(request);
@@ -221,7 +226,13 @@ public class FileDownloadService extends Service {
         // Set the icon, scrolling text and timestamp
         String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager mNotificationManager = (NotificationManager)getSystemService(ns);
-        Notification notification = new Notification(icon, text, System.currentTimeMillis());
+        // Set the info for the views that show in the notification panel, on the downloads channel.
+        String contentTitle = getString(R.string.app_name);
+        NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder(
+                "downloads", NotificationManagerCompat.IMPORTANCE_LOW).setName(contentTitle).build());
+        Notification notification = new NotificationCompat.Builder(this, "downloads").setSmallIcon(icon)
+                .setTicker(text).setWhen(System.currentTimeMillis()).setContentTitle(contentTitle)
+                .setContentText(text).setContentIntent(intent).build();
         // Running downloads cannot be swiped away; finished ones clear when tapped.
         if(ongoing) {
             notification.flags = Notification.FLAG_ONGOING_EVENT;
@@ -229,9 +240,6 @@ public class FileDownloadService extends Service {
             notification.flags = Notification.FLAG_AUTO_CANCEL;
         }
 
-        // Set the info for the views that show in the notification panel.
-        String contentTitle = getString(R.string.app_name);
-        notification.setLatestEventInfo(this, contentTitle, text, intent);
         // Send the notification.
         mNotificationManager.notify(id, notification);
     }
