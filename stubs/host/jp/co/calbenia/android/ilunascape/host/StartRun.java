@@ -33,6 +33,7 @@ import jp.co.calbenia.android.ilunascape.MainApplication;
  *   call Module.method [JSON args ...]     a JS call through the React Native stand-in
  *   back | leave | pause | resume          user actions on the running activity
  *   png FILE                               saves the window as a PNG
+ *   download URL|FILE | download list | download delete N   older downloads (see DownloadSteps)
  * Without a launch step, MainActivity starts before the first step that needs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +85,9 @@ public class StartRun {
           break;
         case "png":
           png(arg);
+          break;
+        case "download":
+          DownloadSteps.run(arg, controller == null ? null : controller.get());
           break;
         default:
           throw new IllegalArgumentException("unknown step: " + step);

@@ -35,11 +35,10 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpHead;
-import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.params.HttpProtocolParams;
 
 /**
  * Bound service that downloads a URI into a directory on a worker thread and reports progress as
@@ -125,8 +124,8 @@ public class FileDownloadService extends Service {
                     String fname = filename;
                     String mtype = mimetype;
                     try {
-                        CloseableHttpClient client = HttpClientBuilder.create()
-                                .setUserAgent("Mozilla/5.0 (Linux; U; Android 2.1-update1; ja-jp; HTCX06HT Build/ERE27) AppleWebKit/530.17 (KHTML, like Gecko) Version/4.0 Mobile Safari/530.17").build();
+                        DefaultHttpClient client = new DefaultHttpClient();
+                        HttpProtocolParams.setUserAgent(client.getParams(), "Mozilla/5.0 (Linux; U; Android 2.1-update1; ja-jp; HTCX06HT Build/ERE27) AppleWebKit/530.17 (KHTML, like Gecko) Version/4.0 Mobile Safari/530.17");
                         HttpHead request = new HttpHead(uri);
                         try {
                             HttpResponse response = client.execute(request);
