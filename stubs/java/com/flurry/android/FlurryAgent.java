@@ -1,15 +1,19 @@
+// The project's own stand-in for Flurry's FlurryAgent (analytics, no registry serves it), written
+// from its callers: every call does nothing.
 package com.flurry.android;
 
-/**
- * The project's own stand-in for the Flurry analytics SDK's FlurryAgent, written from its
- * callers (util.Logger): the events are dropped, nothing is sent anywhere.
- */
+import android.content.Context;
+
 public final class FlurryAgent {
     private FlurryAgent() {}
 
-    public static void logEvent(String event) {
-    }
+    public static void onStartSession(Context context, String apiKey) {}
 
-    public static void endTimedEvent(String event) {
-    }
+    public static void onEndSession(Context context) {}
+
+    public static void onPageView() {}
+
+    public static void logEvent(String eventId) {}
+
+    public static void endTimedEvent(String eventId) {}
 }

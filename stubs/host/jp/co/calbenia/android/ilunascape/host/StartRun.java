@@ -35,6 +35,7 @@ import jp.co.calbenia.android.ilunascape.MainApplication;
  *   png FILE                               saves the window as a PNG
  *   agencyserver ID ...                    starts the agency stub server (at server_url) knowing these agency ids
  *   whitelist DOMAIN[,DOMAIN...] [URL ...]  the whitelist server serves the list; WhitelistService fetches it, checks URLs
+ *   download URL|FILE | download list | download delete N   older downloads (see DownloadSteps)
  * Without a launch step, MainActivity starts before the first step that needs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +93,9 @@ public class StartRun {
           break;
         case "whitelist":
           WhitelistStep.run(arg);
+          break;
+        case "download":
+          DownloadSteps.run(arg, controller == null ? null : controller.get());
           break;
         default:
           throw new IllegalArgumentException("unknown step: " + step);
