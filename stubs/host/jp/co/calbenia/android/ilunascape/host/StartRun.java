@@ -1,6 +1,7 @@
 package jp.co.calbenia.android.ilunascape.host;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -8,6 +9,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 
@@ -18,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
@@ -33,6 +38,7 @@ import jp.co.calbenia.android.ilunascape.MainApplication;
  *   call Module.method [JSON args ...]     a JS call through the React Native stand-in
  *   back | leave | pause | resume          user actions on the running activity
  *   png FILE                               saves the window as a PNG
+ *   click TEXT                             clicks what shows TEXT in the front dialog or activity (a list's row)
  * Without a launch step, MainActivity starts before the first step that needs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +90,9 @@ public class StartRun {
           break;
         case "png":
           png(arg);
+          break;
+        case "click":
+          click(arg);
           break;
         default:
           throw new IllegalArgumentException("unknown step: " + step);
@@ -145,5 +154,49 @@ public class StartRun {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     System.out.println("saved " + file + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+  }
+
+  /** The front window is the last dialog still showing, else the activity's. */
+  private void click(String text) throws Exception {
+    View root = running().get().getWindow().getDecorView();
+    for (Dialog d : ShadowDialog.getShownDialogs()) {
+      if (d.isShowing()) root = d.getWindow().getDecorView();
+    }
+    if (!click(root, text)) throw new IllegalArgumentException("nothing shows " + text);
+    System.out.println("clicked " + text);
+  }
+
+  /** Depth first; the shown view or its nearest clickable parent, or in a list the row holding it. */
+  private static boolean click(View v, String text) {
+    if (!v.isShown()) return false;
+    if (v instanceof AdapterView) {
+      AdapterView<?> list = (AdapterView<?>) v;
+      for (int i = 0; i < list.getCount(); i++) {
+        View row = list.getAdapter().getView(i, null, list);
+        if (find(row, text)) {
+          list.performItemClick(row, i, list.getItemIdAtPosition(i));
+          return true;
+        }
+      }
+      return false;
+    }
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        if (click(((ViewGroup) v).getChildAt(i), text)) return true;
+      }
+      return false;
+    }
+    if (!find(v, text)) return false;
+    while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+    v.performClick();
+    return true;
+  }
+
+  private static boolean find(View v, String text) {
+    if (v instanceof TextView) return text.equals(((TextView) v).getText().toString());
+    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+      if (find(((ViewGroup) v).getChildAt(i), text)) return true;
+    }
+    return false;
   }
 }

@@ -100,7 +100,12 @@ public class ICalbeniaAdvancedSettingsActivity extends PreferenceActivity {
 								cookieManager.removeAllCookie();
 							}
 							if (deleteCacheCheckbox.isChecked()) {
-								mFakeWebViewForCacheDeleting.clearCache(true);
+								// VacuumTask runs this job in the background; WebView calls belong on the UI thread
+								runOnUiThread(new Runnable() {
+									public void run() {
+										mFakeWebViewForCacheDeleting.clearCache(true);
+									}
+								});
 							}
 						}
 

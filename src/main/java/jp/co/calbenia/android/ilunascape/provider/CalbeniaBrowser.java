@@ -43,4 +43,22 @@ public class CalbeniaBrowser {
         v.put("date", 0);
         cr.update(BOOKMARKS_URI, v, "visits > 0 OR date > 0", null);
     }
+
+    /**
+     * Compacts the browser database file (VACUUM) after rows were deleted from it. Nothing to do
+     * before the provider has created the file.
+     */
+    public static void vacuum(android.content.Context context) {
+        java.io.File file = context.getDatabasePath(CalbeniaBrowserProvider.DB_NAME);
+        if (!file.exists()) {
+            return;
+        }
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                file.getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
+        try {
+            db.execSQL("VACUUM");
+        } finally {
+            db.close();
+        }
+    }
 }
