@@ -37,7 +37,7 @@ import jp.co.calbenia.android.ilunascape.MainApplication;
  *   service CLASS                          starts a service by class name
  *   call Module.method [JSON args ...]     a JS call through the React Native stand-in
  *   back | leave | pause | resume          user actions on the running activity
- *   png FILE                               saves the window as a PNG
+ *   png FILE                               saves the window (and dialogs showing) as a PNG
  *   click TEXT                             clicks what shows TEXT in the front dialog or activity (a list's row)
  * Without a launch step, MainActivity starts before the first step that needs it.
  */
@@ -149,21 +149,35 @@ public class StartRun {
   private void png(String file) throws Exception {
     View root = running().get().getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-    root.draw(new Canvas(bitmap));
+    Canvas canvas = new Canvas(bitmap);
+    root.draw(canvas);
+    for (Dialog d : ShadowDialog.getShownDialogs()) { // dialogs still showing, centred over it
+      View w = d.getWindow().getDecorView();
+      if (!d.isShowing()) continue;
+      canvas.save();
+      canvas.translate((bitmap.getWidth() - w.getWidth()) / 2f, (bitmap.getHeight() - w.getHeight()) / 2f);
+      w.draw(canvas);
+      canvas.restore();
+    }
     try (FileOutputStream out = new FileOutputStream(file)) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     System.out.println("saved " + file + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
   }
 
-  /** The front window is the last dialog still showing, else the activity's. */
+  /** The front window is the last dialog still showing, else the activity's; waits up to 5 s for TEXT there. */
   private void click(String text) throws Exception {
-    View root = running().get().getWindow().getDecorView();
-    for (Dialog d : ShadowDialog.getShownDialogs()) {
-      if (d.isShowing()) root = d.getWindow().getDecorView();
+    for (int i = 0; i < 500; i++, Thread.sleep(10), ShadowLooper.idleMainLooper()) {
+      View root = running().get().getWindow().getDecorView();
+      for (Dialog d : ShadowDialog.getShownDialogs()) {
+        if (d.isShowing()) root = d.getWindow().getDecorView();
+      }
+      if (click(root, text)) {
+        System.out.println("clicked " + text);
+        return;
+      }
     }
-    if (!click(root, text)) throw new IllegalArgumentException("nothing shows " + text);
-    System.out.println("clicked " + text);
+    throw new IllegalArgumentException("nothing shows " + text);
   }
 
   /** Depth first; the shown view or its nearest clickable parent, or in a list the row holding it. */
