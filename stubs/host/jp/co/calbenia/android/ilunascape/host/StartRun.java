@@ -34,6 +34,7 @@ import jp.co.calbenia.android.ilunascape.MainApplication;
  *   back | leave | pause | resume          user actions on the running activity
  *   png FILE                               saves the window as a PNG
  *   agencyserver ID ...                    starts the agency stub server (at server_url) knowing these agency ids
+ *   onlinebookmark server|login|add ...    the Weave stub server and the OnlineBookmark screen (OnlineBookmarkSteps)
  * Without a launch step, MainActivity starts before the first step that needs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +89,9 @@ public class StartRun {
           break;
         case "agencyserver":
           new AgencyServer(RuntimeEnvironment.getApplication().getString(jp.co.calbenia.android.ilunascape.R.string.server_url), arg.split("\\s+"));
+          break;
+        case "onlinebookmark":
+          OnlineBookmarkSteps.run(arg, controller == null ? null : controller.get());
           break;
         default:
           throw new IllegalArgumentException("unknown step: " + step);

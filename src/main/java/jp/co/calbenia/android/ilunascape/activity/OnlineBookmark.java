@@ -292,7 +292,7 @@ public class OnlineBookmark extends Activity {
                         String userName = idText.getText().toString();
                         String password = passText.getText().toString();
                         String key = keyText.getText().toString();
-                        doSync(String.format(WEAVE_AUTH_TOKEN_SCHEME, key, password, userName, WEAVE_DEFAULT_SERVER));
+                        doSync(String.format(WEAVE_AUTH_TOKEN_SCHEME, key, password, userName, getString(R.string.weave_server)));
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -606,7 +606,7 @@ public class OnlineBookmark extends Activity {
                         String userName = idText.getText().toString();
                         String password = passText.getText().toString();
                         String key = keyText.getText().toString();
-                        doSync(String.format(WEAVE_AUTH_TOKEN_SCHEME, key, password, userName, WEAVE_DEFAULT_SERVER));
+                        doSync(String.format(WEAVE_AUTH_TOKEN_SCHEME, key, password, userName, getString(R.string.weave_server)));
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
