@@ -42,6 +42,7 @@ import jp.co.calbenia.android.ilunascape.MainApplication;
  *   download URL|FILE | download list | download delete N   older downloads (see DownloadSteps)
  *   png FILE                               saves the window (and dialogs showing) as a PNG
  *   click TEXT                             clicks what shows TEXT in the front dialog or activity (a list's row)
+ *   onlinebookmark server|login|add ...    the Weave stub server and the OnlineBookmark screen (OnlineBookmarkSteps)
  * Without a launch step, MainActivity starts before the first step that needs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +106,9 @@ public class StartRun {
           break;
         case "click":
           click(arg);
+          break;
+        case "onlinebookmark":
+          OnlineBookmarkSteps.run(arg, controller == null ? null : controller.get());
           break;
         default:
           throw new IllegalArgumentException("unknown step: " + step);
