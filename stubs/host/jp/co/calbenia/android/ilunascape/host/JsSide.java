@@ -226,18 +226,32 @@ public final class JsSide {
     if (v instanceof Number) return ((Number) v).doubleValue(); // JS numbers are doubles
     if (v instanceof JSONObject) {
       JSONObject o = (JSONObject) v;
-      Map<String, Object> map = new LinkedHashMap<>();
+      JavaOnlyMap map = new JavaOnlyMap();
       for (java.util.Iterator<String> keys = o.keys(); keys.hasNext(); ) {
         String k = keys.next();
-        map.put(k, fromJson(o.get(k), Object.class));
+        Object x = fromJson(o.get(k), Object.class);
+        if (x == null) map.putNull(k);
+        else if (x instanceof Boolean) map.putBoolean(k, (Boolean) x);
+        else if (x instanceof Double) map.putDouble(k, (Double) x);
+        else if (x instanceof ReadableMap) map.putMap(k, (ReadableMap) x);
+        else if (x instanceof ReadableArray) map.putArray(k, (ReadableArray) x);
+        else map.putString(k, String.valueOf(x));
       }
-      return JavaOnlyMap.from(map);
+      return map;
     }
     if (v instanceof JSONArray) {
       JSONArray a = (JSONArray) v;
-      List<Object> list = new ArrayList<>();
-      for (int i = 0; i < a.length(); i++) list.add(fromJson(a.get(i), Object.class));
-      return JavaOnlyArray.from(list);
+      JavaOnlyArray array = new JavaOnlyArray();
+      for (int i = 0; i < a.length(); i++) {
+        Object x = fromJson(a.get(i), Object.class);
+        if (x == null) array.pushNull();
+        else if (x instanceof Boolean) array.pushBoolean((Boolean) x);
+        else if (x instanceof Double) array.pushDouble((Double) x);
+        else if (x instanceof ReadableMap) array.pushMap((ReadableMap) x);
+        else if (x instanceof ReadableArray) array.pushArray((ReadableArray) x);
+        else array.pushString(String.valueOf(x));
+      }
+      return array;
     }
     return v;
   }
