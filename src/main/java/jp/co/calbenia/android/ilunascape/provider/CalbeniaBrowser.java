@@ -61,4 +61,9 @@ public class CalbeniaBrowser {
             db.close();
         }
     }
+
+    /** The root folder row the provider creates with the database; BookmarkManager reads from 1 too. */
+    public static long getRootFolderId(ContentResolver cr) {
+        return 1;
+    }
 }
