@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 
 import jp.co.calbenia.android.ilunascape.MainActivity;
 import jp.co.calbenia.android.ilunascape.MainApplication;
+import jp.co.calbenia.android.ilunascape.bookmark.BookmarkManager;
 
 /**
  * The start's run under Robolectric. Steps, separated by ';':
@@ -42,6 +43,7 @@ import jp.co.calbenia.android.ilunascape.MainApplication;
  *   download URL|FILE | download list | download delete N   older downloads (see DownloadSteps)
  *   png FILE                               saves the window (and dialogs showing) as a PNG
  *   click TEXT                             clicks what shows TEXT in the front dialog or activity (a list's row)
+ *   bookmark PARENT_ID TITLE [URL]         adds a bookmark (without URL a folder) to the browser database
  * Without a launch step, MainActivity starts before the first step that needs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +108,15 @@ public class StartRun {
         case "click":
           click(arg);
           break;
+        case "bookmark": {
+          String[] b = arg.split("\\s+");
+          android.content.Context app = RuntimeEnvironment.getApplication();
+          long parent = Long.parseLong(b[0]);
+          System.out.println("bookmark row " + (b.length > 2
+              ? BookmarkManager.addBookmark(app, app.getContentResolver(), b[2], b[1], parent)
+              : BookmarkManager.addFolder(app, app.getContentResolver(), b[1], parent)));
+          break;
+        }
         default:
           throw new IllegalArgumentException("unknown step: " + step);
       }

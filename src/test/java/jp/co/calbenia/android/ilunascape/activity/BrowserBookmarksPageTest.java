@@ -36,11 +36,17 @@ import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.BridgeReactContext;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 
 import jp.co.calbenia.android.ilunascape.R;
 import jp.co.calbenia.android.ilunascape.bookmark.BookmarkManager;
+import jp.co.calbenia.android.ilunascape.bridge.LSApplicationModule;
+import jp.co.calbenia.android.ilunascape.provider.CalbeniaBrowser;
+import jp.co.calbenia.android.ilunascape.util.PreferenceValueUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserBookmarksPageTest {
@@ -86,9 +92,13 @@ public class BrowserBookmarksPageTest {
         return s.toString();
     }
 
-    /** What AppSettingModule.migrationChecker returns as "bookmarks", as captions: "News(Daily),Example". */
+    /** What AppSettingModule.migrationChecker gives an old install as "bookmarks", by captions: "News(Daily),Example". */
     private String tree() {
-        return tree(new BookmarkManager(ctx).getAllBookmarks());
+        ReflectionHelpers.setStaticField(PreferenceValueUtils.class, "mLastSavedVersion", "3.0.0");
+        ReadableMap[] data = new ReadableMap[1];
+        new LSApplicationModule(new BridgeReactContext(ctx)).migrationChecker(JavaOnlyMap.of("modules", "bookmarks"),
+                new PromiseImpl(args -> data[0] = (ReadableMap) args[0], args -> { throw new AssertionError(args[0]); }));
+        return data[0].hasKey("bookmarks") ? tree(data[0].getArray("bookmarks")) : "";
     }
 
     private static String tree(ReadableArray level) {
@@ -102,7 +112,7 @@ public class BrowserBookmarksPageTest {
     }
 
     private int rows(String where) {
-        Cursor c = cr.query(jp.co.calbenia.android.ilunascape.provider.CalbeniaBrowser.BOOKMARKS_URI,
+        Cursor c = cr.query(CalbeniaBrowser.BOOKMARKS_URI,
                 new String[] {"_id"}, where, null, null);
         int n = c.getCount();
         c.close();
@@ -177,7 +187,7 @@ public class BrowserBookmarksPageTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("\"News\" and everything in it will be deleted.", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals(5, rows("bookmark = 1 OR folder = 1") - 1);
+        assertEquals(6, rows("bookmark = 1 OR folder = 1")); // the root and the five rows
         delete.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
