@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -94,7 +95,9 @@ public class BrowserBookmarksPageTest {
 
     /** What AppSettingModule.migrationChecker gives an old install as "bookmarks", by captions: "News(Daily),Example". */
     private String tree() {
-        ReflectionHelpers.setStaticField(PreferenceValueUtils.class, "mLastSavedVersion", "3.0.0");
+        ReflectionHelpers.setStaticField(PreferenceValueUtils.class, "mLastSavedVersion", null); // read anew
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+                .putString(ctx.getString(R.string.pref_key_prefs_saved_version), "2.1.0.0").commit();
         ReadableMap[] data = new ReadableMap[1];
         new LSApplicationModule(new BridgeReactContext(ctx)).migrationChecker(JavaOnlyMap.of("modules", "bookmarks"),
                 new PromiseImpl(args -> data[0] = (ReadableMap) args[0], args -> { throw new AssertionError(args[0]); }));
