@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -15,6 +18,8 @@ import android.widget.TextView;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +37,8 @@ import jp.co.calbenia.android.ilunascape.MainApplication;
 import jp.co.calbenia.android.ilunascape.bookmark.BookmarkManager;
 
 /**
- * The start's run under Robolectric. Steps, separated by ';':
+ * The start's run under Robolectric. Steps come in the environment variable START, separated by
+ * "; " (a ';' followed by a space, so intent: URIs keep theirs):
  *   view URI | send TEXT | shortcut URI   the launch intent; once running, a new intent
  *   launch [CLASS]                         starts an activity (default MainActivity)
  *   service CLASS                          starts a service by class name
@@ -45,6 +51,9 @@ import jp.co.calbenia.android.ilunascape.bookmark.BookmarkManager;
  *   click TEXT                             clicks what shows TEXT in the front dialog or activity (a list's row)
  *   onlinebookmark server|login|add ...    the Weave stub server and the OnlineBookmark screen (OnlineBookmarkSteps)
  *   bookmark PARENT_ID TITLE [URL]         adds a bookmark (without URL a folder) to the browser database
+ *   pref KEY JSON                          stores a default shared preference (boolean, int or string)
+ *   insert CONTENT_URI JSON                inserts a row through the ContentResolver
+ *   wait MS                                lets the app's background work and delayed posts run for MS ms
  * Without a launch step, MainActivity starts before the first step that needs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +64,8 @@ public class StartRun {
 
   @Test
   public void run() throws Exception {
-    for (String step : System.getProperty("start.args", "").split(";")) {
+    String spec = System.getenv("START");
+    for (String step : (spec == null ? "" : spec).split(";(\\s+|$)")) {
       step = step.trim();
       if (step.isEmpty()) continue;
       String[] w = step.split("\\s+", 2);
@@ -105,6 +115,35 @@ public class StartRun {
           break;
         case "download":
           DownloadSteps.run(arg, controller == null ? null : controller.get());
+          break;
+        case "pref": {
+          String[] kv = arg.split("\\s+", 2);
+          Object v = new JSONTokener(kv[1]).nextValue();
+          SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+          if (v instanceof Boolean) e.putBoolean(kv[0], (Boolean) v);
+          else if (v instanceof Integer) e.putInt(kv[0], (Integer) v);
+          else e.putString(kv[0], String.valueOf(v));
+          e.commit();
+          break;
+        }
+        case "insert": {
+          String[] uv = arg.split("\\s+", 2);
+          JSONObject row = new JSONObject(uv[1]);
+          ContentValues values = new ContentValues();
+          for (java.util.Iterator<String> k = row.keys(); k.hasNext(); ) {
+            String key = k.next();
+            Object v = row.get(key);
+            if (v instanceof Number) values.put(key, ((Number) v).longValue());
+            else values.put(key, String.valueOf(v));
+          }
+          System.out.println("inserted " + RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse(uv[0]), values));
+          break;
+        }
+        case "wait":
+          for (long end = System.currentTimeMillis() + Long.parseLong(arg); System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+          }
           break;
         case "click":
           click(arg);
