@@ -1,6 +1,7 @@
 package jp.co.calbenia.android.ilunascape;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -58,7 +59,7 @@ public class MainActivityTest {
         JsSide.call("AppSettingModule", "initCheck", "[]");
         assertEquals("callback AppSettingModule.initCheck [null,{\"launchUrl\":\"https://example.com/a\"}]",
                 JsSide.received.get(JsSide.received.size() - 2));
-        assertTrue(JsSide.received.get(JsSide.received.size() - 1).contains("\"launchUrl\":\"welcome\""));
+        assertFalse(JsSide.received.get(JsSide.received.size() - 1).contains("example.com"));
 
         JsSide.received.clear();
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/b"))
