@@ -11,10 +11,14 @@ import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.BridgeReactContext;
 import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.Dynamic;
+import com.facebook.react.bridge.DynamicFromObject;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.OnBatchCompleteListener;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
@@ -24,7 +28,11 @@ import com.facebook.react.bridge.queue.MessageQueueThread;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
 import com.facebook.react.common.LifecycleState;
 import com.facebook.react.module.model.ReactModuleInfo;
+import com.facebook.react.internal.AndroidChoreographerProvider;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.facebook.react.modules.core.ReactChoreographer;
 import com.facebook.react.shell.MainReactPackage;
+import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewManager;
 
 import org.json.JSONArray;
@@ -36,6 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -63,8 +72,39 @@ public final class JsSide {
 
   /** The stand-in's React context: JS modules print and record what native code sends them. */
   public static class Context extends BridgeReactContext {
+    /** The bridge's instance, as far as React Native's own classes ask it: this context's modules. */
+    private final CatalystInstance catalyst = (CatalystInstance) Proxy.newProxyInstance(
+        CatalystInstance.class.getClassLoader(), new Class<?>[] {CatalystInstance.class}, (p, m, a) -> {
+          try {
+            return Context.class.getMethod(m.getName(), m.getParameterTypes()).invoke(this, a);
+          } catch (NoSuchMethodException e) {
+            return m.getReturnType() == boolean.class ? false : null;
+          }
+        });
+
     Context(android.content.Context base) {
       super(base);
+    }
+
+    @Override
+    public CatalystInstance getCatalystInstance() {
+      return catalyst;
+    }
+
+    @Override
+    public boolean hasCatalystInstance() {
+      return true;
+    }
+
+    @Override
+    public boolean hasReactInstance() {
+      return true;
+    }
+
+    /** The old architecture: no Fabric. */
+    @Override
+    public com.facebook.react.bridge.UIManager getFabricUIManager() {
+      return null;
     }
 
     @Override
@@ -75,6 +115,11 @@ public final class JsSide {
             if (method.getDeclaringClass() == Object.class) return method.invoke(this, args);
             if (method.getName().equals("emit") && args != null && args.length == 2) {
               receive("event " + args[0] + " " + json(args[1]));
+              // JS has no back handler of its own: BackHandler then asks for the default
+              if ("hardwareBackPress".equals(args[0])) new Handler(Looper.getMainLooper()).post(() -> {
+                System.out.println("JS -> DeviceEventManager.invokeDefaultBackPressHandler []");
+                ((DeviceEventManagerModule) modules.get("DeviceEventManager")).invokeDefaultBackPressHandler();
+              });
             } else {
               receive("js " + jsInterface.getSimpleName() + "." + method.getName() + " "
                   + json(args == null ? new Object[0] : args));
@@ -143,6 +188,12 @@ public final class JsSide {
   @SuppressWarnings("unchecked")
   static void createContext(ReactInstanceManager manager) {
     if (manager.getCurrentReactContext() != null) return;
+    // no system trace is being taken, as on a device (React Native's UI queue nests trace sections)
+    org.robolectric.util.ReflectionHelpers.callStaticMethod(android.os.Trace.class, "setAppTracingAllowed",
+        org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false));
+    // React Native's frame scheduler afresh for each app (a test's looper reset drops its pending frame)
+    org.robolectric.util.ReflectionHelpers.setStaticField(ReactChoreographer.class, "choreographer", null);
+    ReactChoreographer.initialize(AndroidChoreographerProvider.getInstance());
     Context ctx = new Context(RuntimeEnvironment.getApplication());
     ctx.initializeMessageQueueThreads(mainLooperQueues());
     context = ctx;
@@ -163,6 +214,10 @@ public final class JsSide {
       }
       for (ViewManager vm : p.createViewManagers(ctx)) viewManagers.put(vm.getName(), vm);
     }
+    // the core modules JS uses here, as React Native's CoreModulesPackage makes them
+    modules.put(UIManagerModule.NAME, new UIManagerModule(ctx, new ArrayList<>(viewManagers.values()), -1));
+    modules.put(DeviceEventManagerModule.NAME,
+        new DeviceEventManagerModule(ctx, () -> invoke(manager, "invokeDefaultOnBackPressed")));
     for (NativeModule m : modules.values()) m.initialize();
     set(manager, "mCurrentReactContext", ctx);
     Activity activity = (Activity) get(manager, "mCurrentActivity");
@@ -213,7 +268,20 @@ public final class JsSide {
     } catch (JSONException | ReflectiveOperationException e) {
       throw new IllegalStateException(name, e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e);
     }
+    // as the bridge does after each batch of JS calls
+    for (NativeModule nm : modules.values()) {
+      if (nm instanceof OnBatchCompleteListener) ((OnBatchCompleteListener) nm).onBatchComplete();
+    }
+    frames();
+  }
+
+  /**
+   * Runs the main looper through a few display frames: view events reach JS on a frame, as
+   * React Native's EventDispatcher sends them.
+   */
+  public static void frames() {
     ShadowLooper.idleMainLooper();
+    org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
   }
 
   static Object fromJson(Object v, Class<?> type) throws JSONException {
@@ -223,15 +291,17 @@ public final class JsSide {
     if (type == float.class || type == Float.class) return ((Number) v).floatValue();
     if (type == long.class || type == Long.class) return ((Number) v).longValue();
     if (type == String.class) return String.valueOf(v);
+    if (type == Dynamic.class) return new DynamicFromObject(fromJson(v, Object.class));
     if (v instanceof Number) return ((Number) v).doubleValue(); // JS numbers are doubles
     if (v instanceof JSONObject) {
       JSONObject o = (JSONObject) v;
-      Map<String, Object> map = new LinkedHashMap<>();
+      List<Object> keysAndValues = new ArrayList<>(); // JavaOnlyMap.from(Map) of 0.79 takes the map for one key
       for (java.util.Iterator<String> keys = o.keys(); keys.hasNext(); ) {
         String k = keys.next();
-        map.put(k, fromJson(o.get(k), Object.class));
+        keysAndValues.add(k);
+        keysAndValues.add(fromJson(o.get(k), Object.class));
       }
-      return JavaOnlyMap.from(map);
+      return JavaOnlyMap.of(keysAndValues.toArray());
     }
     if (v instanceof JSONArray) {
       JSONArray a = (JSONArray) v;

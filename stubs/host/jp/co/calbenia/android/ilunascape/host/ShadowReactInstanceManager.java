@@ -1,6 +1,10 @@
 package jp.co.calbenia.android.ilunascape.host;
 
 import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.bridge.UIManager;
+import com.facebook.react.bridge.UiThreadUtil;
+import com.facebook.react.uimanager.ReactStage;
+import com.facebook.react.uimanager.UIManagerHelper;
 import com.facebook.react.uimanager.ReactRoot;
 
 import org.robolectric.annotation.Implementation;
@@ -21,9 +25,14 @@ public class ShadowReactInstanceManager {
     JsSide.startContext(manager);
   }
 
-  /** The JS side starts the root component; there is no native UIManager to register the root. */
+  /** The root is registered with the UIManager as React Native does; the JS side starts the root component. */
   @Implementation
   protected void attachRootViewToInstance(ReactRoot reactRoot) {
+    UIManager uiManager = UIManagerHelper.getUIManager(manager.getCurrentReactContext(), reactRoot.getUIManagerType());
+    reactRoot.setRootViewTag(uiManager.addRootView(reactRoot.getRootViewGroup(), null));
+    // the root's size, as ReactRootView.runApplication hands it over before calling JS
+    uiManager.updateRootLayoutSpecs(reactRoot.getRootViewTag(), reactRoot.getWidthMeasureSpec(), reactRoot.getHeightMeasureSpec(), 0, 0);
     JsSide.receive("js AppRegistry.runApplication " + reactRoot.getJSModuleName());
+    UiThreadUtil.runOnUiThread(() -> reactRoot.onStage(ReactStage.ON_ATTACH_TO_INSTANCE));
   }
 }

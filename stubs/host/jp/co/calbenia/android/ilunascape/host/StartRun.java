@@ -4,12 +4,19 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.util.Rational;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+
+import com.facebook.react.ReactRootView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
@@ -31,7 +40,11 @@ import jp.co.calbenia.android.ilunascape.MainApplication;
  *   launch [CLASS]                         starts an activity (default MainActivity)
  *   service CLASS                          starts a service by class name
  *   call Module.method [JSON args ...]     a JS call through the React Native stand-in
- *   back | leave | pause | resume          user actions on the running activity
+ *   back | leave | pause | resume          user actions on the running activity (leave enters PiP if auto-enter is set)
+ *   pip on | off | close                   the system puts the activity in PiP, back to full screen, or closes PiP
+ *   collapsable HEADER FOOTER [PAGE]       JS renders CollapsableLayout 3 (header 5, content 7 with RNCWebView 9,
+ *                                          footer 13) and sets headerSize (dp); PAGE: the web page's height (px)
+ *   scroll DY                              a one-finger drag up by DY px (down if negative) on the window
  *   png FILE                               saves the window as a PNG
  * Without a launch step, MainActivity starts before the first step that needs it.
  */
@@ -40,9 +53,12 @@ import jp.co.calbenia.android.ilunascape.MainApplication;
 public class StartRun {
   private Intent launchIntent;
   private ActivityController<? extends Activity> controller;
+  private String fullQualifiers;
 
   @Test
   public void run() throws Exception {
+    org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+        .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
     for (String step : System.getProperty("start.args", "").split(";")) {
       step = step.trim();
       if (step.isEmpty()) continue;
@@ -73,8 +89,25 @@ public class StartRun {
         case "back":
           ((androidx.activity.ComponentActivity) running().get()).getOnBackPressedDispatcher().onBackPressed();
           break;
-        case "leave":
-          running().userLeaving().pause().stop();
+        case "leave": {
+          ShadowPipActivity pip = Shadow.extract(running().get());
+          controller.userLeaving().pause();
+          // as the system does: auto-enter, or an entry asked for on leaving, takes it into PiP
+          if (pip.inPip || pip.params != null && pip.params.isAutoEnterEnabled()) {
+            pip("on");
+          } else {
+            controller.stop();
+          }
+          break;
+        }
+        case "pip":
+          pip(arg);
+          break;
+        case "collapsable":
+          collapsable(arg.split("\\s+"));
+          break;
+        case "scroll":
+          scroll(Integer.parseInt(arg));
           break;
         case "pause":
           running().pause();
@@ -92,6 +125,19 @@ public class StartRun {
     }
     if (controller == null) launch(MainActivity.class.getName());
     state();
+  }
+
+  /** Runs the steps as the start does (tests of a job use this); returns the activity they ran. */
+  public static Activity steps(String steps) throws Exception {
+    JsSide.received.clear();
+    System.setProperty("start.args", steps);
+    StartRun start = new StartRun();
+    try {
+      start.run();
+    } finally {
+      System.clearProperty("start.args");
+    }
+    return start.controller.get();
   }
 
   /** Before the activity runs, the intent is its launch intent; after, it arrives as a new intent. */
@@ -130,10 +176,78 @@ public class StartRun {
     return controller;
   }
 
+  /** The system's side of picture-in-picture: the window's size and the activity's PiP mode. */
+  private void pip(String how) throws Exception {
+    Activity a = running().get();
+    ShadowPipActivity pip = Shadow.extract(a);
+    if (fullQualifiers == null) fullQualifiers = RuntimeEnvironment.getQualifiers();
+    if (how.equals("on")) {
+      Rational r = pip.params != null && pip.params.getAspectRatio() != null ? pip.params.getAspectRatio() : new Rational(16, 9);
+      int w = a.getResources().getConfiguration().screenWidthDp / 2, h = Math.round(w / r.floatValue());
+      pip.inPip = true;
+      RuntimeEnvironment.setQualifiers("+w" + w + "dp-h" + h + "dp");
+    } else {
+      if (how.equals("close")) controller.stop(); // the PiP window dismissed: stopped, then out of PiP
+      pip.inPip = false;
+      RuntimeEnvironment.setQualifiers(fullQualifiers);
+    }
+    a.onPictureInPictureModeChanged(pip.inPip, a.getResources().getConfiguration());
+    controller.configurationChange();
+    if (how.equals("off")) controller.resume();
+    JsSide.frames();
+    View content = a.findViewById(android.R.id.content);
+    View root = reactRoot();
+    System.out.println("window " + content.getWidth() + "x" + content.getHeight() + (pip.inPip ? " in picture-in-picture" : "")
+        + "; React root " + root.getWidth() + "x" + root.getHeight() + ", scale " + root.getScaleX() + ", translation ("
+        + root.getTranslationX() + ", " + root.getTranslationY() + ")");
+  }
+
+  /** What the app's JS renders for a collapsable page: the views, then their header size. */
+  private void collapsable(String[] a) throws Exception {
+    running();
+    int root = reactRoot().getRootViewTag();
+    ShadowWebPage.contentHeight = a.length > 2 ? Integer.parseInt(a[2]) : 2000;
+    String[][] views = {{"3", "CollapsableLayout"}, {"5", "CollapsableHeader"}, {"7", "CollapsableContent"},
+        {"9", "RNCWebView"}, {"13", "CollapsableFooter"}};
+    for (String[] v : views) JsSide.call("UIManager", "createView", "[" + v[0] + ", \"" + v[1] + "\", " + root + ", {}]");
+    JsSide.call("UIManager", "setChildren", "[7, [9]]");
+    JsSide.call("UIManager", "setChildren", "[3, [5, 7, 13]]");
+    JsSide.call("UIManager", "setChildren", "[" + root + ", [3]]");
+    JsSide.call("UIManager", "updateView", "[3, \"CollapsableLayout\", {\"headerSize\": {\"header\": " + a[0]
+        + ", \"footer\": " + a[1] + "}}]");
+  }
+
+  /** A drag as the touch screen reports it, one move a frame. */
+  private void scroll(int dy) throws Exception {
+    Activity a = running().get();
+    View content = a.findViewById(android.R.id.content);
+    int[] at = new int[2];
+    content.getLocationInWindow(at);
+    float x = at[0] + content.getWidth() / 2f, y = at[1] + content.getHeight() / 2f;
+    long down = SystemClock.uptimeMillis();
+    int steps = Math.max(1, Math.abs(dy) / 10);
+    for (int i = 0; i <= steps + 1; i++) {
+      int action = i == 0 ? MotionEvent.ACTION_DOWN : i > steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+      MotionEvent ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y - dy * Math.min(i, steps) / (float) steps, 0);
+      a.dispatchTouchEvent(ev);
+      ev.recycle();
+      JsSide.frames();
+    }
+  }
+
+  private ReactRootView reactRoot() throws Exception {
+    ViewGroup content = running().get().findViewById(android.R.id.content);
+    for (int i = 0; i < content.getChildCount(); i++) {
+      if (content.getChildAt(i) instanceof ReactRootView) return (ReactRootView) content.getChildAt(i);
+    }
+    throw new IllegalStateException("no React root");
+  }
+
   private void state() {
     Activity a = controller.get();
     MainApplication app = MainApplication.shareApplication();
     System.out.println("activity " + a.getClass().getSimpleName() + " " + ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(a)
+        + (((ShadowActivity) Shadow.extract(a)).isTaskMovedToBack() ? ", task moved to back" : "")
         + (app != null ? ", launch URL: " + app.getLaunchUrl() : ""));
   }
 
