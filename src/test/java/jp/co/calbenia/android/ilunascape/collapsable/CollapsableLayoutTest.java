@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.facebook.react.ReactRootView;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.reactnativecommunity.webview.RNCWebViewWrapper;
 
@@ -49,6 +50,13 @@ public class CollapsableLayoutTest {
     assertTrue(JsSide.received.contains("js RCTEventEmitter.receiveEvent [7,\"blockTouch\",null]"));
     CollapsableContent content = (CollapsableContent) view(7);
     assertSame(((RNCWebViewWrapper) view(9)).getWebView(), content.getShowingChildWebView());
+    // a second page: showingIndex picks which child is shown
+    int root = ((ReactRootView) view(3).getParent()).getRootViewTag();
+    JsSide.call("UIManager", "createView", "[15, \"RNCWebView\", " + root + ", {}]");
+    JsSide.call("UIManager", "manageChildren", "[7, null, null, [15], [1], null]");
+    JsSide.call("UIManager", "updateView", "[7, \"CollapsableContent\", {\"showingIndex\": 1}]");
+    assertEquals(View.INVISIBLE, view(9).getVisibility());
+    assertSame(((RNCWebViewWrapper) view(15)).getWebView(), content.getShowingChildWebView());
   }
 
   @Test
