@@ -6,8 +6,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.webkit.WebView;
 
-import androidx.multidex.MultiDexApplication;
-
 import com.facebook.react.PackageList;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactHost;
@@ -23,6 +21,7 @@ import io.sentry.android.core.performance.AppStartMetrics;
 import java.io.IOException;
 import java.util.List;
 
+import jp.co.calbenia.android.ilunascape.activity.ICalbeniaApplication;
 import jp.co.calbenia.android.ilunascape.bridge.LSApplicationPackage;
 import jp.co.calbenia.android.ilunascape.bridge.LSEventEmitter;
 import jp.co.calbenia.android.ilunascape.util.PreferenceValueUtils;
@@ -31,7 +30,7 @@ import jp.co.calbenia.android.ilunascape.util.PreferenceValueUtils;
  * Keeps the JS-ready flag and a pending launch URL, so intents that arrive before JS initializes
  * are not lost.
  */
-public class MainApplication extends MultiDexApplication implements ReactApplication {
+public class MainApplication extends ICalbeniaApplication implements ReactApplication {
     /**
      * This is assigned in onCreate, so shareApplication returns null before that point.
      */

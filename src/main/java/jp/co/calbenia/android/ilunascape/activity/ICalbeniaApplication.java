@@ -1,11 +1,11 @@
 package jp.co.calbenia.android.ilunascape.activity;
 
-import android.app.Application;
+import androidx.multidex.MultiDexApplication;
 
 /**
  * Holds the orientation of the first activity started, for as long as the process lives.
  */
-public class ICalbeniaApplication extends Application{
+public class ICalbeniaApplication extends MultiDexApplication{
 	private int mFirstOrientation;
 	/** 最初に起動されたアクティビティのorientationをセットする。*/
 	public void setFirstOrientation(int mFirstOrientation) {
