@@ -53,6 +53,6 @@ grep -rlZ '<id ' "$OUT/libres" | xargs -0 -r sed -i -E 's#<id name="([^"]+)"[[:s
 find "$OUT/libres" -path '*/values*/*.xml' -print0 | xargs -0 -r sed -i 's#<attr name="android:lStar"/>#<attr format="float" name="android_lStar"/>#'
 EXTRA=$(IFS=:; echo "${P[*]}")
 aapt package -f -m --auto-add-overlay \
-  -M "$MANIFEST" -I "$FW" -S "$APPRES" "${S[@]}" \
+  -M "$MANIFEST" -I "$FW" -S "$APPRES" -A "$APPRES/../assets" "${S[@]}" \
   --extra-packages "$EXTRA" -J "$OUT/gen" -F "$OUT/resources.ap_"
 echo "android.sh: $(ls "$AARS" | wc -l) AARs, $(ls "$OUT/libres" | wc -l) res dirs, R classes for: $EXTRA"
