@@ -1051,6 +1051,7 @@ public class ICalbeniaForAndroidActivity extends Activity implements OnCreateCon
 	private void doBindWhitelistService() {
 		Intent i = new Intent();
 		i.setAction("jp.co.calbenia.android.ilunascape.whitelist.WhitelistService.BIND");
+		i.setPackage(getPackageName()); // a service intent must be explicit since Android 5
 		bindService(i, whitelistServiceConnection, Context.BIND_AUTO_CREATE);
 	}
     

@@ -2,6 +2,7 @@ package jp.co.calbenia.android.ilunascape.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -39,6 +40,8 @@ public class NavigationBar extends LinearLayout implements View.OnClickListener 
         Button button = new Button(getContext());
         button.setText(textId);
         button.setSingleLine(true);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
+        button.setPadding(0, 0, 0, 0);
         button.setOnClickListener(this);
         addView(button, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
         return button;

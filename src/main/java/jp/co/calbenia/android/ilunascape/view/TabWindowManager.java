@@ -521,7 +521,8 @@ public class TabWindowManager implements TabWindowRequestAcceptor, WebViewStateC
         final Intent intent = new Intent(mActivity, DownloadListActivity.class);
         // Tapping the download notification opens the download list. All downloads share
         // DOWNLOAD_ID, and nothing happens while the service is not set.
-        final PendingIntent contentIntent = PendingIntent.getActivity(mActivity, 0, intent, 0);
+        final PendingIntent contentIntent = PendingIntent.getActivity(mActivity, 0, intent,
+                PendingIntent.FLAG_IMMUTABLE);
         if (mFileDownloadService != null) {
             try {
                 mFileDownloadService.startDownload(DOWNLOAD_ID, url, DOWNLOAD_DIRECTORY, filename,
