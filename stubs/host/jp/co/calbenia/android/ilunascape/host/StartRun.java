@@ -1,16 +1,25 @@
 package jp.co.calbenia.android.ilunascape.host;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,24 +27,33 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
 import jp.co.calbenia.android.ilunascape.MainActivity;
 import jp.co.calbenia.android.ilunascape.MainApplication;
+import jp.co.calbenia.android.ilunascape.bookmark.BookmarkManager;
 
 /**
- * The start's run under Robolectric. Steps, separated by ';':
+ * The start's run under Robolectric. Steps come in the environment variable START, separated by
+ * "; " (a ';' followed by a space, so intent: URIs keep theirs):
  *   view URI | send TEXT | shortcut URI   the launch intent; once running, a new intent
  *   launch [CLASS]                         starts an activity (default MainActivity)
  *   service CLASS                          starts a service by class name
  *   call Module.method [JSON args ...]     a JS call through the React Native stand-in
  *   back | leave | pause | resume          user actions on the running activity
- *   png FILE                               saves the window as a PNG
  *   agencyserver ID ...                    starts the agency stub server (at server_url) knowing these agency ids
  *   whitelist DOMAIN[,DOMAIN...] [URL ...]  the whitelist server serves the list; WhitelistService fetches it, checks URLs
  *   download URL|FILE | download list | download delete N   older downloads (see DownloadSteps)
+ *   png FILE                               saves the window (and dialogs showing) as a PNG
+ *   click TEXT                             clicks what shows TEXT in the front dialog or activity (a list's row)
+ *   onlinebookmark server|login|add ...    the Weave stub server and the OnlineBookmark screen (OnlineBookmarkSteps)
+ *   bookmark PARENT_ID TITLE [URL]         adds a bookmark (without URL a folder) to the browser database
+ *   pref KEY JSON                          stores a default shared preference (boolean, int or string)
+ *   insert CONTENT_URI JSON                inserts a row through the ContentResolver
+ *   wait MS                                lets the app's background work and delayed posts run for MS ms
  * Without a launch step, MainActivity starts before the first step that needs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +64,8 @@ public class StartRun {
 
   @Test
   public void run() throws Exception {
-    for (String step : System.getProperty("start.args", "").split(";")) {
+    String spec = System.getenv("START");
+    for (String step : (spec == null ? "" : spec).split(";(\\s+|$)")) {
       step = step.trim();
       if (step.isEmpty()) continue;
       String[] w = step.split("\\s+", 2);
@@ -97,6 +116,50 @@ public class StartRun {
         case "download":
           DownloadSteps.run(arg, controller == null ? null : controller.get());
           break;
+        case "pref": {
+          String[] kv = arg.split("\\s+", 2);
+          Object v = new JSONTokener(kv[1]).nextValue();
+          SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+          if (v instanceof Boolean) e.putBoolean(kv[0], (Boolean) v);
+          else if (v instanceof Integer) e.putInt(kv[0], (Integer) v);
+          else e.putString(kv[0], String.valueOf(v));
+          e.commit();
+          break;
+        }
+        case "insert": {
+          String[] uv = arg.split("\\s+", 2);
+          JSONObject row = new JSONObject(uv[1]);
+          ContentValues values = new ContentValues();
+          for (java.util.Iterator<String> k = row.keys(); k.hasNext(); ) {
+            String key = k.next();
+            Object v = row.get(key);
+            if (v instanceof Number) values.put(key, ((Number) v).longValue());
+            else values.put(key, String.valueOf(v));
+          }
+          System.out.println("inserted " + RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse(uv[0]), values));
+          break;
+        }
+        case "wait":
+          for (long end = System.currentTimeMillis() + Long.parseLong(arg); System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+          }
+          break;
+        case "click":
+          click(arg);
+          break;
+        case "onlinebookmark":
+          OnlineBookmarkSteps.run(arg, controller == null ? null : controller.get());
+          break;
+        case "bookmark": {
+          String[] b = arg.split("\\s+");
+          android.content.Context app = RuntimeEnvironment.getApplication();
+          long parent = Long.parseLong(b[0]);
+          System.out.println("bookmark row " + (b.length > 2
+              ? BookmarkManager.addBookmark(app, app.getContentResolver(), b[2], b[1], parent)
+              : BookmarkManager.addFolder(app, app.getContentResolver(), b[1], parent)));
+          break;
+        }
         default:
           throw new IllegalArgumentException("unknown step: " + step);
       }
@@ -152,10 +215,68 @@ public class StartRun {
   private void png(String file) throws Exception {
     View root = running().get().getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-    root.draw(new Canvas(bitmap));
+    Canvas canvas = new Canvas(bitmap);
+    root.draw(canvas);
+    for (Dialog d : ShadowDialog.getShownDialogs()) { // dialogs still showing, centred over it
+      View w = d.getWindow().getDecorView();
+      if (!d.isShowing()) continue;
+      canvas.save();
+      canvas.translate((bitmap.getWidth() - w.getWidth()) / 2f, (bitmap.getHeight() - w.getHeight()) / 2f);
+      w.draw(canvas);
+      canvas.restore();
+    }
     try (FileOutputStream out = new FileOutputStream(file)) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     System.out.println("saved " + file + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+  }
+
+  /** The front window is the last dialog still showing, else the activity's; waits up to 5 s for TEXT there. */
+  private void click(String text) throws Exception {
+    for (int i = 0; i < 500; i++, Thread.sleep(10), ShadowLooper.idleMainLooper()) {
+      View root = running().get().getWindow().getDecorView();
+      for (Dialog d : ShadowDialog.getShownDialogs()) {
+        if (d.isShowing()) root = d.getWindow().getDecorView();
+      }
+      if (click(root, text)) {
+        System.out.println("clicked " + text);
+        return;
+      }
+    }
+    throw new IllegalArgumentException("nothing shows " + text);
+  }
+
+  /** Depth first; the shown view or its nearest clickable parent, or in a list the row holding it. */
+  private static boolean click(View v, String text) {
+    if (!v.isShown()) return false;
+    if (v instanceof AdapterView) {
+      AdapterView<?> list = (AdapterView<?>) v;
+      for (int i = 0; i < list.getCount(); i++) {
+        View row = list.getAdapter().getView(i, null, list);
+        if (find(row, text)) {
+          list.performItemClick(row, i, list.getItemIdAtPosition(i));
+          return true;
+        }
+      }
+      return false;
+    }
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        if (click(((ViewGroup) v).getChildAt(i), text)) return true;
+      }
+      return false;
+    }
+    if (!find(v, text)) return false;
+    while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+    v.performClick();
+    return true;
+  }
+
+  private static boolean find(View v, String text) {
+    if (v instanceof TextView) return text.equals(((TextView) v).getText().toString());
+    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+      if (find(((ViewGroup) v).getChildAt(i), text)) return true;
+    }
+    return false;
   }
 }

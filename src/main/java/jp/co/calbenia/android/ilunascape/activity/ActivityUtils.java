@@ -5,17 +5,23 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 
 /**
- * Helpers the older screens share.
+ * Helpers shared by the older screens.
  */
-public class ActivityUtils {
+public final class ActivityUtils {
 
-    /** Keeps the activity in its current orientation (called when rotation lock is on). */
-    public static void lockScreenOrientation(Activity activity) {
-        int orientation = activity.getResources().getConfiguration().orientation;
-        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        }
-    }
+	private ActivityUtils() {
+	}
+
+	/**
+	 * Keeps the activity in the orientation it is shown in now, as the main screen does when the
+	 * lock rotation setting is on. Callers check that setting first.
+	 */
+	public static void lockScreenOrientation(Activity activity) {
+		Configuration config = activity.getResources().getConfiguration();
+		if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		} else if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
+			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		}
+	}
 }

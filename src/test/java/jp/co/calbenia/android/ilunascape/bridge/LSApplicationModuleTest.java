@@ -2,7 +2,6 @@ package jp.co.calbenia.android.ilunascape.bridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,13 +80,6 @@ public class LSApplicationModuleTest {
         JsSide.received.clear();
         JsSide.call("AppSettingModule", method, jsonArgs);
         return String.join("\n", JsSide.received).replace("\\/", "/");
-    }
-
-    private JSONObject resolved(String method, String jsonArgs) throws Exception {
-        String got = call(method, jsonArgs);
-        String prefix = "resolve AppSettingModule." + method + " ";
-        assertTrue(got, got.startsWith(prefix));
-        return new JSONObject(got.substring(prefix.length()));
     }
 
     /**
