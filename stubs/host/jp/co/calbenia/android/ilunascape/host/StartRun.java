@@ -54,6 +54,7 @@ import jp.co.calbenia.android.ilunascape.bookmark.BookmarkManager;
  *   pref KEY JSON                          stores a default shared preference (boolean, int or string)
  *   insert CONTENT_URI JSON                inserts a row through the ContentResolver
  *   wait MS                                lets the app's background work and delayed posts run for MS ms
+ *   screen open URI | screen start | screen menu ID | screen close N | ...   the older main screen (see MainScreenSteps)
  * Without a launch step, MainActivity starts before the first step that needs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +161,9 @@ public class StartRun {
               : BookmarkManager.addFolder(app, app.getContentResolver(), b[1], parent)));
           break;
         }
+        case "screen":
+          controller = MainScreenSteps.run(arg, controller);
+          break;
         default:
           throw new IllegalArgumentException("unknown step: " + step);
       }

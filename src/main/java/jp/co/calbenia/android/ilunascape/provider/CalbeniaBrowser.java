@@ -1,7 +1,9 @@
 package jp.co.calbenia.android.ilunascape.provider;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.net.Uri;
 
 /**
@@ -14,6 +16,9 @@ public class CalbeniaBrowser {
     public static final String AUTHORITY = "jp.co.calbenia.android.ilunascape.browser";
 
     public static final Uri BOOKMARKS_URI = Uri.parse("content://" + AUTHORITY + "/bookmarks");
+
+    /** The searches made in the browser: search (each text once) and date, its last time. */
+    public static final Uri SEARCHES_URI = Uri.parse("content://" + AUTHORITY + "/searches");
 
     /** Callers read these columns by index: 0 _id ... 7 folder, 8 parent_id, 9 view_order. */
     public static final String[] HISTORY_PROJECTION = new String[] {
@@ -65,5 +70,44 @@ public class CalbeniaBrowser {
     /** The root folder row the provider creates with the database; BookmarkManager reads from 1 too. */
     public static long getRootFolderId(ContentResolver cr) {
         return 1;
+    }
+
+    /**
+     * Records a visit of url: a known URL gets the current date and, for a real visit (a page
+     * loaded rather than typed), one visit more; an unknown one is added as history.
+     */
+    public static void updateVisitedHistory(ContentResolver cr, String url, boolean real) {
+        Cursor c = cr.query(BOOKMARKS_URI, new String[] { "_id", "visits" }, "url = ?",
+                new String[] { url }, null);
+        if (c == null) {
+            return;
+        }
+        try {
+            long now = System.currentTimeMillis();
+            ContentValues v = new ContentValues();
+            v.put("date", now);
+            if (c.moveToFirst()) {
+                if (real) {
+                    v.put("visits", c.getInt(1) + 1);
+                }
+                cr.update(ContentUris.withAppendedId(BOOKMARKS_URI, c.getLong(0)), v, null, null);
+            } else {
+                v.put("url", url);
+                v.put("title", url);
+                v.put("visits", real ? 1 : 0);
+                v.put("created", now);
+                cr.insert(BOOKMARKS_URI, v);
+            }
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Records a search with the time it was made; a search made before is kept once. */
+    public static void addSearchUrl(ContentResolver cr, String search) {
+        ContentValues v = new ContentValues();
+        v.put("search", search);
+        v.put("date", System.currentTimeMillis());
+        cr.insert(SEARCHES_URI, v);
     }
 }

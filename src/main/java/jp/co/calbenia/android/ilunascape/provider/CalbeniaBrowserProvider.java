@@ -13,22 +13,26 @@ import android.text.TextUtils;
 
 /**
  * The browser database behind {@link CalbeniaBrowser#BOOKMARKS_URI}: query, insert, update and
- * delete on the bookmarks table and on one row, BOOKMARKS_URI/&lt;id&gt;.
+ * delete on the bookmarks table and on one row, BOOKMARKS_URI/&lt;id&gt;; insert into the
+ * searches table at {@link CalbeniaBrowser#SEARCHES_URI}.
  */
 public final class CalbeniaBrowserProvider extends ContentProvider {
 
     static final String DB_NAME = "browser.db";
     private static final int DB_VERSION = 1;
     static final String TABLE_BOOKMARKS = "bookmarks";
+    static final String TABLE_SEARCHES = "searches";
 
     private static final int BOOKMARKS = 1;
     private static final int BOOKMARKS_ID = 2;
+    private static final int SEARCHES = 3;
 
     private static final UriMatcher sURIMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
         sURIMatcher.addURI(CalbeniaBrowser.AUTHORITY, TABLE_BOOKMARKS, BOOKMARKS);
         sURIMatcher.addURI(CalbeniaBrowser.AUTHORITY, TABLE_BOOKMARKS + "/#", BOOKMARKS_ID);
+        sURIMatcher.addURI(CalbeniaBrowser.AUTHORITY, TABLE_SEARCHES, SEARCHES);
     }
 
     private SQLiteOpenHelper mOpenHelper;
@@ -63,6 +67,10 @@ public final class CalbeniaBrowserProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        if (sURIMatcher.match(uri) == SEARCHES) {
+            long rowId = mOpenHelper.getWritableDatabase().insert(TABLE_SEARCHES, null, values);
+            return rowId < 0 ? null : ContentUris.withAppendedId(uri, rowId);
+        }
         if (sURIMatcher.match(uri) != BOOKMARKS) {
             throw new IllegalArgumentException("Unknown URI: " + uri);
         }
@@ -137,6 +145,16 @@ public final class CalbeniaBrowserProvider extends ContentProvider {
             root.put("folder", 1);
             root.put("parent_id", 0);
             db.insert(TABLE_BOOKMARKS, null, root);
+        }
+
+        /** The searches table came after the first version: made where it is missing. */
+        @Override
+        public void onOpen(SQLiteDatabase db) {
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_SEARCHES + " ("
+                    + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                    + "search TEXT UNIQUE ON CONFLICT REPLACE,"
+                    + "date LONG NOT NULL DEFAULT 0"
+                    + ");");
         }
 
         @Override

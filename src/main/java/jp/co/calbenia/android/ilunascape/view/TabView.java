@@ -1,7 +1,9 @@
 package jp.co.calbenia.android.ilunascape.view;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -17,12 +19,13 @@ import android.widget.TextView;
 import java.util.Collections;
 
 import jp.co.calbenia.android.ilunascape.R;
+import jp.co.calbenia.android.ilunascape.provider.CalbeniaBrowser;
 import jp.co.calbenia.android.ilunascape.util.PreferenceValueUtils;
 
 /**
  * One tab: its web view, and a label shown while the page is on the whitelist. Page loads,
  * titles, full-screen video, downloads and whitelist checks go to the tab manager with this tab's
- * id.
+ * id; visited pages go to the browser history.
  */
 public class TabView extends FrameLayout {
     private final int mTabId;
@@ -63,6 +66,18 @@ public class TabView extends FrameLayout {
                 mTrustedLabel.setVisibility(View.GONE);
                 mListener.onPageLoading(mTabId, url);
                 mAcceptor.requestToResolveWhitelistedUrl(mTabId, url, mCheckTime);
+            }
+
+            @Override
+            public void doUpdateVisitedHistory(WebView view, final String url, boolean isReload) {
+                if (!isReload) {
+                    final ContentResolver resolver = getContext().getContentResolver();
+                    AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                        public void run() {
+                            CalbeniaBrowser.updateVisitedHistory(resolver, url, true);
+                        }
+                    });
+                }
             }
 
             @Override

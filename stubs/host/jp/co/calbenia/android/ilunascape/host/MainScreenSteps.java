@@ -1,0 +1,115 @@
+package jp.co.calbenia.android.ilunascape.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.PopupMenu;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import jp.co.calbenia.android.ilunascape.R;
+import jp.co.calbenia.android.ilunascape.activity.ICalbeniaForAndroidActivity;
+import jp.co.calbenia.android.ilunascape.download.FileDownloadService;
+import jp.co.calbenia.android.ilunascape.view.TabBar;
+import jp.co.calbenia.android.ilunascape.view.TabLayout;
+import jp.co.calbenia.android.ilunascape.view.TabView;
+import jp.co.calbenia.android.ilunascape.whitelist.WhitelistService;
+
+/**
+ * The start's screen step, for the older main screen (ICalbeniaForAndroidActivity):
+ *   screen open URI     starts it by class name with a VIEW intent of URI (while it runs, 'view URI'
+ *                       opens another URL)
+ *   screen start        starts it as a launcher would (after 'leave', a restart)
+ *   screen menu ID      picks the options menu item of that id (e.g. menuDownload) and starts the
+ *                       screen it asks for
+ *   screen close N      closes tab N (from 0) from its tab button's popup
+ *   screen tabs         prints the tab layout: each tab's web view and URL, the active one marked
+ * Returns the controller of the screen that runs next.
+ */
+public final class MainScreenSteps {
+  private MainScreenSteps() {}
+
+  static ActivityController<? extends Activity> run(String arg, ActivityController<? extends Activity> running) {
+    String[] w = arg.split("\\s+", 2);
+    Application app = RuntimeEnvironment.getApplication();
+    switch (w[0]) {
+      case "open":
+      case "start": {
+        bindServices(app);
+        Intent intent = w[0].equals("open") ? new Intent(Intent.ACTION_VIEW, Uri.parse(w[1])) : new Intent(Intent.ACTION_MAIN);
+        running = Robolectric.buildActivity(ICalbeniaForAndroidActivity.class,
+            intent.setClass(app, ICalbeniaForAndroidActivity.class)).setup();
+        ShadowLooper.idleMainLooper();
+        break;
+      }
+      case "menu": {
+        Activity a = running.get();
+        shadowOf(a).clickMenuItem(app.getResources().getIdentifier(w[1], "id", app.getPackageName()));
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(a).getNextStartedActivity();
+        if (started != null && started.getComponent() != null) {
+          try {
+            Activity screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                .asSubclass(Activity.class), started).setup().get();
+            System.out.println("started " + screen.getClass().getSimpleName() + " "
+                + ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(screen));
+          } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+          }
+        } else if (started != null) {
+          System.out.println("started " + started);
+        }
+        break;
+      }
+      case "close": {
+        TabBar bar = running.get().findViewById(R.id.mainTabBar);
+        bar.getChildAt(Integer.parseInt(w[1])).performLongClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
+        ShadowLooper.idleMainLooper();
+        break;
+      }
+      case "tabs":
+        break;
+      default:
+        throw new IllegalArgumentException("unknown screen step: " + arg);
+    }
+    printTabs(running.get());
+    return running;
+  }
+
+  private static void printTabs(Activity a) {
+    TabLayout tabs = a.findViewById(R.id.mainTabLayout);
+    System.out.println("TabLayout: " + tabs.getAllViewsUrl().size() + " tab(s)");
+    for (int i = 0, n = 0; i < tabs.getChildCount(); i++) {
+      if (tabs.getChildAt(i) instanceof TabView) {
+        TabView tab = (TabView) tabs.getChildAt(i);
+        System.out.println("  TabView " + n++ + (tab == tabs.getActiveView() ? " (active, shown)" : " (hidden)")
+            + ": WebView " + tab.getWebView().getUrl());
+      }
+    }
+  }
+
+  /** Makes the two services the screen binds bindable, as Android binds declared services. */
+  public static void bindServices(Application app) {
+    bindable(app, FileDownloadService.class, FileDownloadService.BIND);
+    bindable(app, WhitelistService.class, WhitelistService.BIND);
+  }
+
+  private static void bindable(Application app, Class<? extends Service> cls, String action) {
+    Intent intent = new Intent(action).setPackage(app.getPackageName());
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),
+        Robolectric.buildService(cls, intent).create().get().onBind(intent));
+  }
+}
