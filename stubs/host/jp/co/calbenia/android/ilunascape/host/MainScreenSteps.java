@@ -35,6 +35,8 @@ import jp.co.calbenia.android.ilunascape.whitelist.WhitelistService;
  *                       screen it asks for
  *   screen close N      closes tab N (from 0) from its tab button's popup
  *   screen tabs         prints the tab layout: each tab's web view and URL, the active one marked
+ *   screen venus JSON   starts the endpoint stub server (at venus_endpoint_url) serving JSON as the
+ *                       app's settings, which the screen fetches when it starts
  * Returns the controller of the screen that runs next.
  */
 public final class MainScreenSteps {
@@ -82,6 +84,14 @@ public final class MainScreenSteps {
       }
       case "tabs":
         break;
+      case "venus":
+        try {
+          new VenusServer(app.getString(R.string.venus_endpoint_url), w[1]);
+        } catch (java.io.IOException e) {
+          throw new IllegalStateException(e);
+        }
+        System.out.println("venus server at " + app.getString(R.string.venus_endpoint_url) + ": " + w[1]);
+        return running;
       default:
         throw new IllegalArgumentException("unknown screen step: " + arg);
     }
