@@ -66,6 +66,7 @@ import jp.co.calbenia.android.ilunascape.bookmark.BookmarkManager;
  *   collapsable HEADER FOOTER [PAGE]       JS renders CollapsableLayout 3 (header 5, content 7 with RNCWebView 9,
  *                                          footer 13) and sets headerSize (dp); PAGE: the web page's height (px)
  *   scroll DY                              a one-finger drag up by DY px (down if negative) on the window
+ *   screen open URI | screen start | screen menu ID | screen close N | ...   the older main screen (see MainScreenSteps)
  * Without a launch step, MainActivity starts before the first step that needs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -192,6 +193,9 @@ public class StartRun {
               : BookmarkManager.addFolder(app, app.getContentResolver(), b[1], parent)));
           break;
         }
+        case "screen":
+          controller = MainScreenSteps.run(arg, controller);
+          break;
         default:
           throw new IllegalArgumentException("unknown step: " + step);
       }
