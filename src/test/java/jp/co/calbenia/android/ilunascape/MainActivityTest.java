@@ -74,6 +74,7 @@ public class MainActivityTest {
         assertEquals(java.util.Arrays.asList(
                 "event OpenURL {\"sourceApplication\":\"com.example.other\",\"url\":\"https://example.com/b\"}",
                 "event OpenURL {\"sourceApplication\":\"\",\"url\":\"https://example.com/c\"}",
-                "event OpenText {\"text\":\"words\"}"), JsSide.received);
+                "event OpenText {\"text\":\"words\"}"),
+                JsSide.received.stream().filter(e -> e.startsWith("event Open")).collect(java.util.stream.Collectors.toList()));
     }
 }

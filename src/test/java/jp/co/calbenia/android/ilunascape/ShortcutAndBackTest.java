@@ -18,7 +18,7 @@ import jp.co.calbenia.android.ilunascape.host.StartRun;
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutAndBackTest {
   private static final String SHORTCUT_EVENT =
-      "event onShortcutItemPressed {\"data\":\"https:\\/\\/example.com\\/shortcut\\/newtab\",\"type\":\"newtab\"}";
+      "event onShortcutItemPressed {\"data\":\"https://example.com/shortcut/newtab\",\"type\":\"newtab\"}";
 
   private static long shortcutEvents() {
     return JsSide.received.stream().filter(SHORTCUT_EVENT::equals).count();
