@@ -305,17 +305,9 @@ public final class JsSide {
     }
     if (v instanceof JSONArray) {
       JSONArray a = (JSONArray) v;
-      JavaOnlyArray array = new JavaOnlyArray();
-      for (int i = 0; i < a.length(); i++) {
-        Object x = fromJson(a.get(i), Object.class);
-        if (x == null) array.pushNull();
-        else if (x instanceof Boolean) array.pushBoolean((Boolean) x);
-        else if (x instanceof Double) array.pushDouble((Double) x);
-        else if (x instanceof ReadableMap) array.pushMap((ReadableMap) x);
-        else if (x instanceof ReadableArray) array.pushArray((ReadableArray) x);
-        else array.pushString(String.valueOf(x));
-      }
-      return array;
+      List<Object> values = new ArrayList<>();
+      for (int i = 0; i < a.length(); i++) values.add(fromJson(a.get(i), Object.class));
+      return JavaOnlyArray.of(values.toArray());
     }
     return v;
   }
