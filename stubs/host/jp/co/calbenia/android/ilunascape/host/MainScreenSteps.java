@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.PopupMenu;
 
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,8 +29,6 @@ import jp.co.calbenia.android.ilunascape.whitelist.WhitelistService;
  *   screen open URI     starts it by class name with a VIEW intent of URI (while it runs, 'view URI'
  *                       opens another URL)
  *   screen start        starts it as a launcher would (after 'leave', a restart)
- *   screen menu ID      picks the options menu item of that id (e.g. menuDownload) and starts the
- *                       screen it asks for
  *   screen close N      closes tab N (from 0) from its tab button's popup
  *   screen tabs         prints the tab layout: each tab's web view and URL, the active one marked
  *   screen venus JSON   starts the endpoint stub server (at venus_endpoint_url) serving JSON as the
@@ -53,25 +49,6 @@ public final class MainScreenSteps {
         running = Robolectric.buildActivity(ICalbeniaForAndroidActivity.class,
             intent.setClass(app, ICalbeniaForAndroidActivity.class)).setup();
         ShadowLooper.idleMainLooper();
-        break;
-      }
-      case "menu": {
-        Activity a = running.get();
-        shadowOf(a).clickMenuItem(app.getResources().getIdentifier(w[1], "id", app.getPackageName()));
-        ShadowLooper.idleMainLooper();
-        Intent started = shadowOf(a).getNextStartedActivity();
-        if (started != null && started.getComponent() != null) {
-          try {
-            Activity screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
-                .asSubclass(Activity.class), started).setup().get();
-            System.out.println("started " + screen.getClass().getSimpleName() + " "
-                + ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(screen));
-          } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-          }
-        } else if (started != null) {
-          System.out.println("started " + started);
-        }
         break;
       }
       case "close": {

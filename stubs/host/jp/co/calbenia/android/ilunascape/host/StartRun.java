@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -14,11 +15,17 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.util.Rational;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 
@@ -37,8 +44,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
 
 import jp.co.calbenia.android.ilunascape.MainActivity;
 import jp.co.calbenia.android.ilunascape.MainApplication;
@@ -57,6 +69,12 @@ import jp.co.calbenia.android.ilunascape.bookmark.BookmarkManager;
  *   download URL|FILE | download list | download delete N   older downloads (see DownloadSteps)
  *   png FILE                               saves the window (and dialogs showing) as a PNG
  *   click TEXT                             clicks what shows TEXT in the front dialog or activity (a list's row)
+ *   longclick TEXT                         long-presses what shows TEXT there (a list's row: its context menu)
+ *   menu [ID]                              opens the options menu of the screen in front (prints its items);
+ *                                          with ID picks the item of that id name; back or a click closes it
+ *   show                                   prints what the front window shows: texts, field errors, list rows
+ *   type ID TEXT | enter                   types TEXT into the field of that id name in the front window;
+ *                                          enter presses the keyboard's action key in it
  *   onlinebookmark server|login|add ...    the Weave stub server and the OnlineBookmark screen (OnlineBookmarkSteps)
  *   bookmark PARENT_ID TITLE [URL]         adds a bookmark (without URL a folder) to the browser database
  *   pref KEY JSON                          stores a default shared preference (boolean, int or string)
@@ -66,8 +84,11 @@ import jp.co.calbenia.android.ilunascape.bookmark.BookmarkManager;
  *   collapsable HEADER FOOTER [PAGE]       JS renders CollapsableLayout 3 (header 5, content 7 with RNCWebView 9,
  *                                          footer 13) and sets headerSize (dp); PAGE: the web page's height (px)
  *   scroll DY                              a one-finger drag up by DY px (down if negative) on the window
- *   screen open URI | screen start | screen menu ID | screen close N | ...   the older main screen (see MainScreenSteps)
- * Without a launch step, MainActivity starts before the first step that needs it.
+ *   screen open URI | screen start | screen close N | ...   the older main screen (see MainScreenSteps)
+ * Without a launch step, MainActivity starts before the first step that needs it. After each step,
+ * each activity the app started prints; one of this app starts as Android would and is then in
+ * front, and when it finishes the screen below comes back (with its result, if it asked for one).
+ * Toasts print when shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,6 +96,12 @@ public class StartRun {
   private Intent launchIntent;
   private ActivityController<? extends Activity> controller;
   private String fullQualifiers;
+  /** The screens below the front one, each with the start that brought up the one above it. */
+  private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
+  private final Deque<ShadowActivity.IntentForResult> starts = new ArrayDeque<>();
+  private TextView typed;
+  private Menu openMenu;
+  private int toasts;
 
   @Test
   public void run() throws Exception {
@@ -109,7 +136,13 @@ public class StartRun {
           break;
         }
         case "back":
-          ((androidx.activity.ComponentActivity) running().get()).getOnBackPressedDispatcher().onBackPressed();
+          if (openMenu != null) {
+            closeMenu();
+          } else if (running().get() instanceof androidx.activity.ComponentActivity) {
+            ((androidx.activity.ComponentActivity) controller.get()).getOnBackPressedDispatcher().onBackPressed();
+          } else {
+            controller.get().onBackPressed();
+          }
           break;
         case "leave": {
           ShadowPipActivity pip = Shadow.extract(running().get());
@@ -179,7 +212,28 @@ public class StartRun {
           }
           break;
         case "click":
-          click(arg);
+          click(arg, false);
+          if (openMenu != null) closeMenu();
+          break;
+        case "longclick":
+          click(arg, true);
+          break;
+        case "menu":
+          menu(arg);
+          break;
+        case "type": {
+          String[] it = arg.split("\\s+", 2);
+          Activity a = running().get();
+          typed = frontWindow().findViewById(a.getResources().getIdentifier(it[0], "id", a.getPackageName()));
+          typed.setText(it.length > 1 ? it[1] : "");
+          break;
+        }
+        case "show":
+          System.out.println("window of " + running().get().getClass().getSimpleName() + " \"" + controller.get().getTitle() + "\"");
+          show(frontWindow());
+          break;
+        case "enter":
+          typed.onEditorAction(EditorInfo.IME_ACTION_GO);
           break;
         case "onlinebookmark":
           OnlineBookmarkSteps.run(arg, controller == null ? null : controller.get());
@@ -199,7 +253,7 @@ public class StartRun {
         default:
           throw new IllegalArgumentException("unknown step: " + step);
       }
-      ShadowLooper.idleMainLooper();
+      settle();
     }
     if (controller == null) launch(MainActivity.class.getName());
     state();
@@ -247,6 +301,46 @@ public class StartRun {
     Robolectric.buildService(cls, new Intent().setClassName(RuntimeEnvironment.getApplication(), className))
         .create().startCommand(0, 1);
     System.out.println("service " + cls.getSimpleName() + " started");
+  }
+
+  /** What Android does after a step: shows toasts, starts the activities asked for, returns from finished ones. */
+  private void settle() throws Exception {
+    ShadowLooper.idleMainLooper();
+    List<Toast> shown = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+    for (; toasts < shown.size(); toasts++) {
+      System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text"));
+    }
+    Deque<ShadowActivity.IntentForResult> started = new ArrayDeque<>();
+    for (ShadowActivity.IntentForResult r; controller != null
+        && (r = org.robolectric.Shadows.shadowOf(controller.get()).getNextStartedActivityForResult()) != null; ) {
+      org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+      started.push(r); // the newest comes first
+    }
+    for (ShadowActivity.IntentForResult r : started) {
+      ComponentName c = r.intent.getComponent();
+      System.out.println("started " + r.intent.toUri(0) + (r.requestCode >= 0 ? " for result " + r.requestCode : ""));
+      if (c == null || !c.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) continue;
+      below.push(controller.pause().stop());
+      starts.push(r);
+      controller = Robolectric.buildActivity(Class.forName(c.getClassName()).asSubclass(Activity.class), r.intent).setup();
+      ShadowLooper.idleMainLooper();
+      state();
+    }
+    while (controller != null && controller.get().isFinishing() && !below.isEmpty()) {
+      ShadowActivity done = org.robolectric.Shadows.shadowOf(controller.get());
+      String name = controller.get().getClass().getSimpleName();
+      controller.pause().stop().destroy();
+      ShadowActivity.IntentForResult r = starts.pop();
+      controller = below.pop().restart();
+      if (r.requestCode >= 0) {
+        Intent data = done.getResultIntent();
+        System.out.println(name + " finished: result " + done.getResultCode() + (data == null ? "" : " " + data.toUri(0)));
+        org.robolectric.Shadows.shadowOf(controller.get()).receiveResult(r.intent, done.getResultCode(), data);
+      }
+      controller.resume();
+      ShadowLooper.idleMainLooper();
+      state();
+    }
   }
 
   private ActivityController<? extends Activity> running() throws ClassNotFoundException {
@@ -334,9 +428,8 @@ public class StartRun {
     Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);
     root.draw(canvas);
-    for (Dialog d : ShadowDialog.getShownDialogs()) { // dialogs still showing, centred over it
+    for (Dialog d : frontDialogs()) { // the front screen's dialogs, centred over it
       View w = d.getWindow().getDecorView();
-      if (!d.isShowing()) continue;
       canvas.save();
       canvas.translate((bitmap.getWidth() - w.getWidth()) / 2f, (bitmap.getHeight() - w.getHeight()) / 2f);
       w.draw(canvas);
@@ -348,15 +441,29 @@ public class StartRun {
     System.out.println("saved " + file + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
   }
 
-  /** The front window is the last dialog still showing, else the activity's; waits up to 5 s for TEXT there. */
-  private void click(String text) throws Exception {
+  /** The dialogs showing over the front screen (or a page it hosts), oldest first. */
+  private List<Dialog> frontDialogs() throws Exception {
+    Activity front = running().get();
+    List<Dialog> dialogs = new ArrayList<>();
+    for (Dialog d : ShadowDialog.getShownDialogs()) {
+      android.content.Context c = d.getContext();
+      while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+      if (d.isShowing() && (c == front || c instanceof Activity && ((Activity) c).getParent() == front)) dialogs.add(d);
+    }
+    return dialogs;
+  }
+
+  /** The front window: the front screen's last dialog still showing, else the screen's own. */
+  private View frontWindow() throws Exception {
+    List<Dialog> dialogs = frontDialogs();
+    return dialogs.isEmpty() ? running().get().getWindow().getDecorView() : dialogs.get(dialogs.size() - 1).getWindow().getDecorView();
+  }
+
+  /** Clicks (or long-presses) what shows TEXT in the front window; waits up to 5 s for it there. */
+  private void click(String text, boolean longPress) throws Exception {
     for (int i = 0; i < 500; i++, Thread.sleep(10), ShadowLooper.idleMainLooper()) {
-      View root = running().get().getWindow().getDecorView();
-      for (Dialog d : ShadowDialog.getShownDialogs()) {
-        if (d.isShowing()) root = d.getWindow().getDecorView();
-      }
-      if (click(root, text)) {
-        System.out.println("clicked " + text);
+      if (click(frontWindow(), text, longPress)) {
+        System.out.println((longPress ? "long-pressed " : "clicked ") + text);
         return;
       }
     }
@@ -364,29 +471,92 @@ public class StartRun {
   }
 
   /** Depth first; the shown view or its nearest clickable parent, or in a list the row holding it. */
-  private static boolean click(View v, String text) {
+  private static boolean click(View v, String text, boolean longPress) {
     if (!v.isShown()) return false;
     if (v instanceof AdapterView) {
       AdapterView<?> list = (AdapterView<?>) v;
       for (int i = 0; i < list.getCount(); i++) {
-        View row = list.getAdapter().getView(i, null, list);
-        if (find(row, text)) {
+        int at = i - list.getFirstVisiblePosition();
+        View row = longPress && at >= 0 && at < list.getChildCount() ? list.getChildAt(at) : list.getAdapter().getView(i, null, list);
+        if (!find(row, text)) continue;
+        if (!longPress) {
           list.performItemClick(row, i, list.getItemIdAtPosition(i));
-          return true;
+        } else if (list.getOnItemLongClickListener() == null
+            || !list.getOnItemLongClickListener().onItemLongClick(list, row, i, list.getItemIdAtPosition(i))) {
+          list.showContextMenuForChild(row);
         }
+        return true;
       }
       return false;
     }
     if (v instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-        if (click(((ViewGroup) v).getChildAt(i), text)) return true;
+        if (click(((ViewGroup) v).getChildAt(i), text, longPress)) return true;
       }
       return false;
     }
     if (!find(v, text)) return false;
-    while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-    v.performClick();
+    while (!(longPress ? v.isLongClickable() : v.isClickable()) && v.getParent() instanceof View) v = (View) v.getParent();
+    if (longPress) v.performLongClick();
+    else v.performClick();
     return true;
+  }
+
+  /** Opens the options menu as the window does (created, prepared, opened); with an id, picks that item and closes it. */
+  private void menu(String id) throws Exception {
+    Activity a = running().get();
+    if (openMenu == null) {
+      openMenu = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+      a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, openMenu);
+      a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, openMenu);
+      a.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, openMenu);
+    }
+    if (id.isEmpty()) {
+      for (int i = 0; i < openMenu.size(); i++) {
+        MenuItem item = openMenu.getItem(i);
+        if (item.isVisible()) System.out.println("menu item " + a.getResources().getResourceEntryName(item.getItemId())
+            + ": " + item.getTitle() + (item.isEnabled() ? "" : " (disabled)"));
+      }
+      return;
+    }
+    MenuItem item = openMenu.findItem(a.getResources().getIdentifier(id, "id", a.getPackageName()));
+    if (item == null || !item.isVisible() || !item.isEnabled()) {
+      System.out.println("menu " + id + (item == null ? " is not in the menu" : " is disabled"));
+    } else {
+      System.out.println("menu: " + item.getTitle());
+      a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+    }
+    closeMenu();
+  }
+
+  private void closeMenu() {
+    controller.get().onOptionsMenuClosed(openMenu);
+    openMenu = null;
+  }
+
+  /** The texts shown (a field's hint when empty, its error), a list's rows one a line. */
+  private static void show(View v) {
+    if (!v.isShown()) return;
+    if (v instanceof AdapterView) {
+      AdapterView<?> list = (AdapterView<?>) v;
+      for (int i = 0; i < list.getCount(); i++) {
+        List<String> texts = new ArrayList<>();
+        texts(list.getAdapter().getView(i, null, list), texts);
+        System.out.println("  row " + i + ": " + String.join(" | ", texts));
+      }
+    } else if (v instanceof TextView) {
+      TextView t = (TextView) v;
+      String text = t.getText().length() > 0 ? t.getText().toString() : t.getHint() != null ? "[" + t.getHint() + "]" : "";
+      if (!text.isEmpty() || t.getError() != null) System.out.println("  " + text + (t.getError() != null ? " (error: " + t.getError() + ")" : ""));
+    } else if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) show(((ViewGroup) v).getChildAt(i));
+    }
+  }
+
+  private static void texts(View v, List<String> texts) {
+    if (v.getVisibility() != View.VISIBLE) return;
+    if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString());
+    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), texts);
   }
 
   private static boolean find(View v, String text) {
