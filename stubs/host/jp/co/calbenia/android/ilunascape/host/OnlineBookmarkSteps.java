@@ -28,8 +28,9 @@ import jp.co.calbenia.android.ilunascape.R;
 /**
  * The start's online bookmark steps ("onlinebookmark ..." in StartRun), done as a user does them
  * on the running OnlineBookmark screen; the tests take the same ways.
- *   server USER PASSWORD SYNCKEY   the Weave stub server (at weave_server) holding that account
- *                                  with a few encrypted bookmarks
+ *   server USER PASSWORD SYNCKEY [TITLE URL ...]   the Weave stub server (at weave_server) holding
+ *                                  that account with these bookmarks (else a few samples), encrypted
+ *   records                        prints the account's bookmark records on the server, decrypted
  *   login USER PASSWORD SYNCKEY    login button, the sign-in form, Connect; prints the list
  *                                  or the message shown
  *   add TITLE URL                  with TITLE and URL as the page shown (the extras the
@@ -47,8 +48,17 @@ public final class OnlineBookmarkSteps {
     switch (w[0]) {
       case "server":
         account = new SyncAccount(new WeaveServer(RuntimeEnvironment.getApplication().getString(R.string.weave_server)), w[1], w[2], w[3]);
-        account.putSampleBookmarks();
-        System.out.println("weave server holds account " + w[1] + " with 4 encrypted bookmark records");
+        if (w.length > 4) {
+          account.putBookmarks(java.util.Arrays.copyOfRange(w, 4, w.length));
+        } else {
+          account.putSampleBookmarks();
+        }
+        System.out.println("weave server holds account " + w[1] + " with " + (w.length > 4 ? (w.length - 4) / 2 + 1 : 4) + " encrypted bookmark records");
+        break;
+      case "records":
+        for (String id : new java.util.TreeSet<>(account.server.ids(account.user, "bookmarks"))) {
+          System.out.println("on the server: " + account.get(id));
+        }
         break;
       case "login":
         login(screen, w[1], w[2], w[3]);

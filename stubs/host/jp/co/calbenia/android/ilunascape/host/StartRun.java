@@ -1,8 +1,11 @@
 package jp.co.calbenia.android.ilunascape.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
+import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.ContextWrapper;
@@ -24,10 +27,12 @@ import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.PopupMenu;
+import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.facebook.react.ReactRootView;
 
@@ -43,6 +48,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,7 +56,9 @@ import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import jp.co.calbenia.android.ilunascape.MainActivity;
 import jp.co.calbenia.android.ilunascape.MainApplication;
@@ -73,6 +81,7 @@ import jp.co.calbenia.android.ilunascape.bookmark.BookmarkManager;
  *   menu [ID]                              opens the options menu of the screen in front (prints its items);
  *                                          with ID picks the item of that id name; back or a click closes it
  *   show                                   prints what the front window shows: texts, field errors, list rows
+ *   tab N                                  picks tab N (from 0) of the tab activity in front
  *   type ID TEXT | enter                   types TEXT into the field of that id name in the front window;
  *                                          enter presses the keyboard's action key in it
  *   onlinebookmark server|login|add ...    the Weave stub server and the OnlineBookmark screen (OnlineBookmarkSteps)
@@ -99,13 +108,16 @@ public class StartRun {
   /** The screens below the front one, each with the start that brought up the one above it. */
   private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
   private final Deque<ShadowActivity.IntentForResult> starts = new ArrayDeque<>();
+  private final Deque<Activity> requesters = new ArrayDeque<>();
+  /** The pages a tab activity started for its tabs, by tab tag (as its LocalActivityManager holds them). */
+  private final Map<Activity, Map<String, ActivityController<? extends Activity>>> tabPages = new HashMap<>();
   private TextView typed;
   private Menu openMenu;
   private int toasts;
 
   @Test
   public void run() throws Exception {
-    org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
         .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
     String spec = System.getProperty("start.args", System.getenv("START"));
     for (String step : (spec == null ? "" : spec).split(";(\\s+|$)")) {
@@ -114,6 +126,7 @@ public class StartRun {
       String[] w = step.split("\\s+", 2);
       String arg = w.length > 1 ? w[1].trim() : "";
       System.out.println("> " + step);
+      if (openMenu != null && !w[0].matches("menu|click|back|show|png")) closeMenu(); // the menu closes as the user goes on
       switch (w[0]) {
         case "view":
         case "shortcut":
@@ -138,6 +151,8 @@ public class StartRun {
         case "back":
           if (openMenu != null) {
             closeMenu();
+          } else if (page() != null) {
+            page().get().onBackPressed();
           } else if (running().get() instanceof androidx.activity.ComponentActivity) {
             ((androidx.activity.ComponentActivity) controller.get()).getOnBackPressedDispatcher().onBackPressed();
           } else {
@@ -228,6 +243,9 @@ public class StartRun {
           typed.setText(it.length > 1 ? it[1] : "");
           break;
         }
+        case "tab":
+          tab(Integer.parseInt(arg));
+          break;
         case "show":
           System.out.println("window of " + running().get().getClass().getSimpleName() + " \"" + controller.get().getTitle() + "\"");
           show(frontWindow());
@@ -236,7 +254,7 @@ public class StartRun {
           typed.onEditorAction(EditorInfo.IME_ACTION_GO);
           break;
         case "onlinebookmark":
-          OnlineBookmarkSteps.run(arg, controller == null ? null : controller.get());
+          OnlineBookmarkSteps.run(arg, page() != null ? page().get() : controller == null ? null : controller.get());
           break;
         case "bookmark": {
           String[] b = arg.split("\\s+");
@@ -306,40 +324,95 @@ public class StartRun {
   /** What Android does after a step: shows toasts, starts the activities asked for, returns from finished ones. */
   private void settle() throws Exception {
     ShadowLooper.idleMainLooper();
-    List<Toast> shown = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+    List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
     for (; toasts < shown.size(); toasts++) {
       System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text"));
     }
     Deque<ShadowActivity.IntentForResult> started = new ArrayDeque<>();
     for (ShadowActivity.IntentForResult r; controller != null
-        && (r = org.robolectric.Shadows.shadowOf(controller.get()).getNextStartedActivityForResult()) != null; ) {
-      org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        && (r = shadowOf(controller.get()).getNextStartedActivityForResult()) != null; ) {
+      shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
       started.push(r); // the newest comes first
     }
     for (ShadowActivity.IntentForResult r : started) {
       ComponentName c = r.intent.getComponent();
       System.out.println("started " + r.intent.toUri(0) + (r.requestCode >= 0 ? " for result " + r.requestCode : ""));
       if (c == null || !c.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) continue;
-      below.push(controller.pause().stop());
+      ActivityController<? extends Activity> page = page();
       starts.push(r);
+      requesters.push(page != null ? page.get() : controller.get()); // a tab's page asks through its tab activity
+      if (page != null) page.pause().stop();
+      below.push(controller.pause().stop());
       controller = Robolectric.buildActivity(Class.forName(c.getClassName()).asSubclass(Activity.class), r.intent).setup();
       ShadowLooper.idleMainLooper();
       state();
     }
+    ActivityController<? extends Activity> page = page();
+    if (page != null && page.get().isFinishing()) controller.get().finish(); // finishFromChild
     while (controller != null && controller.get().isFinishing() && !below.isEmpty()) {
-      ShadowActivity done = org.robolectric.Shadows.shadowOf(controller.get());
+      ShadowActivity done = shadowOf(controller.get());
       String name = controller.get().getClass().getSimpleName();
-      controller.pause().stop().destroy();
+      Map<String, ActivityController<? extends Activity>> pages = tabPages.remove(controller.get());
+      for (ActivityController<? extends Activity> p : pages == null ? new ArrayList<ActivityController<? extends Activity>>() : pages.values()) end(p);
+      end(controller);
       ShadowActivity.IntentForResult r = starts.pop();
+      Activity requester = requesters.pop();
       controller = below.pop().restart();
+      if ((page = page()) != null) page.restart();
       if (r.requestCode >= 0) {
         Intent data = done.getResultIntent();
         System.out.println(name + " finished: result " + done.getResultCode() + (data == null ? "" : " " + data.toUri(0)));
-        org.robolectric.Shadows.shadowOf(controller.get()).receiveResult(r.intent, done.getResultCode(), data);
+        shadowOf(requester).receiveResult(r.intent, done.getResultCode(), data);
       }
       controller.resume();
+      if (page != null) page.resume();
       ShadowLooper.idleMainLooper();
       state();
+      if (page != null && page.get().isFinishing()) controller.get().finish();
+    }
+  }
+
+  /** Pauses, stops and destroys an activity from wherever it is in its lifecycle. */
+  private static void end(ActivityController<? extends Activity> c) {
+    Stage stage = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(c.get());
+    if (stage == Stage.RESUMED) c.pause();
+    if (stage == Stage.RESUMED || stage == Stage.PAUSED) c.stop();
+    c.destroy();
+  }
+
+  /**
+   * The front tab activity's current tab content, started as its LocalActivityManager does (with
+   * the tab activity as its parent) the first time the tab shows; null for other screens.
+   */
+  private ActivityController<? extends Activity> page() throws Exception {
+    if (controller == null || !(controller.get() instanceof TabActivity)) return null;
+    TabActivity tabs = (TabActivity) controller.get();
+    TabHost.TabSpec spec = shadowOf(tabs.getTabHost()).getCurrentTabSpec();
+    Map<String, ActivityController<? extends Activity>> pages = tabPages.computeIfAbsent(tabs, k -> new HashMap<>());
+    ActivityController<? extends Activity> page = pages.get(spec.getTag());
+    if (page == null) {
+      Intent intent = shadowOf(spec).getContentAsIntent();
+      page = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+      shadowOf(page.get()).setParent(tabs);
+      pages.put(spec.getTag(), page.setup());
+      ((ShadowActivityGroup) Shadow.extract(tabs)).setCurrentActivity(page.get());
+      ShadowLooper.idleMainLooper();
+      System.out.println("tab " + spec.getTag() + ": " + page.get().getClass().getSimpleName() + " "
+          + ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(page.get()));
+    }
+    return page;
+  }
+
+  /** The user picks tab N of the front tab activity: the page shown pauses, the picked one shows. */
+  private void tab(int n) throws Exception {
+    page().pause();
+    TabActivity tabs = (TabActivity) controller.get();
+    tabs.getTabHost().setCurrentTab(n);
+    ActivityController<? extends Activity> page = tabPages.get(tabs).get(shadowOf(tabs.getTabHost()).getCurrentTabSpec().getTag());
+    if (page != null) {
+      ((ShadowActivityGroup) Shadow.extract(tabs)).setCurrentActivity(page.resume().get());
+    } else {
+      page();
     }
   }
 
@@ -424,7 +497,7 @@ public class StartRun {
   }
 
   private void png(String file) throws Exception {
-    View root = running().get().getWindow().getDecorView();
+    View root = (page() != null ? page() : running()).get().getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);
     root.draw(canvas);
@@ -456,7 +529,8 @@ public class StartRun {
   /** The front window: the front screen's last dialog still showing, else the screen's own. */
   private View frontWindow() throws Exception {
     List<Dialog> dialogs = frontDialogs();
-    return dialogs.isEmpty() ? running().get().getWindow().getDecorView() : dialogs.get(dialogs.size() - 1).getWindow().getDecorView();
+    Activity screen = page() != null ? page().get() : running().get();
+    return dialogs.isEmpty() ? screen.getWindow().getDecorView() : dialogs.get(dialogs.size() - 1).getWindow().getDecorView();
   }
 
   /** Clicks (or long-presses) what shows TEXT in the front window; waits up to 5 s for it there. */
@@ -470,20 +544,23 @@ public class StartRun {
     throw new IllegalArgumentException("nothing shows " + text);
   }
 
-  /** Depth first; the shown view or its nearest clickable parent, or in a list the row holding it. */
+  /** Depth first; the shown view or its nearest clickable parent, or in a list the row holding it (or its clickable part). */
   private static boolean click(View v, String text, boolean longPress) {
     if (!v.isShown()) return false;
     if (v instanceof AdapterView) {
       AdapterView<?> list = (AdapterView<?>) v;
       for (int i = 0; i < list.getCount(); i++) {
         int at = i - list.getFirstVisiblePosition();
-        View row = longPress && at >= 0 && at < list.getChildCount() ? list.getChildAt(at) : list.getAdapter().getView(i, null, list);
-        if (!find(row, text)) continue;
-        if (!longPress) {
+        View row = at >= 0 && at < list.getChildCount() ? list.getChildAt(at) : list.getAdapter().getView(i, null, list);
+        View hit = found(row, text);
+        if (hit == null) continue;
+        while (hit != row && !(hit.isClickable() && hit.hasOnClickListeners())) hit = (View) hit.getParent();
+        if (!longPress && hit.isClickable() && hit.hasOnClickListeners()) {
+          hit.performClick();
+        } else if (!longPress) {
           list.performItemClick(row, i, list.getItemIdAtPosition(i));
-        } else if (list.getOnItemLongClickListener() == null
-            || !list.getOnItemLongClickListener().onItemLongClick(list, row, i, list.getItemIdAtPosition(i))) {
-          list.showContextMenuForChild(row);
+        } else {
+          list.showContextMenuForChild(row); // the item's long click listener, else its context menu
         }
         return true;
       }
@@ -495,7 +572,7 @@ public class StartRun {
       }
       return false;
     }
-    if (!find(v, text)) return false;
+    if (found(v, text) == null) return false;
     while (!(longPress ? v.isLongClickable() : v.isClickable()) && v.getParent() instanceof View) v = (View) v.getParent();
     if (longPress) v.performLongClick();
     else v.performClick();
@@ -559,11 +636,13 @@ public class StartRun {
     for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), texts);
   }
 
-  private static boolean find(View v, String text) {
-    if (v instanceof TextView) return text.equals(((TextView) v).getText().toString());
+  /** The text view showing TEXT in v, or null. */
+  private static View found(View v, String text) {
+    if (v instanceof TextView) return text.equals(((TextView) v).getText().toString().trim()) ? v : null;
     for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-      if (find(((ViewGroup) v).getChildAt(i), text)) return true;
+      View hit = found(((ViewGroup) v).getChildAt(i), text);
+      if (hit != null) return hit;
     }
-    return false;
+    return null;
   }
 }

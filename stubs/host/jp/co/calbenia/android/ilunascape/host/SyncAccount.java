@@ -69,6 +69,16 @@ public class SyncAccount {
     put(bookmark("wiki", "reading", "Wikipedia", "https://www.wikipedia.org/"), 1);
   }
 
+  /** The bookmarks given as TITLE URL pairs, in the menu root. */
+  public void putBookmarks(String... titleUrl) throws Exception {
+    String[] ids = new String[titleUrl.length / 2];
+    for (int i = 0; i < ids.length; i++) {
+      ids[i] = "bookmark" + i;
+      put(bookmark(ids[i], "menu", titleUrl[2 * i], titleUrl[2 * i + 1]), ids.length - i);
+    }
+    put(folder("menu", "places", "Bookmarks Menu", ids), 1000000);
+  }
+
   private static JSONObject folder(String id, String parent, String title, String... children) throws Exception {
     return new JSONObject().put("id", id).put("type", "folder").put("parentid", parent).put("title", title)
         .put("children", new JSONArray(children));

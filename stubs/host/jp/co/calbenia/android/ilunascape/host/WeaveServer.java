@@ -71,6 +71,10 @@ public class WeaveServer {
     return storage.get(user).getOrDefault(collection, Map.of()).get(id);
   }
 
+  public java.util.Set<String> ids(String user, String collection) {
+    return storage.get(user).getOrDefault(collection, Map.of()).keySet();
+  }
+
   private void handle(HttpExchange ex) throws IOException {
     try {
       String[] p = ex.getRequestURI().getPath().substring(1).split("/");

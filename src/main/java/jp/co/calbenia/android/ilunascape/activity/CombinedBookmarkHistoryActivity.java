@@ -27,6 +27,9 @@ public class CombinedBookmarkHistoryActivity extends TabActivity {
         }
         host.addTab(host.newTabSpec("bookmarks")
                 .setIndicator(getText(R.string.shortcuts_bookmark)).setContent(bookmarks));
+        host.addTab(host.newTabSpec("online")
+                .setIndicator(getText(R.string.online_bookmarks))
+                .setContent(new Intent(bookmarks).setClass(this, OnlineBookmark.class)));
     }
 
     public void setResultFromChild(int resultCode, Intent data) {

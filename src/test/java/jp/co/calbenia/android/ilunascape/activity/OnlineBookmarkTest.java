@@ -31,8 +31,10 @@ import jp.co.calbenia.android.ilunascape.R;
 import jp.co.calbenia.android.ilunascape.bookmark.OnlineBookmarkDBManager;
 import jp.co.calbenia.android.ilunascape.bookmark.OnlineCredentials;
 import jp.co.calbenia.android.ilunascape.host.OnlineBookmarkSteps;
+import jp.co.calbenia.android.ilunascape.host.StartRun;
 import jp.co.calbenia.android.ilunascape.host.SyncAccount;
 import jp.co.calbenia.android.ilunascape.host.WeaveServer;
+import jp.co.calbenia.android.ilunascape.view.TabLayout;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineBookmarkTest {
@@ -123,5 +125,13 @@ public class OnlineBookmarkTest {
         OnlineBookmarkSteps.waitForSync();
         assertEquals(List.of("Reading", "Example"), titles(screen));
         assertTrue(account.get(id).getBoolean("deleted"));
+    }
+
+    @Test
+    public void aBookmarkPickedInThePickersOnlineTabOpensInTheMainScreen() throws Exception {
+        ICalbeniaForAndroidActivity main = (ICalbeniaForAndroidActivity) StartRun.steps("screen open https://a.example/; "
+                + "click Cancel; click Bookmarks; click Cancel; tab 1; onlinebookmark login alice secret " + KEY + "; click Example");
+        TabLayout tabs = main.findViewById(R.id.mainTabLayout);
+        assertEquals("http://example.com/", tabs.getActiveView().getWebView().getUrl());
     }
 }
