@@ -67,6 +67,7 @@ import jp.co.calbenia.android.ilunascape.bookmark.BookmarkManager;
  *                                          footer 13) and sets headerSize (dp); PAGE: the web page's height (px)
  *   scroll DY                              a one-finger drag up by DY px (down if negative) on the window
  *   screen open URI | screen start | screen menu ID | screen close N | ...   the older main screen (see MainScreenSteps)
+ *   refuse on|off | install PACKAGE [SCHEME ...] | file NAME [BYTES] | consent ask|OK|CANCELED   Android's answers (AndroidSteps)
  * Without a launch step, MainActivity starts before the first step that needs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -195,6 +196,12 @@ public class StartRun {
         }
         case "screen":
           controller = MainScreenSteps.run(arg, controller);
+          break;
+        case "refuse":
+        case "install":
+        case "file":
+        case "consent":
+          AndroidSteps.run(w[0], arg, controller == null ? null : controller.get());
           break;
         default:
           throw new IllegalArgumentException("unknown step: " + step);
