@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.app.RecoverableSecurityException;
 import android.app.RemoteAction;
+import android.app.role.RoleManager;
 import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -27,7 +28,9 @@ import android.webkit.MimeTypeMap;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowRoleManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,7 +57,8 @@ import jp.co.calbenia.android.ilunascape.MainActivity;
  *   consent ask                the next change of another app's file is refused by the file system
  *                              and the media store asks the user's consent, as Android 10+ does
  *   consent OK|CANCELED        the user answers the consent screen; on OK Android makes the change
- *                              it asked about (a delete) or lets the app retry it (a rename)
+ *                              it asked about (a delete) or lets the app retry it (a rename); with
+ *                              no such screen, the browser role request (OK: the app holds the role)
  * Android's refusal of a file change is played with the file's immutable attribute (chattr, as
  * root) and its folder's write permission (any other user).
  */
@@ -75,7 +79,10 @@ final class AndroidSteps {
     switch (step) {
       case "refuse":
         shadowOf(app).checkActivities(arg.equals("on"));
-        activity(CONSENT_SCREEN, null);
+        IntentFilter consent = new IntentFilter("create_write_request");
+        consent.addAction("create_delete_request");
+        consent.addDataScheme("content");
+        activity(CONSENT_SCREEN, consent);
         activity(new ComponentName(app.getPackageManager().getPermissionControllerPackageName(), "RequestRoleActivity"),
             new IntentFilter("android.app.role.action.REQUEST_ROLE"));
         activity(new ComponentName("com.android.settings", "Settings"), new IntentFilter(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS));
@@ -108,7 +115,6 @@ final class AndroidSteps {
   private static void activity(ComponentName c, IntentFilter filter) {
     ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
     pm.addActivityIfNotPresent(c);
-    if (filter == null) return;
     filter.addCategory(Intent.CATEGORY_DEFAULT);
     pm.addIntentFilterForActivity(c, filter);
   }
@@ -154,8 +160,13 @@ final class AndroidSteps {
       System.out.println("the media store asks consent for the next change of another app's file");
       return;
     }
-    if (asked == null) throw new IllegalStateException("no consent screen shows");
     boolean ok = answer.equals("OK");
+    if (asked == null) { // the browser role request (androidSetDefaultBrowserByUrl's)
+      if (ok) ((ShadowRoleManager) Shadow.extract(running.getSystemService(RoleManager.class))).addHeldRole(RoleManager.ROLE_BROWSER);
+      System.out.println("role request answered " + answer + (ok ? ": the app holds " + RoleManager.ROLE_BROWSER : ""));
+      ((MainActivity) running).onActivityResult(0, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+      return;
+    }
     lock(false);
     locked.clear();
     ask = false;
