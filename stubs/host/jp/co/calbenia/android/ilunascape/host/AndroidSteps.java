@@ -83,9 +83,9 @@ final class AndroidSteps {
         consent.addAction("create_delete_request");
         consent.addDataScheme("content");
         activity(CONSENT_SCREEN, consent);
-        activity(new ComponentName(app.getPackageManager().getPermissionControllerPackageName(), "RequestRoleActivity"),
+        activity(new ComponentName(app.getPackageManager().getPermissionControllerPackageName(), "permissioncontroller.RequestRoleActivity"),
             new IntentFilter("android.app.role.action.REQUEST_ROLE"));
-        activity(new ComponentName("com.android.settings", "Settings"), new IntentFilter(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS));
+        activity(new ComponentName("com.android.settings", "com.android.settings.Settings"), new IntentFilter(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS));
         System.out.println("Android " + (arg.equals("on") ? "refuses" : "takes") + " intents no installed activity takes");
         break;
       case "install": {
@@ -195,8 +195,8 @@ final class AndroidSteps {
   }
 
   /**
-   * The media store: a row for each file in the public Downloads folder (ids kept by path, a
-   * rename keeps its id). Its collections are one table here; DISPLAY_NAME updates rename.
+   * The media store: a row for each file in the public Downloads folder (ids kept by path; a
+   * rename through it keeps the id). Its collections are one table here; DISPLAY_NAME updates rename.
    */
   public static class MediaStoreStandIn extends ContentProvider {
     private static final Map<String, Long> ids = new LinkedHashMap<>();
