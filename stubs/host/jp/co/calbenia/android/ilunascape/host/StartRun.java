@@ -146,6 +146,9 @@ public class StartRun {
         case "whitelist":
           WhitelistStep.run(arg);
           break;
+        case "library":
+          LibrarySteps.run(arg);
+          break;
         case "download":
           DownloadSteps.run(arg, controller == null ? null : controller.get());
           break;

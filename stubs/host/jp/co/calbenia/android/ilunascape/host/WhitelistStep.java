@@ -18,6 +18,7 @@ import java.time.ZoneId;
 import java.util.Arrays;
 
 import jp.co.calbenia.android.ilunascape.R;
+import jp.co.calbenia.android.ilunascape.whitelist.GetWhitelistTask;
 import jp.co.calbenia.android.ilunascape.whitelist.IWhitelistService;
 import jp.co.calbenia.android.ilunascape.whitelist.IWhitelistServiceListener;
 import jp.co.calbenia.android.ilunascape.whitelist.WhitelistProviderAccessor;
@@ -25,10 +26,11 @@ import jp.co.calbenia.android.ilunascape.whitelist.WhitelistService;
 import jp.co.calbenia.android.ilunascape.whitelist.WhitelistValueUtils;
 
 /**
- * The start's whitelist step: "whitelist DOMAIN[,DOMAIN...] [URL ...]". The stand-in server (at
+ * The start's whitelist step: "whitelist [task] DOMAIN[,DOMAIN...] [URL ...]". The stand-in server (at
  * the app's sealdomain_host) serves the domains as its newest list (today's, then a day later at
  * each further step); WhitelistService is bound as the old main screen binds it (explicit intent,
- * then updateList); once the fetch is stored the step prints the provider's count and asks the
+ * then updateList; with "task" a GetWhitelistTask fetches and stores instead, as a caller of it
+ * would run it); once the fetch is stored the step prints the provider's count and asks the
  * service about each URL, printing what its listener is told.
  */
 public final class WhitelistStep {
@@ -38,7 +40,8 @@ public final class WhitelistStep {
   private WhitelistStep() {}
 
   static void run(String arg) throws Exception {
-    String[] w = arg.split("\\s+");
+    boolean task = arg.startsWith("task ");
+    String[] w = (task ? arg.substring(5) : arg).split("\\s+");
     Application app = RuntimeEnvironment.getApplication();
     if (server == null) server = new WhitelistServer(app.getString(R.string.sealdomain_host));
     LocalDate created = server.newest() == null ? LocalDate.now() : server.newest().plusDays(1);
@@ -53,7 +56,8 @@ public final class WhitelistStep {
         }
       });
     }
-    service.updateList();
+    if (task) new GetWhitelistTask(app).execute();
+    else service.updateList();
     long want = created.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
     for (int i = 0; i < 200 && WhitelistValueUtils.getValueHolder(app).getLastCreated() != want; i++) Thread.sleep(50);
     System.out.println("whitelist: fetched " + server.requests + ", " + new WhitelistProviderAccessor(app).getWhitelistCount() + " domains stored");
