@@ -74,6 +74,7 @@ import jp.co.calbenia.android.ilunascape.bookmark.BookmarkManager;
  *   back | leave | pause | resume          user actions on the running activity (leave enters PiP if auto-enter is set)
  *   agencyserver ID ...                    starts the agency stub server (at server_url) knowing these agency ids
  *   whitelist DOMAIN[,DOMAIN...] [URL ...]  the whitelist server serves the list; WhitelistService fetches it, checks URLs
+ *   library charset|adblock|static ...     library calls on the caller's input (see LibrarySteps)
  *   download URL|FILE | download list | download delete N   older downloads (see DownloadSteps)
  *   png FILE                               saves the window (and dialogs showing) as a PNG
  *   click TEXT                             clicks what shows TEXT in the front dialog or activity (a list's row)
@@ -194,6 +195,9 @@ public class StartRun {
           break;
         case "whitelist":
           WhitelistStep.run(arg);
+          break;
+        case "library":
+          LibrarySteps.run(arg);
           break;
         case "download":
           DownloadSteps.run(arg, controller == null ? null : controller.get());
