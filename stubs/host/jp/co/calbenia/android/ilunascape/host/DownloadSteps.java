@@ -64,17 +64,7 @@ final class DownloadSteps {
     HttpServer server = null;
     if (!url.contains("://")) {
       File file = new File(url);
-      byte[] body = Files.readAllBytes(file.toPath());
-      server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-      server.createContext("/", exchange -> {
-        boolean head = exchange.getRequestMethod().equals("HEAD");
-        String type = Files.probeContentType(file.toPath());
-        if (type != null) exchange.getResponseHeaders().add("Content-Type", type);
-        exchange.sendResponseHeaders(200, head ? -1 : body.length);
-        if (!head) exchange.getResponseBody().write(body);
-        exchange.close();
-      });
-      server.start();
+      server = serve(file);
       url = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + file.getName();
       System.out.println("serving " + file + " at " + url);
     }
@@ -103,6 +93,22 @@ final class DownloadSteps {
             + " bytes, " + file + (file.isFile() ? " (on disk, " + file.length() + " bytes)" : " (not on disk)"));
       }
     }
+  }
+
+  /** Serves FILE on 127.0.0.1 at a free port (GET and HEAD, its probed content type). */
+  static HttpServer serve(File file) throws java.io.IOException {
+    byte[] body = Files.readAllBytes(file.toPath());
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      boolean head = exchange.getRequestMethod().equals("HEAD");
+      String type = Files.probeContentType(file.toPath());
+      if (type != null) exchange.getResponseHeaders().add("Content-Type", type);
+      exchange.sendResponseHeaders(200, head ? -1 : body.length);
+      if (!head) exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    server.start();
+    return server;
   }
 
   private static void list(Activity running) {

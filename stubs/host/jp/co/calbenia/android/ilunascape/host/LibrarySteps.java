@@ -8,11 +8,10 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.FileInputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -60,16 +59,7 @@ public final class LibrarySteps {
     try (FileInputStream in = new FileInputStream(where)) {
       System.out.println("charset of " + where + " (stream): " + HtmlExtractor.Companion.readCharset(in));
     }
-    byte[] page = Files.readAllBytes(Paths.get(where));
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/", exchange -> {
-      exchange.getResponseHeaders().set("Content-Type", "text/html");
-      exchange.sendResponseHeaders(200, page.length);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(page);
-      }
-    });
-    server.start();
+    HttpServer server = DownloadSteps.serve(new File(where));
     try {
       String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + Paths.get(where).getFileName();
       System.out.println("charset of " + url + " (okhttp response): " + fetch(url));
@@ -103,12 +93,7 @@ public final class LibrarySteps {
       if (!m.getName().equals(c[0].substring(dot + 1)) || !Modifier.isStatic(m.getModifiers())
           || m.getParameterCount() != args.length()) continue;
       Object[] values = new Object[args.length()];
-      for (int i = 0; i < values.length; i++) {
-        Class<?> t = m.getParameterTypes()[i];
-        Object v = args.get(i);
-        values[i] = t == int.class ? args.getInt(i) : t == long.class ? args.getLong(i)
-            : t == boolean.class ? args.getBoolean(i) : v == JSONObject.NULL ? null : String.valueOf(v);
-      }
+      for (int i = 0; i < values.length; i++) values[i] = JsSide.fromJson(args.get(i), m.getParameterTypes()[i]);
       Object result = m.invoke(null, values);
       System.out.println(c[0] + " -> " + (result instanceof String ? JSONObject.quote((String) result).replace("\\/", "/") : result));
       return;

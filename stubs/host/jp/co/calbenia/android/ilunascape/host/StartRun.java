@@ -110,7 +110,6 @@ public class StartRun {
   /** The screens below the front one, each with the start that brought up the one above it. */
   private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
   private final Deque<ShadowActivity.IntentForResult> starts = new ArrayDeque<>();
-  private final Deque<Activity> requesters = new ArrayDeque<>();
   /** The pages a tab activity started for its tabs, by tab tag (as its LocalActivityManager holds them). */
   private final Map<Activity, Map<String, ActivityController<? extends Activity>>> tabPages = new HashMap<>();
   private TextView typed;
@@ -351,7 +350,6 @@ public class StartRun {
       if (c == null || !c.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) continue;
       ActivityController<? extends Activity> page = page();
       starts.push(r);
-      requesters.push(page != null ? page.get() : controller.get()); // a tab's page asks through its tab activity
       if (page != null) page.pause().stop();
       below.push(controller.pause().stop());
       controller = Robolectric.buildActivity(Class.forName(c.getClassName()).asSubclass(Activity.class), r.intent).setup();
@@ -364,16 +362,16 @@ public class StartRun {
       ShadowActivity done = shadowOf(controller.get());
       String name = controller.get().getClass().getSimpleName();
       Map<String, ActivityController<? extends Activity>> pages = tabPages.remove(controller.get());
-      for (ActivityController<? extends Activity> p : pages == null ? new ArrayList<ActivityController<? extends Activity>>() : pages.values()) end(p);
+      if (pages != null) pages.values().forEach(StartRun::end);
       end(controller);
       ShadowActivity.IntentForResult r = starts.pop();
-      Activity requester = requesters.pop();
       controller = below.pop().restart();
       if ((page = page()) != null) page.restart();
       if (r.requestCode >= 0) {
         Intent data = done.getResultIntent();
         System.out.println(name + " finished: result " + done.getResultCode() + (data == null ? "" : " " + data.toUri(0)));
-        shadowOf(requester).receiveResult(r.intent, done.getResultCode(), data);
+        // the screen that asked: a tab's page asks through its tab activity, and its tab stays while covered
+        shadowOf((page != null ? page : controller).get()).receiveResult(r.intent, done.getResultCode(), data);
       }
       controller.resume();
       if (page != null) page.resume();
