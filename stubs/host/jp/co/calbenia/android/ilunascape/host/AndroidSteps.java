@@ -59,6 +59,8 @@ import jp.co.calbenia.android.ilunascape.MainActivity;
  *   consent OK|CANCELED        the user answers the consent screen; on OK Android makes the change
  *                              it asked about (a delete) or lets the app retry it (a rename); with
  *                              no such screen, the browser role request (OK: the app holds the role)
+ *   systembrowser TITLE URL [TITLE URL ...]   the device's system browser, whose bookmarks provider
+ *                              (authority "browser") holds these bookmarks
  * Android's refusal of a file change is played with the file's immutable attribute (chattr, as
  * root) and its folder's write permission (any other user).
  */
@@ -106,6 +108,13 @@ final class AndroidSteps {
             + " bytes, media store id " + MediaStoreStandIn.id(file));
         break;
       }
+      case "systembrowser":
+        SystemBrowserStandIn.rows.clear();
+        for (int i = 0; i + 1 < w.length; i += 2) SystemBrowserStandIn.rows.add(new String[] {w[i], w[i + 1]});
+        Robolectric.setupContentProvider(SystemBrowserStandIn.class, "browser");
+        System.out.println("system browser bookmarks: " + SystemBrowserStandIn.rows.stream().map(r -> r[0] + " " + r[1])
+            .collect(Collectors.joining(", ")));
+        break;
       default:
         consent(arg, running);
     }
@@ -281,6 +290,28 @@ final class AndroidSteps {
       Bundle result = new Bundle();
       result.putParcelable("result", ask(method, uris));
       return result;
+    }
+  }
+
+  /** The system browser's bookmarks provider: each row a bookmark (title, url, bookmark = 1). */
+  public static class SystemBrowserStandIn extends ContentProvider {
+    static final List<String[]> rows = new ArrayList<>();
+
+    @Override public boolean onCreate() { return true; }
+    @Override public String getType(Uri uri) { return null; }
+    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+      MatrixCursor c = new MatrixCursor(projection);
+      for (String[] r : rows) {
+        Map<String, Object> row = Map.of("title", r[0], "url", r[1], "bookmark", 1);
+        MatrixCursor.RowBuilder b = c.newRow();
+        for (String col : projection) b.add(row.get(col));
+      }
+      return c;
     }
   }
 }

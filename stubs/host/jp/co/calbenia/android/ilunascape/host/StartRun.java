@@ -95,7 +95,8 @@ import jp.co.calbenia.android.ilunascape.bookmark.BookmarkManager;
  *                                          footer 13) and sets headerSize (dp); PAGE: the web page's height (px)
  *   scroll DY                              a one-finger drag up by DY px (down if negative) on the window
  *   screen open URI | screen start | screen close N | ...   the older main screen (see MainScreenSteps)
- *   refuse on|off | install PACKAGE [SCHEME ...] | file NAME [BYTES] | consent ask|OK|CANCELED   Android's answers (AndroidSteps)
+ *   refuse on|off | install PACKAGE [SCHEME ...] | file NAME [BYTES] | consent ask|OK|CANCELED |
+ *   systembrowser TITLE URL ...            Android's answers (AndroidSteps)
  * Without a launch step, MainActivity starts before the first step that needs it. After each step,
  * each activity the app started prints; one of this app starts as Android would and is then in
  * front, and when it finishes the screen below comes back (with its result, if it asked for one).
@@ -276,6 +277,7 @@ public class StartRun {
         case "install":
         case "file":
         case "consent":
+        case "systembrowser":
           AndroidSteps.run(w[0], arg, controller == null ? null : controller.get());
           break;
         default:
