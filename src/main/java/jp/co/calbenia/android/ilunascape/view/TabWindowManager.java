@@ -411,6 +411,7 @@ public class TabWindowManager implements TabWindowRequestAcceptor, WebViewStateC
         int searchEngineId = ChooseSearchProvider.getUrl(context);
         // This fallback is used when the engine string resource cannot be read.
         String baseUrl = "https://www.google.com/search?q=%s";
+        boolean encoded = false;
         try {
             String tempUrl = mActivity.getString(searchEngineId);
             if (isAgencyModeEnabled()) {
@@ -423,13 +424,14 @@ public class TabWindowManager implements TabWindowRequestAcceptor, WebViewStateC
             // is inspected, not baseUrl.
             if (tempUrl.contains("wikipedia") || tempUrl.contains("twitter")) {
                 inQuery = Uri.encode(inQuery);
+                encoded = true;
             }
             if (tempUrl.contains("kakaku.com")) {
                 try {
-                    // The query is Shift_JIS-encoded with '+' turned back into a space; if the
-                    // charset is unavailable the query stays as typed.
+                    // The query is Shift_JIS-encoded; if the charset is unavailable the query
+                    // stays as typed.
                     inQuery = URLEncoder.encode(inQuery, "Shift_JIS");
-                    inQuery = inQuery.replace('+', ' ');
+                    encoded = true;
                 }
                 catch (UnsupportedEncodingException e) {
                     Log.e("Shift_JIS", e.getMessage());
@@ -440,9 +442,10 @@ public class TabWindowManager implements TabWindowRequestAcceptor, WebViewStateC
             // Any failure keeps the fallback URL and the query as it was at that point.
             Crashlytics.log(6, "robin", GET_SEARCH_STRING_FROM_RESOURCE_FAIL);
         }
-        // composeSearchUrl URL-encodes whatever query it receives as UTF-8 and returns null if the
-        // template has no "%s".
-        String result = URLUtil.composeSearchUrl(inQuery, baseUrl, QUERY_PLACE_HOLDER);
+        // A query encoded above goes into the template as it is; composeSearchUrl URL-encodes
+        // any other as UTF-8 and returns null if the template has no "%s".
+        String result = encoded ? baseUrl.replace(QUERY_PLACE_HOLDER, inQuery)
+                : URLUtil.composeSearchUrl(inQuery, baseUrl, QUERY_PLACE_HOLDER);
         Log.e("search link", result);
         return result;
     }

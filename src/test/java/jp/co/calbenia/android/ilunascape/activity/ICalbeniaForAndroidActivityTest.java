@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.Date;
 
 import jp.co.calbenia.android.ilunascape.R;
+import jp.co.calbenia.android.ilunascape.util.ChooseSearchProvider;
 import jp.co.calbenia.android.ilunascape.host.MainScreenSteps;
 import jp.co.calbenia.android.ilunascape.view.TabBar;
 import jp.co.calbenia.android.ilunascape.view.TabLayout;
@@ -149,6 +150,18 @@ public class ICalbeniaForAndroidActivityTest {
         new Intent().putExtra("KEY_URL", "two words"));
     assertEquals(Arrays.asList("http://example.org/x", "https://www.google.com/search?q=two+words"),
         tabs(a).getAllViewsUrl());
+
+    // engines whose words the manager encodes itself: encoded once
+    ChooseSearchProvider.set(3, app);
+    urlBar.performClick();
+    sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+        new Intent().putExtra("KEY_URL", "kyoto ramen"));
+    assertEquals("https://ja.wikipedia.org/w/index.php?search=kyoto%20ramen", active(a));
+    ChooseSearchProvider.set(7, app);
+    urlBar.performClick();
+    sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+        new Intent().putExtra("KEY_URL", "日本 テレビ"));
+    assertEquals("https://kakaku.com/search_results/%93%FA%96%7B+%83%65%83%8C%83%72/", active(a));
   }
 
   @Test
