@@ -50,7 +50,7 @@ import jp.co.calbenia.android.ilunascape.MainActivity;
  *                              system's role request, default apps settings and media consent
  *                              screens are installed)
  *   install PACKAGE [SCHEME ...]  installs PACKAGE with one activity taking VIEW of the schemes
- *                              (default http https)
+ *                              (default http https); install PACKAGE websearch: one taking web searches
  *   file NAME [BYTES]          another app downloaded NAME (may be in a folder) into the public
  *                              Downloads folder (target/storage/Download, emptied when first used);
  *                              the media store (MediaStoreStandIn) gives it an id
@@ -58,7 +58,8 @@ import jp.co.calbenia.android.ilunascape.MainActivity;
  *                              and the media store asks the user's consent, as Android 10+ does
  *   consent OK|CANCELED        the user answers the consent screen; on OK Android makes the change
  *                              it asked about (a delete) or lets the app retry it (a rename); with
- *                              no such screen, the browser role request (OK: the app holds the role)
+ *                              no such screen, the browser role request (OK: the app holds the role);
+ *                              with neither showing, the step cannot act
  *   systembrowser TITLE URL [TITLE URL ...]   the device's system browser, whose bookmarks provider
  *                              (authority "browser") holds these bookmarks
  * Android's refusal of a file change is played with the file's immutable attribute (chattr, as
@@ -74,6 +75,8 @@ final class AndroidSteps {
   /** The request the consent screen shows: the media store's call, then its URIs. */
   private static String asked;
   private static List<Uri> askedUris;
+  /** Another app's screen the app started for its result, in front until the user answers it. */
+  static Intent showing;
 
   static void run(String step, String arg, Activity running) throws Exception {
     Application app = RuntimeEnvironment.getApplication();
@@ -91,6 +94,11 @@ final class AndroidSteps {
         System.out.println("Android " + (arg.equals("on") ? "refuses" : "takes") + " intents no installed activity takes");
         break;
       case "install": {
+        if (w.length > 1 && w[1].equals("websearch")) {
+          activity(new ComponentName(w[0], w[0] + ".SearchActivity"), new IntentFilter(Intent.ACTION_WEB_SEARCH));
+          System.out.println("installed " + w[0] + ": " + w[0] + ".SearchActivity takes web searches");
+          break;
+        }
         IntentFilter f = new IntentFilter(Intent.ACTION_VIEW);
         f.addCategory(Intent.CATEGORY_BROWSABLE);
         List<String> schemes = w.length > 1 ? Arrays.asList(w).subList(1, w.length) : List.of("http", "https");
@@ -170,6 +178,10 @@ final class AndroidSteps {
       return;
     }
     boolean ok = answer.equals("OK");
+    if (asked == null && (showing == null || !"android.app.role.action.REQUEST_ROLE".equals(showing.getAction()))) {
+      throw new StartRun.Unable("no consent or role request shows");
+    }
+    showing = null;
     if (asked == null) { // the browser role request (androidSetDefaultBrowserByUrl's)
       if (ok) ((ShadowRoleManager) Shadow.extract(running.getSystemService(RoleManager.class))).addHeldRole(RoleManager.ROLE_BROWSER);
       System.out.println("role request answered " + answer + (ok ? ": the app holds " + RoleManager.ROLE_BROWSER : ""));

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.SearchManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import jp.co.calbenia.android.ilunascape.whitelist.WhitelistService;
  *                       opens another URL)
  *   screen start [AGENCY_ID STORE_ID]   starts it as a launcher would (after 'leave', a restart); with
  *                       the two ids as extras, as an agency's launcher does, and waits for the id check
+ *   screen search WORDS sends it a web search (ACTION_WEB_SEARCH) of WORDS, as another app does
  *   screen close N      closes tab N (from 0) from its tab button's popup
  *   screen tabs         prints the tab layout: each tab's web view, URL and title, whether its whitelist
  *                       label shows and its page can go back or forward, the active one marked
@@ -63,6 +65,17 @@ public final class MainScreenSteps {
           Thread.sleep(50);
           ShadowLooper.idleMainLooper();
         }
+        break;
+      }
+      case "search": {
+        Intent search = new Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, w[1]).setClass(app, ICalbeniaForAndroidActivity.class);
+        if (running != null && running.get() instanceof ICalbeniaForAndroidActivity) {
+          running.newIntent(search);
+        } else {
+          bindServices(app);
+          running = Robolectric.buildActivity(ICalbeniaForAndroidActivity.class, search).setup();
+        }
+        ShadowLooper.idleMainLooper();
         break;
       }
       case "close": {

@@ -1,11 +1,22 @@
 package jp.co.calbenia.android.ilunascape.host;
 
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Picture;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebView.HitTestResult;
+import android.widget.FrameLayout;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -19,11 +30,87 @@ import java.util.Map;
  * back, forward or reload shows) starts and finishes through the view's clients as in Robolectric's
  * successful load (page started, its URL as title, page finished). As over a network, it does so
  * once the main thread has done what it has queued (a service connection, say). A javascript: URL
- * runs in the page and loads none.
+ * runs in the page and loads none. Each load, script and reload the engine is asked for prints.
+ * The user's part on the page (the start's page step, see step) is played as the engine reports it:
+ * a long press over a link or an image (its hit-test result; a link also answers
+ * requestFocusNodeHref), a download the page starts, a full-screen video. A captured picture is
+ * the page's size, blank.
  */
 @Implements(WebView.class)
 public class ShadowWebPage extends ShadowWebView {
   static int contentHeight;
+  @RealObject private WebView view;
+  /** The link under the last long press, as requestFocusNodeHref gives it. */
+  private String focusHref;
+
+  /**
+   * page link URL | page image URL    long-presses the page over a link or an image
+   * page download URL [MIME [DISPOSITION]]   the page starts a download
+   * page video                        the page shows a full-screen video
+   */
+  static void step(String arg, View window) {
+    String[] w = arg.split("\\s+", 4);
+    WebView view = shown(window);
+    if (view == null) throw new StartRun.Unable("no web page shows");
+    ShadowWebPage page = Shadow.extract(view);
+    switch (w[0]) {
+      case "link":
+      case "image":
+        page.setHitTestResult(createHitTestResult(w[0].equals("link") ? HitTestResult.SRC_ANCHOR_TYPE : HitTestResult.IMAGE_TYPE, w[1]));
+        page.focusHref = w[0].equals("link") ? w[1] : null;
+        view.showContextMenu(); // as the engine does on a long press over a link or an image
+        break;
+      case "download":
+        page.getDownloadListener().onDownloadStart(w[1], view.getSettings().getUserAgentString(), w.length > 3 ? w[3] : null,
+            w.length > 2 ? w[2] : null, -1);
+        break;
+      case "video": {
+        FrameLayout video = new FrameLayout(view.getContext());
+        video.setBackgroundColor(Color.BLACK);
+        page.getWebChromeClient().onShowCustomView(video, () -> System.out.println("page: video view hidden"));
+        ShadowLooper.idleMainLooper();
+        View root = video.getRootView();
+        System.out.println("page: video view " + (video.isShown() ? "shows, " + video.getWidth() + "x" + video.getHeight()
+            + " of the window's " + root.getWidth() + "x" + root.getHeight() : "does not show"));
+        break;
+      }
+      default:
+        throw new IllegalArgumentException("unknown page step: " + arg);
+    }
+  }
+
+  /** The web view shown in V (the active tab's), or null. */
+  private static WebView shown(View v) {
+    if (!v.isShown()) return null;
+    if (v instanceof WebView) return (WebView) v;
+    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+      WebView found = shown(((ViewGroup) v).getChildAt(i));
+      if (found != null) return found;
+    }
+    return null;
+  }
+
+  /** The engine's handler is the UI thread's. */
+  @Implementation
+  protected Handler getHandler() {
+    return new Handler(Looper.getMainLooper());
+  }
+
+  @Implementation
+  protected void requestFocusNodeHref(Message msg) {
+    if (msg == null) return;
+    msg.getData().putString("url", focusHref);
+    msg.sendToTarget();
+  }
+
+  @Implementation
+  protected Picture capturePicture() {
+    Picture picture = new Picture();
+    Canvas canvas = picture.beginRecording(Math.max(view.getWidth(), 1), Math.max(Math.max(contentHeight, view.getHeight()), 1));
+    canvas.drawColor(Color.WHITE);
+    picture.endRecording();
+    return picture;
+  }
 
   @Implementation
   protected int getContentHeight() {
@@ -34,9 +121,11 @@ public class ShadowWebPage extends ShadowWebView {
   @Override
   protected void loadUrl(String url, Map<String, String> headers) {
     if (url.startsWith("javascript:")) {
+      System.out.println("page script: " + url.substring("javascript:".length()).replaceAll("\\s+", " "));
       evaluateJavascript(url.substring("javascript:".length()), null);
       return;
     }
+    System.out.println("page load " + url);
     pushEntryToHistory(url);
     performNoPageLoadClientCallbacks(); // Robolectric's own callbacks would come at once: load() plays them
     super.loadUrl(url, headers);
@@ -64,6 +153,7 @@ public class ShadowWebPage extends ShadowWebView {
   @Implementation
   @Override
   protected void reload() {
+    System.out.println("page reload " + getUrl());
     super.reload();
     if (getUrl() != null) load(getUrl());
   }

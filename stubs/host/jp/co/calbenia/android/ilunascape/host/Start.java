@@ -13,6 +13,10 @@ public class Start {
   public static void main(String[] args) {
     Result result = new JUnitCore().run(Request.method(StartRun.class, "run"));
     for (Failure f : result.getFailures()) {
+      if (f.getException().getClass().getName().equals(StartRun.Unable.class.getName())) { // a step that cannot act
+        System.out.println("cannot: " + f.getMessage());
+        continue;
+      }
       System.out.println("FAILED: " + f.getMessage());
       f.getException().printStackTrace(System.out);
     }

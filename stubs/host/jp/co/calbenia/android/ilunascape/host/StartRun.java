@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
 import android.app.TabActivity;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.ContextWrapper;
@@ -18,10 +19,12 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.util.Rational;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
@@ -50,6 +53,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
@@ -71,13 +75,15 @@ import jp.co.calbenia.android.ilunascape.bookmark.BookmarkManager;
  *   launch [CLASS]                         starts an activity (default MainActivity)
  *   service CLASS                          starts a service by class name
  *   call Module.method [JSON args ...]     a JS call through the React Native stand-in
- *   back | leave | pause | resume          user actions on the running activity (leave enters PiP if auto-enter is set)
+ *   back [long] | searchkey                the back key (long: held) or the search key, down and up through the front window
+ *   leave | pause | resume                 user actions on the running activity (leave enters PiP if auto-enter is set)
  *   agencyserver ID ...                    starts the agency stub server (at server_url) knowing these agency ids
  *   whitelist DOMAIN[,DOMAIN...] [URL ...]  the whitelist server serves the list; WhitelistService fetches it, checks URLs
  *   library charset|adblock|static ...     library calls on the caller's input (see LibrarySteps)
  *   download URL|FILE | download list | download delete N   older downloads (see DownloadSteps)
  *   png FILE                               saves the window (and dialogs showing) as a PNG
- *   click TEXT                             clicks what shows TEXT in the front dialog or activity (a list's row)
+ *   click TEXT|ID|#N                       clicks what shows TEXT in the front popup menu, dialog or activity (a
+ *                                          list's row), else the view of that id name, or cell N of the list or grid
  *   longclick TEXT                         long-presses what shows TEXT there (a list's row: its context menu)
  *   menu [ID]                              opens the options menu of the screen in front (prints its items);
  *                                          with ID picks the item of that id name; back or a click closes it
@@ -94,13 +100,15 @@ import jp.co.calbenia.android.ilunascape.bookmark.BookmarkManager;
  *   collapsable HEADER FOOTER [PAGE]       JS renders CollapsableLayout 3 (header 5, content 7 with RNCWebView 9,
  *                                          footer 13) and sets headerSize (dp); PAGE: the web page's height (px)
  *   scroll DY                              a one-finger drag up by DY px (down if negative) on the window
+ *   page link|image URL | page download URL [MIME [DISPOSITION]] | page video   the web page shown (ShadowWebPage)
  *   screen open URI | screen start | screen close N | ...   the older main screen (see MainScreenSteps)
  *   refuse on|off | install PACKAGE [SCHEME ...] | file NAME [BYTES] | consent ask|OK|CANCELED |
  *   systembrowser TITLE URL ...            Android's answers (AndroidSteps)
  * Without a launch step, MainActivity starts before the first step that needs it. After each step,
  * each activity the app started prints; one of this app starts as Android would and is then in
  * front, and when it finishes the screen below comes back (with its result, if it asked for one).
- * Toasts print when shown.
+ * Toasts and copied text print when shown. A step that cannot act (a text, id or request the front
+ * window lacks) ends the run with Unable, which the start prints as one line.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -114,6 +122,7 @@ public class StartRun {
   /** The pages a tab activity started for its tabs, by tab tag (as its LocalActivityManager holds them). */
   private final Map<Activity, Map<String, ActivityController<? extends Activity>>> tabPages = new HashMap<>();
   private TextView typed;
+  private boolean copyWatched;
   private Menu openMenu;
   private int toasts;
 
@@ -129,6 +138,11 @@ public class StartRun {
       String arg = w.length > 1 ? w[1].trim() : "";
       System.out.println("> " + step);
       if (openMenu != null && !w[0].matches("menu|click|back|show|png")) closeMenu(); // the menu closes as the user goes on
+      if (!copyWatched) { // the clipboard is the system's: it prints what the app copies there
+        RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class).addPrimaryClipChangedListener(() -> System.out.println(
+            "copied: " + RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText()));
+        copyWatched = true;
+      }
       switch (w[0]) {
         case "view":
         case "shortcut":
@@ -153,13 +167,16 @@ public class StartRun {
         case "back":
           if (openMenu != null) {
             closeMenu();
-          } else if (page() != null) {
-            page().get().onBackPressed();
-          } else if (running().get() instanceof androidx.activity.ComponentActivity) {
-            ((androidx.activity.ComponentActivity) controller.get()).getOnBackPressedDispatcher().onBackPressed();
           } else {
-            controller.get().onBackPressed();
+            key(KeyEvent.KEYCODE_BACK, arg.equals("long"));
+            if (below.isEmpty() && controller.get().isFinishing()) state();
           }
+          break;
+        case "searchkey":
+          key(KeyEvent.KEYCODE_SEARCH, false);
+          break;
+        case "page":
+          ShadowWebPage.step(arg, frontWindow());
           break;
         case "leave": {
           ShadowPipActivity pip = Shadow.extract(running().get());
@@ -245,6 +262,7 @@ public class StartRun {
           String[] it = arg.split("\\s+", 2);
           Activity a = running().get();
           typed = frontWindow().findViewById(a.getResources().getIdentifier(it[0], "id", a.getPackageName()));
+          if (typed == null) throw new Unable("the front window has no field " + it[0]);
           typed.setText(it.length > 1 ? it[1] : "");
           break;
         }
@@ -289,6 +307,13 @@ public class StartRun {
     state();
   }
 
+  /** A step that cannot act on what the front window shows; the start prints it as one line. */
+  static final class Unable extends RuntimeException {
+    Unable(String why) {
+      super(why, null, false, false);
+    }
+  }
+
   /** Runs the steps as the start does (tests of a job use this); returns the activity they ran. */
   public static Activity steps(String steps) throws Exception {
     JsSide.received.clear();
@@ -313,7 +338,7 @@ public class StartRun {
   }
 
   @SuppressWarnings("unchecked")
-  private void launch(String className) throws ClassNotFoundException {
+  private void launch(String className) throws Exception {
     Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(className);
     Intent intent = launchIntent;
     if (intent == null || !cls.equals(MainActivity.class)) {
@@ -322,6 +347,13 @@ public class StartRun {
     intent.setClassName(RuntimeEnvironment.getApplication(), className);
     controller = Robolectric.buildActivity(cls, intent).setup();
     ShadowLooper.idleMainLooper();
+    if (controller.get() instanceof MainActivity) { // the app's JS, once its root runs, hides the boot splash
+      JsSide.call("RNBootSplash", "hide", "[false]");
+      for (int i = 0; i < 250 && !JsSide.received.contains("resolve RNBootSplash.hide true"); i++) {
+        Thread.sleep(20);
+        ShadowLooper.idleMainLooper();
+      }
+    }
     state();
   }
 
@@ -349,7 +381,10 @@ public class StartRun {
     for (ShadowActivity.IntentForResult r : started) {
       ComponentName c = r.intent.getComponent();
       System.out.println("started " + r.intent.toUri(0) + (r.requestCode >= 0 ? " for result " + r.requestCode : ""));
-      if (c == null || !c.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) continue;
+      if (c == null || !c.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+        AndroidSteps.showing = r.intent; // another app's screen: in front until answered
+        continue;
+      }
       ActivityController<? extends Activity> page = page();
       starts.push(r);
       if (page != null) page.pause().stop();
@@ -427,7 +462,7 @@ public class StartRun {
     }
   }
 
-  private ActivityController<? extends Activity> running() throws ClassNotFoundException {
+  private ActivityController<? extends Activity> running() throws Exception {
     if (controller == null) launch(MainActivity.class.getName());
     return controller;
   }
@@ -504,6 +539,7 @@ public class StartRun {
     MainApplication app = MainApplication.shareApplication();
     System.out.println("activity " + a.getClass().getSimpleName() + " " + ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(a)
         + (((ShadowActivity) Shadow.extract(a)).isTaskMovedToBack() ? ", task moved to back" : "")
+        + (a.isFinishing() ? ", finishing" : "")
         + (app != null ? ", launch URL: " + app.getLaunchUrl() : ""));
   }
 
@@ -525,14 +561,16 @@ public class StartRun {
     System.out.println("saved " + file + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
   }
 
-  /** The dialogs showing over the front screen (or a page it hosts), oldest first. */
+  /** The dialogs showing over the front screen (or a page it hosts), oldest first; a context menu's by its window token. */
   private List<Dialog> frontDialogs() throws Exception {
     Activity front = running().get();
+    android.os.IBinder token = front.getWindow().getDecorView().getWindowToken();
     List<Dialog> dialogs = new ArrayList<>();
     for (Dialog d : ShadowDialog.getShownDialogs()) {
       android.content.Context c = d.getContext();
       while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
-      if (d.isShowing() && (c == front || c instanceof Activity && ((Activity) c).getParent() == front)) dialogs.add(d);
+      if (d.isShowing() && (c == front || c instanceof Activity && ((Activity) c).getParent() == front
+          || token != null && token == d.getWindow().getAttributes().token)) dialogs.add(d);
     }
     return dialogs;
   }
@@ -544,15 +582,73 @@ public class StartRun {
     return dialogs.isEmpty() ? screen.getWindow().getDecorView() : dialogs.get(dialogs.size() - 1).getWindow().getDecorView();
   }
 
+  /** A key pressed and released as Android sends it to the front window; held, it repeats flagged as a long press. */
+  private void key(int code, boolean held) throws Exception {
+    View window = frontWindow();
+    long t = SystemClock.uptimeMillis(), up = held ? t + ViewConfiguration.getLongPressTimeout() : t;
+    KeyEvent down = new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0);
+    if (!window.dispatchKeyEvent(down)) {
+      window.getKeyDispatcherState().startTracking(down, window); // the view root's fallback handler tracks it (the search key)
+    }
+    if (held) window.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, up, 1, KeyEvent.FLAG_LONG_PRESS));
+    window.dispatchKeyEvent(new KeyEvent(t, up, KeyEvent.ACTION_UP, code, 0));
+  }
+
   /** Clicks (or long-presses) what shows TEXT in the front window; waits up to 5 s for it there. */
   private void click(String text, boolean longPress) throws Exception {
     for (int i = 0; i < 500; i++, Thread.sleep(10), ShadowLooper.idleMainLooper()) {
-      if (click(frontWindow(), text, longPress)) {
+      if (!longPress && popupItem(text) || click(frontWindow(), text, longPress) || clickIdOrCell(text, longPress)) {
         System.out.println((longPress ? "long-pressed " : "clicked ") + text);
         return;
       }
     }
-    throw new IllegalArgumentException("nothing shows " + text);
+    throw new Unable("nothing in the front window shows " + text);
+  }
+
+  /** The item showing TEXT in the popup menu showing, picked as its popup does (then it closes). */
+  private static boolean popupItem(String text) {
+    PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+    if (popup == null || !shadowOf(popup).isShowing()) return false;
+    for (int i = 0; i < popup.getMenu().size(); i++) {
+      MenuItem item = popup.getMenu().getItem(i);
+      if (item.isVisible() && item.isEnabled() && text.equals(String.valueOf(item.getTitle()))) {
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+        popup.dismiss();
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** #N: cell N of the front window's list or grid; else the shown view of that id name. */
+  private boolean clickIdOrCell(String text, boolean longPress) throws Exception {
+    View window = frontWindow();
+    if (text.matches("#\\d+")) {
+      AdapterView<?> list = adapterView(window);
+      int n = Integer.parseInt(text.substring(1));
+      if (list == null || n >= list.getCount()) return false;
+      View cell = list.getAdapter().getView(n, null, list);
+      if (longPress) list.showContextMenuForChild(cell);
+      else list.performItemClick(cell, n, list.getItemIdAtPosition(n));
+      return true;
+    }
+    Activity a = running().get();
+    int id = a.getResources().getIdentifier(text, "id", a.getPackageName());
+    View v = id == 0 ? null : window.findViewById(id);
+    if (v == null || !v.isShown()) return false;
+    if (longPress) v.performLongClick();
+    else v.performClick();
+    return true;
+  }
+
+  private static AdapterView<?> adapterView(View v) {
+    if (!v.isShown()) return null;
+    if (v instanceof AdapterView) return (AdapterView<?>) v;
+    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+      AdapterView<?> found = adapterView(((ViewGroup) v).getChildAt(i));
+      if (found != null) return found;
+    }
+    return null;
   }
 
   /** Depth first; the shown view or its nearest clickable parent, or in a list the row holding it (or its clickable part). */
