@@ -122,7 +122,6 @@ public class StartRun {
   /** The pages a tab activity started for its tabs, by tab tag (as its LocalActivityManager holds them). */
   private final Map<Activity, Map<String, ActivityController<? extends Activity>>> tabPages = new HashMap<>();
   private TextView typed;
-  private boolean copyWatched;
   private Menu openMenu;
   private int toasts;
 
@@ -130,6 +129,8 @@ public class StartRun {
   public void run() throws Exception {
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
         .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+    ClipboardManager clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class);
+    clipboard.addPrimaryClipChangedListener(() -> System.out.println("copied: " + clipboard.getPrimaryClip().getItemAt(0).getText()));
     String spec = System.getProperty("start.args", System.getenv("START"));
     for (String step : (spec == null ? "" : spec).split(";(\\s+|$)")) {
       step = step.trim();
@@ -138,11 +139,6 @@ public class StartRun {
       String arg = w.length > 1 ? w[1].trim() : "";
       System.out.println("> " + step);
       if (openMenu != null && !w[0].matches("menu|click|back|show|png")) closeMenu(); // the menu closes as the user goes on
-      if (!copyWatched) { // the clipboard is the system's: it prints what the app copies there
-        RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class).addPrimaryClipChangedListener(() -> System.out.println(
-            "copied: " + RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText()));
-        copyWatched = true;
-      }
       switch (w[0]) {
         case "view":
         case "shortcut":
