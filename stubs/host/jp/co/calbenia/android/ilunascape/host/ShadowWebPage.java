@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebView.HitTestResult;
 import android.widget.FrameLayout;
@@ -50,7 +49,7 @@ public class ShadowWebPage extends ShadowWebView {
    */
   static void step(String arg, View window) {
     String[] w = arg.split("\\s+", 4);
-    WebView view = shown(window);
+    WebView view = StartRun.shown(window, WebView.class);
     if (view == null) throw new StartRun.Unable("no web page shows");
     ShadowWebPage page = Shadow.extract(view);
     switch (w[0]) {
@@ -77,17 +76,6 @@ public class ShadowWebPage extends ShadowWebView {
       default:
         throw new IllegalArgumentException("unknown page step: " + arg);
     }
-  }
-
-  /** The web view shown in V (the active tab's), or null. */
-  private static WebView shown(View v) {
-    if (!v.isShown()) return null;
-    if (v instanceof WebView) return (WebView) v;
-    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-      WebView found = shown(((ViewGroup) v).getChildAt(i));
-      if (found != null) return found;
-    }
-    return null;
   }
 
   /** The engine's handler is the UI thread's. */

@@ -593,7 +593,8 @@ public class StartRun {
   /** Clicks (or long-presses) what shows TEXT in the front window; waits up to 5 s for it there. */
   private void click(String text, boolean longPress) throws Exception {
     for (int i = 0; i < 500; i++, Thread.sleep(10), ShadowLooper.idleMainLooper()) {
-      if (!longPress && popupItem(text) || click(frontWindow(), text, longPress) || clickIdOrCell(text, longPress)) {
+      View window = frontWindow();
+      if (!longPress && popupItem(text) || click(window, text, longPress) || clickIdOrCell(window, text, longPress)) {
         System.out.println((longPress ? "long-pressed " : "clicked ") + text);
         return;
       }
@@ -617,10 +618,9 @@ public class StartRun {
   }
 
   /** #N: cell N of the front window's list or grid; else the shown view of that id name. */
-  private boolean clickIdOrCell(String text, boolean longPress) throws Exception {
-    View window = frontWindow();
+  private boolean clickIdOrCell(View window, String text, boolean longPress) throws Exception {
     if (text.matches("#\\d+")) {
-      AdapterView<?> list = adapterView(window);
+      AdapterView<?> list = shown(window, AdapterView.class);
       int n = Integer.parseInt(text.substring(1));
       if (list == null || n >= list.getCount()) return false;
       View cell = list.getAdapter().getView(n, null, list);
@@ -637,11 +637,12 @@ public class StartRun {
     return true;
   }
 
-  private static AdapterView<?> adapterView(View v) {
+  /** The first shown view of TYPE in v, depth first, or null. */
+  static <T extends View> T shown(View v, Class<T> type) {
     if (!v.isShown()) return null;
-    if (v instanceof AdapterView) return (AdapterView<?>) v;
+    if (type.isInstance(v)) return type.cast(v);
     for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-      AdapterView<?> found = adapterView(((ViewGroup) v).getChildAt(i));
+      T found = shown(((ViewGroup) v).getChildAt(i), type);
       if (found != null) return found;
     }
     return null;
