@@ -168,7 +168,8 @@ public class DownloadListActivity extends ListActivity {
 
     private void refreshListItems() {
         // Each call builds a new cursor and adapter, newest lastmod first. The activity manages
-        // the cursor's lifecycle.
+        // the cursor's lifecycle; the cursor of the adapter it replaces is released and closed.
+        Cursor oldCursor = getListAdapter() != null ? ((SimpleCursorAdapter) getListAdapter()).getCursor() : null;
         Cursor cursor = getContentResolver().query(DownloadProvider.CONTENT_URI, null, null, null, "lastmod DESC");
         startManagingCursor(cursor);
         ListAdapter adapter = new DownloadItemCursorAdapter(this, R.layout.download_row, cursor, new String[] {
@@ -176,6 +177,10 @@ public class DownloadListActivity extends ListActivity {
                 R.id.downloadTitle, R.id.downloadDescription, R.id.downloadDate, R.id.downloadFileSize,
                 R.id.downloadMimeType, R.id.downloadDestination });
         setListAdapter(adapter);
+        if (oldCursor != null) {
+            stopManagingCursor(oldCursor);
+            oldCursor.close();
+        }
     }
 
     @Override

@@ -88,12 +88,20 @@ public class FileDownloadService extends Service {
                         FileOutputStream out = new FileOutputStream(file);
                         // totalSize counts the bytes written and is stored as the download's size.
                         int totalSize = 0;
-                        while (-1 != (count = in.read(data))) {
-                            totalSize += count;
-                            out.write(data, 0, count);
+                        // A failed read or write removes the partial file; both streams are closed
+                        // either way.
+                        try {
+                            while (-1 != (count = in.read(data))) {
+                                totalSize += count;
+                                out.write(data, 0, count);
+                            }
+                        } catch (IOException e) {
+                            file.delete();
+                            throw e;
+                        } finally {
+                            out.close();
+                            in.close();
                         }
-                        out.close();
-                        in.close();
                         DownloadProvider.store(getContentResolver(), uri, r.mimetype, file
                                 .getAbsolutePath(), r.filename, uri, totalSize);
                         sendNotification(id,
@@ -211,8 +219,9 @@ public class FileDownloadService extends Service {
 
   	StatusLine status = response.getStatusLine();
 
-  	// Any status other than 200 yields null instead of a stream.
+  	// Any status other than 200 yields null instead of a stream, and the connection is closed.
   	if (status.getStatusCode()!=200) {
+  	    client.getConnectionManager().shutdown();
   	    data = null;
   	} else {
   		HttpEntity entity = response.getEntity();

@@ -118,6 +118,10 @@ public class GetWhitelistTask extends AsyncTask<Void, Void, Void> {
         File listFile = new File(mContext.getCacheDir(), String.valueOf(System.currentTimeMillis())
                 + "_master.txt");
         HttpGet request = new HttpGet(WHITELIST_MASTER_URL);
+        // Streams are closed in finally, also when the copy or the import fails.
+        BufferedInputStream in = null;
+        FileOutputStream out = null;
+        BufferedReader br = null;
         try {
             Logger.v("Receiving master txt.");
             HttpResponse response = executeRequest(request);
@@ -127,18 +131,18 @@ public class GetWhitelistTask extends AsyncTask<Void, Void, Void> {
                 InputStream is = response.getEntity().getContent();
                 if (is != null) {
 
-                    BufferedInputStream in = new BufferedInputStream(is, 1024);
+                    in = new BufferedInputStream(is, 1024);
                     byte[] buffer = new byte[1024];
                     int size;
 
-                    FileOutputStream out = new FileOutputStream(listFile);
+                    out = new FileOutputStream(listFile);
                     while (-1 != (size = in.read(buffer))) {
                         out.write(buffer, 0, size);
                     }
                     out.close();
                     in.close();
 
-                    BufferedReader br = new BufferedReader(new FileReader(listFile));
+                    br = new BufferedReader(new FileReader(listFile));
 
                     String line;
                     int count = 0;
@@ -186,6 +190,19 @@ public class GetWhitelistTask extends AsyncTask<Void, Void, Void> {
             e.printStackTrace();
         } finally {
             try {
+                if (out != null) {
+                    out.close();
+                }
+                if (in != null) {
+                    in.close();
+                }
+                if (br != null) {
+                    br.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
                 if (listFile.exists()) {
                     listFile.delete();
                 }
@@ -203,6 +220,10 @@ public class GetWhitelistTask extends AsyncTask<Void, Void, Void> {
         File listFile = new File(mContext.getCacheDir(), String.valueOf(System.currentTimeMillis())
                 + "_delta.txt");
         HttpGet request = new HttpGet(String.format(WHITELIST_DAILY_URL, between));
+        // Streams are closed in finally, also when the copy or the import fails.
+        BufferedInputStream in = null;
+        FileOutputStream out = null;
+        BufferedReader br = null;
         try {
             Logger.v("Receiving daily txt: " + request.getURI().toASCIIString());
             HttpResponse response = executeRequest(request);
@@ -212,10 +233,10 @@ public class GetWhitelistTask extends AsyncTask<Void, Void, Void> {
                 InputStream is = response.getEntity().getContent();
                 if (is != null) {
 
-                    BufferedInputStream in = new BufferedInputStream(is, 1024);
+                    in = new BufferedInputStream(is, 1024);
                     byte[] buffer = new byte[1024];
 
-                    FileOutputStream out = new FileOutputStream(listFile);
+                    out = new FileOutputStream(listFile);
                     int size;
                     while (-1 != (size = in.read(buffer))) {
                         out.write(buffer, 0, size);
@@ -223,7 +244,7 @@ public class GetWhitelistTask extends AsyncTask<Void, Void, Void> {
                     out.close();
                     in.close();
 
-                    BufferedReader br = new BufferedReader(new FileReader(listFile));
+                    br = new BufferedReader(new FileReader(listFile));
 
                     String line;
                     int count = 0;
@@ -275,6 +296,19 @@ public class GetWhitelistTask extends AsyncTask<Void, Void, Void> {
             e.printStackTrace();
         } finally {
             try {
+                if (out != null) {
+                    out.close();
+                }
+                if (in != null) {
+                    in.close();
+                }
+                if (br != null) {
+                    br.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
                 if (listFile.exists()) {
                     listFile.delete();
                 }
@@ -295,13 +329,14 @@ public class GetWhitelistTask extends AsyncTask<Void, Void, Void> {
 
         Date ret = null;
         HttpGet request = new HttpGet(WHITELIST_MANIFEST_URL);
+        InputStream is = null;
         try {
             Logger.v("receiving manifest.txt.");
             HttpResponse response = executeRequest(request);
             int status = response.getStatusLine().getStatusCode();
 
             if (status == HttpStatus.SC_OK) {
-                InputStream is = response.getEntity().getContent();
+                is = response.getEntity().getContent();
                 if (is != null) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(is), 1024);
 
@@ -326,6 +361,15 @@ public class GetWhitelistTask extends AsyncTask<Void, Void, Void> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // The response stream is closed whatever the first line held.
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return ret;
     }

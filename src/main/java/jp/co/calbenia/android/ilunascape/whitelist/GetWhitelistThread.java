@@ -202,6 +202,10 @@ public class GetWhitelistThread extends Thread {
 
         // URL作成
         HttpGet get = new HttpGet(whitelistMasterUrl);
+        // Streams are closed in finally, also when the copy or the import fails.
+        BufferedInputStream bis = null;
+        FileOutputStream fileOuputStream = null;
+        BufferedReader br = null;
 
         try {
             Logger.v("Receiving master txt.");
@@ -220,11 +224,11 @@ public class GetWhitelistThread extends Thread {
                 return result;
             }
             // ストリームにセット
-            BufferedInputStream bis = new BufferedInputStream(is, 1024);
+            bis = new BufferedInputStream(is, 1024);
             byte[] byteBuf = new byte[1024];
 
             // 一時ファイルにコピー
-            FileOutputStream fileOuputStream = new FileOutputStream(tmpFile);
+            fileOuputStream = new FileOutputStream(tmpFile);
             while (true) {
                 int readBytes = bis.read(byteBuf);
                 if (readBytes == -1)
@@ -235,7 +239,7 @@ public class GetWhitelistThread extends Thread {
             bis.close();
 
             // ファイルを読み込む
-            BufferedReader br = new BufferedReader(new FileReader(tmpFile));
+            br = new BufferedReader(new FileReader(tmpFile));
 
             // 行のカウント
             int lineCount = 0;
@@ -301,6 +305,19 @@ public class GetWhitelistThread extends Thread {
             result = false;
 
         } finally {
+            try {
+                if(fileOuputStream != null) {
+                    fileOuputStream.close();
+                }
+                if(bis != null) {
+                    bis.close();
+                }
+                if(br != null) {
+                    br.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             // 一時ファイルの削除
             try {
                 if(tmpFile.exists()) {
@@ -340,6 +357,10 @@ public class GetWhitelistThread extends Thread {
 
         // URL作成
         HttpGet get = new HttpGet(String.format(whitelistDailyUrl, betweenDays));
+        // Streams are closed in finally, also when the copy or the import fails.
+        BufferedInputStream bis = null;
+        FileOutputStream fileOuputStream = null;
+        BufferedReader br = null;
 
         try {
             Logger.v("Receiving daily txt: " + get.getURI().toASCIIString());
@@ -361,11 +382,11 @@ public class GetWhitelistThread extends Thread {
                 return result;
             }
             // ストリームにセット
-            BufferedInputStream bis = new BufferedInputStream(is, 1024);
+            bis = new BufferedInputStream(is, 1024);
             byte[] byteBuf = new byte[1024];
 
             // 一時ファイルにコピー
-            FileOutputStream fileOuputStream = new FileOutputStream(tmpFile);
+            fileOuputStream = new FileOutputStream(tmpFile);
             while (true) {
                 int readBytes = bis.read(byteBuf);
                 if (readBytes == -1)
@@ -376,7 +397,7 @@ public class GetWhitelistThread extends Thread {
             bis.close();
 
             // ファイルを読み込む
-            BufferedReader br = new BufferedReader(new FileReader(tmpFile));
+            br = new BufferedReader(new FileReader(tmpFile));
 
             // 行のカウント
             int lineCount = 0;
@@ -445,6 +466,19 @@ public class GetWhitelistThread extends Thread {
             result = false;
 
         } finally {
+            try {
+                if(fileOuputStream != null) {
+                    fileOuputStream.close();
+                }
+                if(bis != null) {
+                    bis.close();
+                }
+                if(br != null) {
+                    br.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             // 一時ファイルの削除
             try {
                 if(tmpFile.exists()) {
@@ -468,6 +502,7 @@ public class GetWhitelistThread extends Thread {
 
         // URL作成
         HttpGet get = new HttpGet(whitelistManifestUrl);
+        InputStream is = null;
 
         try {
             Logger.v("receiving manifest.txt.");
@@ -479,7 +514,7 @@ public class GetWhitelistThread extends Thread {
                 return result;
             }
             // テキスト取得
-            InputStream is = response.getEntity().getContent();
+            is = response.getEntity().getContent();
             if(is == null) {
                 Logger.v("Cannot get content.");
                 result = null;
@@ -511,6 +546,15 @@ public class GetWhitelistThread extends Thread {
 
             result = null;
 
+        } finally {
+            // The response stream is closed whatever the first line held.
+            try {
+                if(is != null) {
+                    is.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         return result;

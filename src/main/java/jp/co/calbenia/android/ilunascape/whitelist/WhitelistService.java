@@ -70,11 +70,11 @@ public class WhitelistService extends Service {
 		}
 
 		@Override
-		public void updateList(){
+		public synchronized void updateList(){
 			// A request is ignored while offline or while a previous download thread is still
-			// running.
+			// alive; the check and the start are one step for calls on different binder threads.
 			if (!ConnectivityUtils.isNotConnected(WhitelistService.this)) {
-				if (mWhitelistThread == null || !mWhitelistThread.isRunning()) {
+				if (mWhitelistThread == null || !mWhitelistThread.isAlive()) {
 					mWhitelistThread = new GetWhitelistThread(WhitelistService.this);
 					mWhitelistThread.start();
 				}
