@@ -183,14 +183,14 @@ public class MainActivity extends ReactActivity {
             // launch URL for JS to read later.
             if (application.isJsInitCompleted()) {
                 if (URLUtil.isValidUrl(extraTextData)) {
-                    LSEventEmitter.sendOpenUrlEvent(extraTextData, intent);
+                    LSEventEmitter.sendOpenUrlEvent(extraTextData, getReferrer());
                 } else {
                     LSEventEmitter.sendOpenTextEvent(extraTextData);
                 }
             } else {
                 if (URLUtil.isValidUrl(extraTextData)) {
                     application.setLaunchUrl(extraTextData);
-                } else {
+                } else if (extraTextData != null) {
                     String strId = "shareText=";
                     // Non-URL text is tagged so JS can tell it apart from a URL. For example,
                     // "hello" becomes "shareText=hello".
@@ -202,7 +202,7 @@ public class MainActivity extends ReactActivity {
             // An intent without data, or with empty data, is ignored.
             if (urlData != null && !urlData.isEmpty()) {
                 if (application.isJsInitCompleted()) {
-                    LSEventEmitter.sendOpenUrlEvent(urlData, intent);
+                    LSEventEmitter.sendOpenUrlEvent(urlData, getReferrer());
                 } else {
                     application.setLaunchUrl(urlData);
                 }
@@ -251,6 +251,7 @@ public class MainActivity extends ReactActivity {
 
     @Override
     public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
         //pip mode changed
         try {
             PipAndroidModule.pipModeChanged(isInPictureInPictureMode);

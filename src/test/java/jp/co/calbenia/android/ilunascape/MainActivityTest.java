@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.calbenia.android.ilunascape.host.JsSide;
 
@@ -62,8 +63,11 @@ public class MainActivityTest {
         assertFalse(JsSide.received.get(JsSide.received.size() - 1).contains("example.com"));
 
         JsSide.received.clear();
+        // Android delivers the intent to this activity and reports the sending app as the referrer.
+        ReflectionHelpers.setField(controller.get(), "mReferrer", "com.example.other");
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/b"))
-                .setComponent(new ComponentName("com.example.other", "com.example.other.Main")));
+                .setComponent(new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class)));
+        ReflectionHelpers.setField(controller.get(), "mReferrer", null);
         controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "https://example.com/c"));
         controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "words"));

@@ -714,8 +714,7 @@ public class LSApplicationModule extends ReactContextBaseJavaModule {
             String[] selectionArgs = new String[]{"%" + pathFilter + "%"};
             String sortOrder = MediaStore.Files.FileColumns.DATE_ADDED + " DESC";
 
-            try {
-                Cursor cursor = reactApplicationContext.getContentResolver().query(MediaStore.Files.getContentUri("external"), projection, selection, selectionArgs, sortOrder);
+            try (Cursor cursor = reactApplicationContext.getContentResolver().query(MediaStore.Files.getContentUri("external"), projection, selection, selectionArgs, sortOrder)) {
                 if (cursor != null) {
                     int idColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID);
                     int pathColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
@@ -728,7 +727,7 @@ public class LSApplicationModule extends ReactContextBaseJavaModule {
                         long id = cursor.getLong(idColumnIndex);
                         String filePath = cursor.getString(pathColumnIndex);
                         String fileName = cursor.getString(nameColumnIndex);
-                        int size = cursor.getInt(sizeColumnIndex);
+                        long size = cursor.getLong(sizeColumnIndex);
                         String mimeType = cursor.getString(mimeTypeColumnIndex);
                         long dateAdded = cursor.getLong(dateAddedColumnIndex);
                         long dateModified = cursor.getLong(dateModifiedColumnIndex);
@@ -739,7 +738,7 @@ public class LSApplicationModule extends ReactContextBaseJavaModule {
                             fileMapData.putInt("id", (int) id);
                             fileMapData.putString("filePath", filePath);
                             fileMapData.putString("fileName", fileName);
-                            fileMapData.putInt("size", size);
+                            fileMapData.putDouble("size", size);
                             fileMapData.putString("mimeType", mimeType);
                             fileMapData.putInt("dateAdded", (int) dateAdded);
                             fileMapData.putInt("dateModified", (int) dateModified);
@@ -747,7 +746,6 @@ public class LSApplicationModule extends ReactContextBaseJavaModule {
                             fileMap.put(fileName, fileMapData);
                         }
                     }
-                    cursor.close();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -812,8 +810,7 @@ public class LSApplicationModule extends ReactContextBaseJavaModule {
             String[] selectionArgs = new String[]{String.valueOf(id)};
             String sortOrder = MediaStore.Files.FileColumns.DATE_ADDED + " DESC";
 
-            try {
-                Cursor cursor = reactApplicationContext.getContentResolver().query(getContentUriByFilePath(filePath), projection, selection, selectionArgs, sortOrder);
+            try (Cursor cursor = reactApplicationContext.getContentResolver().query(getContentUriByFilePath(filePath), projection, selection, selectionArgs, sortOrder)) {
                 if (cursor != null && cursor.moveToFirst()) {
                     int idColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID);
                     int pathColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
@@ -826,7 +823,7 @@ public class LSApplicationModule extends ReactContextBaseJavaModule {
                     long _id = cursor.getLong(idColumnIndex);
                     String fileItem = cursor.getString(pathColumnIndex);
                     String fileName = cursor.getString(nameColumnIndex);
-                    int size = cursor.getInt(sizeColumnIndex);
+                    long size = cursor.getLong(sizeColumnIndex);
                     String mimeType = cursor.getString(mimeTypeColumnIndex);
                     long dateAdded = cursor.getLong(dateAddedColumnIndex);
                     long dateModified = cursor.getLong(dateModifiedColumnIndex);
@@ -836,13 +833,12 @@ public class LSApplicationModule extends ReactContextBaseJavaModule {
                     fileMapData.putInt("id", (int) _id);
                     fileMapData.putString("filePath", fileItem);
                     fileMapData.putString("fileName", fileName);
-                    fileMapData.putInt("size", size);
+                    fileMapData.putDouble("size", size);
                     fileMapData.putString("mimeType", mimeType);
                     fileMapData.putInt("dateAdded", (int) dateAdded);
                     fileMapData.putInt("dateModified", (int) dateModified);
 
                     fileMap.put(filePath, fileMapData);
-                    cursor.close();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -904,10 +900,15 @@ public class LSApplicationModule extends ReactContextBaseJavaModule {
                         callback.invoke(result);
                     });
                 } else {
-                    // Before Android 11 the row count is not checked, and the callback reports
-                    // true even when no row was removed.
-                    int rowsDeleted = reactContext.getContentResolver().delete(mediaItemUri, null, null);
-                    callback.invoke(true);
+                    // Before Android 11 the callback reports whether a row was removed; another
+                    // app's item (a security exception on Android 10) reports false.
+                    try {
+                        int rowsDeleted = reactContext.getContentResolver().delete(mediaItemUri, null, null);
+                        callback.invoke(rowsDeleted > 0);
+                    } catch (SecurityException e) {
+                        e.printStackTrace();
+                        callback.invoke(false);
+                    }
                 }
             }
         } else {

@@ -1,6 +1,6 @@
 package jp.co.calbenia.android.ilunascape.bridge;
 
-import android.content.Intent;
+import android.net.Uri;
 
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactNativeHost;
@@ -38,15 +38,16 @@ public class LSEventEmitter
 		sendOpenUrlEvent(url, null);
 	}
 
-	public static void sendOpenUrlEvent(String url, Intent intent)
+	public static void sendOpenUrlEvent(String url, Uri referrer)
 	{
 		WritableMap params = Arguments.createMap();
 		params.putString("url", url);
-		// Empty when the intent is null or has no explicit component.
+		// The sending app's package, from the activity's referrer (android-app://PACKAGE). Empty
+		// when the referrer is null or names no app.
 		String source = "";
-		if(intent != null && intent.getComponent() != null)
+		if(referrer != null && "android-app".equals(referrer.getScheme()) && referrer.getHost() != null)
 		{
-			source = intent.getComponent().getPackageName();
+			source = referrer.getHost();
 		}
 		params.putString("sourceApplication", source);
 		sendEvent(OPEN_URL, params);

@@ -126,7 +126,7 @@ public class CollapsableLayout extends FrameLayout {
 
                 // adjustedDistanceY is the total drag since the gesture began. movingContent
                 // measures from originBodyTop, so it needs the sum, not the step. It is reset on
-                // ACTION_UP.
+                // touch down and ACTION_UP.
                 adjustedDistanceY += distanceY;
                 movingContent(Math.round(adjustedDistanceY));
                 return true;
@@ -158,6 +158,7 @@ public class CollapsableLayout extends FrameLayout {
                     cancelAnimations();
                     totalDistanceX = 0f;
                     totalDistanceY = 0f;
+                    adjustedDistanceY = 0f;
                     originBodyTop = bodyTop;
                     originPaddingTop =  contentView.getPaddingTop();
                     // Records the starting state that onScroll and movingContent measure from.

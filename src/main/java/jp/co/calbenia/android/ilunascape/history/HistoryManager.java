@@ -33,6 +33,9 @@ public class HistoryManager {
                 "visits > 0 AND date > 0", null, "date DESC");
         // A null cursor or an empty result gives an empty array, never null.
         if (mCursor == null || !mCursor.moveToFirst()) {
+            if (mCursor != null) {
+                mCursor.close();
+            }
             return array;
         }
         do {
@@ -51,6 +54,7 @@ public class HistoryManager {
             map.putString("date", date);
             array.pushMap(map);
         } while (mCursor.moveToNext());
+        mCursor.close();
         return array;
     }
 }

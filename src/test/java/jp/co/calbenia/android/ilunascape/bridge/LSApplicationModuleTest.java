@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowRoleManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -169,6 +170,9 @@ public class LSApplicationModuleTest {
         long folder = BookmarkManager.addFolder(app, cr, "F", 1);
         long mark = BookmarkManager.addBookmark(app, cr, "https://kept.example/", "K", folder);
         cr.update(ContentUris.withAppendedId(CalbeniaBrowser.BOOKMARKS_URI, mark), page, null, null);
+        HistoryManager history = new HistoryManager(app);
+        assertEquals(2, history.getAllHistory().size());
+        assertTrue(((Cursor) ReflectionHelpers.getField(history, "mCursor")).isClosed()); // the query's cursor is released
 
         CalbeniaBrowser.clearHistory(cr);
         try (Cursor c = cr.query(CalbeniaBrowser.BOOKMARKS_URI, CalbeniaBrowser.HISTORY_PROJECTION,
@@ -178,7 +182,8 @@ public class LSApplicationModuleTest {
             assertEquals(0, c.getInt(2) + c.getLong(3)); // no visits, no date
         }
         BookmarkManager.removeFromBookmarks(app, cr, mark);
-        assertEquals(0, new HistoryManager(app).getAllHistory().size());
+        assertEquals(0, history.getAllHistory().size());
+        assertTrue(((Cursor) ReflectionHelpers.getField(history, "mCursor")).isClosed());
         assertEquals(0, BookmarkManager.getNextViewOrder(cr, folder));
     }
 
