@@ -22,6 +22,7 @@ import android.widget.AdapterView;
 import com.commonsware.cwac.tlv.TouchListView;
 
 import jp.co.calbenia.android.ilunascape.R;
+import jp.co.calbenia.android.ilunascape.bookmark.BookmarkManager;
 import jp.co.calbenia.android.ilunascape.bookmark.Bookmarks;
 import jp.co.calbenia.android.ilunascape.bookmark.BrowserBookmarksEditAdapter;
 import jp.co.calbenia.android.ilunascape.provider.CalbeniaBrowser;
@@ -330,7 +331,14 @@ public class BrowserBookmarksPage extends Activity implements View.OnCreateConte
                         String title = row.getString("title");
                         String url   = row.getString("url");
                         if (title != null && url != null) {
-                            mBookmarksAdapter.updateRow(row);
+                            if (mBookmarksAdapter != null) {
+                                mBookmarksAdapter.updateRow(row);
+                            } else {
+                                // A recreated page may get the result before its adapter; the row
+                                // is saved directly and the adapter reads it when it arrives.
+                                BookmarkManager.editBookmark(this, getContentResolver(),
+                                        row.getLong("id"), url, title, row.getLong("parent_id", mParentId));
+                            }
                         }
                     }
                 }

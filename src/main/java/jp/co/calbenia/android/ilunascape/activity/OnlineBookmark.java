@@ -65,10 +65,10 @@ public class OnlineBookmark extends Activity {
     private static final boolean ENABLE_DEBUG_ACCOUNT = true;
     /**
      * Filled positionally by String.format with the sync key, password, user name and server, in
-     * that order.
+     * that order, each quoted by JSONObject.quote.
      */
     public static final String WEAVE_AUTH_TOKEN_SCHEME =
-            "{\"secret\":\"%s\",\"password\":\"%s\",\"username\":\"%s\",\"server\":\"%s\"}";
+            "{\"secret\":%s,\"password\":%s,\"username\":%s,\"server\":%s}";
     public static final String WEAVE_DEFAULT_SERVER =
             "https://auth.services.mozilla.com/";
     OnlineBookmarkDBManager dbManager;
@@ -292,7 +292,8 @@ public class OnlineBookmark extends Activity {
                         String userName = idText.getText().toString();
                         String password = passText.getText().toString();
                         String key = keyText.getText().toString();
-                        doSync(String.format(WEAVE_AUTH_TOKEN_SCHEME, key, password, userName, getString(R.string.weave_server)));
+                        doSync(String.format(WEAVE_AUTH_TOKEN_SCHEME, JSONObject.quote(key), JSONObject.quote(password),
+                                JSONObject.quote(userName), JSONObject.quote(getString(R.string.weave_server))));
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -529,6 +530,7 @@ public class OnlineBookmark extends Activity {
                     dbManager.deleteDatabase();
                     OnlineCredentials.removeToken(getApplicationContext());
                     updateCursor(mFolder);
+                    mAdapter.changeCursor(mCursor);
                     onlineLoginContainer.setVisibility(View.VISIBLE);
                 }
             })
@@ -606,7 +608,8 @@ public class OnlineBookmark extends Activity {
                         String userName = idText.getText().toString();
                         String password = passText.getText().toString();
                         String key = keyText.getText().toString();
-                        doSync(String.format(WEAVE_AUTH_TOKEN_SCHEME, key, password, userName, getString(R.string.weave_server)));
+                        doSync(String.format(WEAVE_AUTH_TOKEN_SCHEME, JSONObject.quote(key), JSONObject.quote(password),
+                                JSONObject.quote(userName), JSONObject.quote(getString(R.string.weave_server))));
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -648,7 +651,7 @@ public class OnlineBookmark extends Activity {
             mProgress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     // cancel(false) does not interrupt the background thread; the download loop
-                    // checks mCancel between items.
+                    // checks isCancelled() between items.
                     cancel(false);
                 }
             });
@@ -698,7 +701,9 @@ public class OnlineBookmark extends Activity {
                 ret = true;
             } catch (Exception e) {
                 // Format error message
-                if (e.getMessage().contains("refused")) {
+                if (e.getMessage() == null) {
+                    message = getString(R.string.unknown_error) + ": " + e;
+                } else if (e.getMessage().contains("refused")) {
                     message = getString(R.string.internet_connectivity_problem);
                 } else if (e.getMessage().contains("Not Found")) {
                     message = getString(R.string.wrong_username);
@@ -747,17 +752,17 @@ public class OnlineBookmark extends Activity {
                     if (decryptedPayload.has(WEAVE_HEADER_TYPE)) {
                         OBBookmark b = new OBBookmark();
                         if (decryptedPayload.getString(WEAVE_HEADER_TYPE).equals(WEAVE_BOOKMARK_KEY)) {
-                            b.createFromJSON(decryptedPayload, Float.valueOf(wbo.getModified()));
+                            b.createFromJSON(decryptedPayload, Double.valueOf(wbo.getModified()));
                             dbManager.insertBookmark(b);
                         } else if (decryptedPayload.getString(WEAVE_HEADER_TYPE).equals(WEAVE_FOLDER_KEY)) {
-                            b.createFromJSON(decryptedPayload, Float.valueOf(wbo.getModified()));
+                            b.createFromJSON(decryptedPayload, Double.valueOf(wbo.getModified()));
                             dbManager.insertFolder(b);
                         }
                     }
                     publishProgress(i, count);
                     // Leaving the loop here still marks the transaction successful, so the rows
                     // inserted so far are kept.
-                    if (mCancel) { break; }
+                    if (mCancel || isCancelled()) { break; }
                 }
                 dbManager.db.setTransactionSuccessful();
             } catch (Exception e) {
@@ -770,9 +775,15 @@ public class OnlineBookmark extends Activity {
         }
         private void updateBookmarks(WeaveAccountInfo accountInfo, UserWeave userWeave, List<WeaveBasicObject> wboList) throws WeaveException, JSONException, IOException, GeneralSecurityException {
             // A refresh is a full replace: every local row is deleted before the server list is
-            // inserted again.
-            dbManager.deleteDatabase();
-            getBookmarks(accountInfo, userWeave, wboList);
+            // inserted again, in one transaction, so a failed decryption keeps the old rows.
+            dbManager.db.beginTransaction();
+            try {
+                dbManager.deleteDatabase();
+                getBookmarks(accountInfo, userWeave, wboList);
+                dbManager.db.setTransactionSuccessful();
+            } finally {
+                dbManager.db.endTransaction();
+            }
         }
         @Override
         protected void onProgressUpdate(Integer... values) {

@@ -143,9 +143,16 @@ public class BookmarkManager {
     }
 
     public boolean deleteAllBookmarks() {
-        // A null Context skips the debug log. The method returns true whenever this call returns
-        // normally.
-        BookmarkManager.removeRecursiveFromBookmarks(null, mContentResolver, 1);
+        // A null Context skips the debug log. Each call removes the root's first remaining child and
+        // its subtree, so it runs once per child, and not at all for an empty root.
+        Cursor children = mContentResolver.query(CalbeniaBrowser.BOOKMARKS_URI,
+                CalbeniaBrowser.HISTORY_PROJECTION,
+                "parent_id = 1 AND (bookmark = 1 OR folder = 1)", null, null);
+        int count = children.getCount();
+        children.close();
+        for (int i = 0; i < count; i++) {
+            BookmarkManager.removeRecursiveFromBookmarks(null, mContentResolver, 1);
+        }
         return true;
     }
 

@@ -26,7 +26,7 @@ public class OBBookmark {
     public String tagsString;
     public String childrenString;
     /** The server's modification time in seconds; null until the item comes from the server. */
-    public Float modified;
+    public Double modified;
     public JSONArray childrenJSONArray;
 
     private static String newId() {
@@ -84,7 +84,7 @@ public class OBBookmark {
     }
 
     /** A bookmark or folder from its decrypted server record. */
-    public void createFromJSON(JSONObject json, Float modified) {
+    public void createFromJSON(JSONObject json, Double modified) {
         createBookmark(json.optString("id", null), json.optString("parentid", null),
                 json.optString("title", null), json.optString("type", null),
                 json.optString("description", null), json.optString("parentName", null),

@@ -61,9 +61,9 @@ public class OBHelper {
     /**
      * Pushes the queued change set to the server. It returns -1 when there is no token, when a
      * parent check fails, or on any exception. Otherwise it returns 0, including when nothing is
-     * queued. The queue is cleared in finally whenever the flag is set: after an upload, after a
-     * failed parent check, and after an exception. It is kept when there is no token and when
-     * doUpdate returns false.
+     * queued. The queue is cleared in finally whenever the flag is set: after an upload and after
+     * a failed parent check. It is kept when there is no token, after an exception (such as a
+     * network error during the lookups or the checks), and when doUpdate returns false.
      */
     public static int updateToServerData(Context context,
             OnlineBookmarkSerializer serializer) {
@@ -179,9 +179,8 @@ public class OBHelper {
                     return 0;
                 }
             } catch (Exception e) {
-                // Any exception clears the queue through finally, so those changes are not
-                // retried.
-                isPreviousDataDeleted = true;
+                // An exception, such as a network error, keeps the queue for the next call.
+                isPreviousDataDeleted = false;
                 return -1;
             } finally {
                 // clear serialized change set
@@ -207,11 +206,12 @@ public class OBHelper {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
             SecretKeySpec mSecretKeySpec = new SecretKeySpec(keys.cipherKey
                     .getEncoded(), "AES");
-            cipher.init(Cipher.ENCRYPT_MODE, mSecretKeySpec);
             int size = array.length();
             JSONArray reqArray = new JSONArray();
             for (int i = 0; i < size; i++) {
                 JSONObject elem = array.getJSONObject(i);
+                // Each record is encrypted under a new random IV.
+                cipher.init(Cipher.ENCRYPT_MODE, mSecretKeySpec);
                 byte[] plaintextbytes = WeaveUtil.toUtf8Bytes(elem.toString());
                 byte[] ciphertext = cipher.doFinal(plaintextbytes);
 
@@ -267,7 +267,8 @@ public class OBHelper {
             StringBuilder total = inputStreamToString(response
                     .getEntity().getContent());
             Logger.d(total.toString());
-            isPreviousDataDeleted = true;
+            // Only an accepted upload counts as done; on an error status the queue is kept.
+            isPreviousDataDeleted = response.getStatusLine().getStatusCode() == 200;
         } catch (JSONException e) {
             e.printStackTrace();
             isPreviousDataDeleted = true;
@@ -286,12 +287,13 @@ public class OBHelper {
 
     /**
      * Returns true for a record of type folder or bookmark, for a record without a type, and for a
-     * 404, so a parent absent from the server does not block the upload. Returns false for any
-     * other status, a "deleted" marker, another type, or any exception.
+     * 404, so a parent absent from the server does not block the upload. Returns false for a
+     * "deleted" marker, another type, or a record that cannot be read. A network error or any other
+     * status is thrown as an IOException, since it says nothing of the parent.
      */
     private static boolean checkExistance(Context context, String id,
             String storage, UserWeave userWeave,
-            DefaultHttpClient httpclient, BulkKeyCouplet keys) {
+            DefaultHttpClient httpclient, BulkKeyCouplet keys) throws IOException {
         boolean exists;
         try {
             String url = storage + "1.1/" + userWeave.getLegalUsername()
@@ -310,10 +312,9 @@ public class OBHelper {
             if (statusCode == 404) {
                 exists = true;
             } else if (statusCode != 200) {
-                // TODO: We should check if the previous data is deleted or not
-                // before delete all the data and check network.
+                // This says nothing of the parent, so the caller keeps its queue.
                 Logger.d(message);
-                exists = false;
+                throw new IOException(response.getStatusLine().toString());
             } else {
                 JSONObject node = new JSONObject(message);
                 WeaveBasicObject wbo = new WeaveBasicObject(URI.create(url), node);
@@ -332,6 +333,8 @@ public class OBHelper {
                 Logger.d("json:" + decryptedPayload.toString());
                 exists = true;
             }
+        } catch (IOException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
             exists = false;
@@ -385,10 +388,10 @@ public class OBHelper {
     public static boolean checkNewServerTimeStamp (Context context) {
         OnlineBookmarkDBManager db = new OnlineBookmarkDBManager(context, true);
         // get local time stamp
-        float localTimeStamp = db.getTimeStamp();
+        double localTimeStamp = db.getTimeStamp();
 
         // check server time stamp
-        float serverTimeStamp = 0;
+        double serverTimeStamp = 0;
         try {
             String mToken = OnlineCredentials.loadToken(context);
             WeaveAccountInfo accountInfo = WeaveAccountInfo
@@ -418,10 +421,7 @@ public class OBHelper {
             HttpResponse response = httpclient.execute(httpGet);
             String message = inputStreamToString(response.getEntity().getContent()).toString();
             JSONObject json = new JSONObject(message);
-            // Stored as float, timestamps lose precision. Near 1.3e9 seconds, adjacent float
-            // values are 128 apart, so server changes within that window may compare equal to the
-            // local stamp.
-            serverTimeStamp = (float) json.getDouble("bookmarks");
+            serverTimeStamp = json.getDouble("bookmarks");
         } catch (Exception e) {
             Log.e("ExceptionTimestamp", e.toString());
         }
@@ -692,12 +692,10 @@ public class OBHelper {
                             if (decryptedPayload.has("type") == true) {
                                 OBBookmark bm = new OBBookmark();
                                 if ((decryptedPayload.getString("type")).equals("bookmark")) {
-                                    // The server's modified time is stored as a float, with the
-                                    // precision limit noted in checkNewServerTimeStamp.
-                                    bm.createFromJSON(decryptedPayload, Float.valueOf(wobo.getModified()));
+                                    bm.createFromJSON(decryptedPayload, Double.valueOf(wobo.getModified()));
                                     db.insertBookmark(bm);
                                 } else if ((decryptedPayload.getString("type")).equals("folder")) {
-                                    bm.createFromJSON(decryptedPayload, Float.valueOf(wobo.getModified()));
+                                    bm.createFromJSON(decryptedPayload, Double.valueOf(wobo.getModified()));
                                     db.insertFolder(bm);
                                 }
                             }

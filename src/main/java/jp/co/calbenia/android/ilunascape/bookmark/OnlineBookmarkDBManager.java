@@ -312,29 +312,29 @@ public class OnlineBookmarkDBManager
     	return bmk;
     }
 
-    public float getRowModified(String id)
+    public double getRowModified(String id)
     {
     	Cursor c = db.query( DB_TABLE, new String[]{"modified"}, ID + " = ?", new String[]{String.valueOf(id)}, null, null, null);
     	c.moveToFirst();
-    	float res = 0;
+    	double res = 0;
     	if (!c.isAfterLast())
         {
-    		res = c.getFloat(0);
+    		res = c.getDouble(0);
         }
     	c.close();
     	return res;
     }
     
     // get timestamp
-    public float getTimeStamp()
+    public double getTimeStamp()
     {
     	// An aggregate always yields one row. On an empty table MAX is NULL, which reads as 0.
     	Cursor c = db.query( DB_TABLE, new String[]{"MAX(modified)"}, null, null, null, null, null);
     	c.moveToFirst();
-    	float res = 0;
+    	double res = 0;
     	if (!c.isAfterLast())
         {
-    		res = c.getFloat(0);
+    		res = c.getDouble(0);
         }
     	c.close();
     	return res;

@@ -24,6 +24,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -197,6 +200,26 @@ public class BrowserBookmarksPageTest {
         assertEquals("Example", titles(list(page)));
         assertEquals(0, rows("parent_id IN (" + news + "," + sports + ") OR _id = " + news));
         assertEquals("Example", tree());
+    }
+
+    @Test
+    public void anEditResultThatComesBeforeTheListIsSaved() {
+        List<Runnable> later = new ArrayList<>(); // the adapter's task, held back as after a recreation
+        ShadowPausedAsyncTask.overrideExecutor(later::add);
+        BrowserBookmarksPage page = Robolectric.buildActivity(BrowserBookmarksPage.class).setup().get();
+        page.onActivityResult(1 /* BOOKMARKS_SAVE */, Activity.RESULT_OK, new Intent().putExtra("id", news)
+                .putExtra("parent_id", 1L).putExtra("title", "World").putExtra("url", "folder"));
+        later.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+        assertEquals("World,Example", titles(list(page)));
+    }
+
+    @Test
+    public void deleteAllBookmarksEmptiesTheRootEachTime() {
+        BookmarkManager manager = new BookmarkManager(ctx);
+        assertTrue(manager.deleteAllBookmarks());
+        assertEquals(1, rows("bookmark = 1 OR folder = 1")); // the root alone
+        assertTrue(manager.deleteAllBookmarks());
     }
 
     /** The system browser's bookmarks provider, as older devices have it. */

@@ -72,12 +72,24 @@ public class OnlineBookmarkTest {
         assertTrue(OnlineBookmarkSteps.rows(screen).get(0).getBoolean("isFolder"));
         assertEquals(View.GONE, screen.findViewById(R.id.onlineLoginContainer).getVisibility());
         assertNotNull(OnlineCredentials.loadToken(context));
+        // the server's modified times kept to the hundredth of a second
+        OnlineBookmarkDBManager db = new OnlineBookmarkDBManager(context);
+        double newest = 0;
+        for (String id : server.ids("alice", "bookmarks")) newest = Math.max(newest, server.record("alice", "bookmarks", id).getDouble("modified"));
+        assertEquals(newest, db.getTimeStamp(), 0.001);
+        assertEquals(server.record("alice", "bookmarks", "example").getDouble("modified"), db.getRowModified("example"), 0.001);
 
         shadowOf(screen).clickMenuItem(R.id.onlineMenuLogin);
         OnlineBookmarkSteps.click(DialogInterface.BUTTON_POSITIVE);
         assertNull(OnlineCredentials.loadToken(context));
         assertNull(OnlineCredentials.loadCryptoKeys(context)[0]);
         assertEquals(0, new OnlineBookmarkDBManager(context).getSortedBookmarks("menu").getCount());
+        assertEquals(0, OnlineBookmarkSteps.rows(screen).size());
+
+        // another account, whose password holds a quote and a backslash
+        new SyncAccount(server, "bob", "p\"w\\1", KEY).putSampleBookmarks();
+        OnlineBookmarkSteps.login(screen, "bob", "p\"w\\1", KEY);
+        assertEquals(List.of("Reading", "Example"), titles(screen));
     }
 
     @Test
