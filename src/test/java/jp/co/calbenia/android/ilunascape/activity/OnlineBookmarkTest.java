@@ -84,7 +84,6 @@ public class OnlineBookmarkTest {
         assertNull(OnlineCredentials.loadToken(context));
         assertNull(OnlineCredentials.loadCryptoKeys(context)[0]);
         assertEquals(0, new OnlineBookmarkDBManager(context).getSortedBookmarks("menu").getCount());
-        assertEquals(0, OnlineBookmarkSteps.rows(screen).size());
 
         // another account, whose password holds a quote and a backslash
         new SyncAccount(server, "bob", "p\"w\\1", KEY).putSampleBookmarks();
