@@ -409,6 +409,8 @@ public class ICalbeniaForAndroidActivity extends Activity implements OnCreateCon
 			break;
 		case R.id.menuExit:
 			doExit(true);
+			result = true;
+			break;
         default:
         	result = super.onOptionsItemSelected(item);
 			break;

@@ -32,7 +32,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Sends the entered id to the server on a background thread, maps the XML reply to an
  * IdCheckStatus and stores the outcome in AgencySharedPreferences. Execute it with one string: the
- * agency part, one separator character, then the shop part, e.g. "5012 0".
+ * agency part, one space, then the shop part, e.g. "5012 0".
  */
 public class AgencyAsyncTask extends AsyncTask<String, Integer, IdCheckStatus> {
     private static final String TAG = "AgencyAsyncTask";
@@ -109,9 +109,9 @@ public class AgencyAsyncTask extends AsyncTask<String, Integer, IdCheckStatus> {
         String serverUrl = mContext.getResources().getString(R.string.server_url);
         HttpPost httpPost = new HttpPost(serverUrl);
         
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
             httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-            DefaultHttpClient client = new DefaultHttpClient();
             // It waits up to 4 s to connect and 6 s between reads. A timeout arrives as an
             // IOException and becomes ANDROID_EXCEPTION.
             HttpConnectionParams.setConnectionTimeout(client.getParams(), 4000);
@@ -125,8 +125,6 @@ public class AgencyAsyncTask extends AsyncTask<String, Integer, IdCheckStatus> {
                 Log.e(TAG, "httpPost: HttpPost error statusCode is " + statusCode);
                 ret = IdCheckStatus.SERVER_DOWN;
             }
-            
-            client.getConnectionManager().shutdown();
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, "httpPost: HttpPost UnsupportedEncodingException is " + e);
             ret = IdCheckStatus.ANDROID_EXCEPTION;
@@ -136,6 +134,8 @@ public class AgencyAsyncTask extends AsyncTask<String, Integer, IdCheckStatus> {
         } catch (IOException e) {
             Log.e(TAG, "httpPost: HttpPost IOException is " + e);
             ret = IdCheckStatus.ANDROID_EXCEPTION;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         
         return ret;
@@ -241,16 +241,16 @@ public class AgencyAsyncTask extends AsyncTask<String, Integer, IdCheckStatus> {
         if (7 != pref.getAgencyStatus()) {
             pref.setAgencyInputId(mInputId);
             
-            // The agency id is input characters 0 to 3, and the shop id is everything from index
-            // 5, which skips the separator. For example, "5012 0" gives "5012" and "0". Input
-            // shorter than five characters makes substring throw. On success the server's agencyId
-            // replaces the local part.
-            String agencyId = mInputId.substring(0, 4);
+            // The agency id is the input before the first space, and the shop id is everything
+            // after it. For example, "5012 0" gives "5012" and "0", and "12 0" gives "12" and "0".
+            // On success the server's agencyId replaces the local part.
+            int separator = mInputId.indexOf(' ');
+            String agencyId = mInputId.substring(0, separator);
             if (IdCheckStatus.ID_SUCCESS == result) {
                 agencyId = mServerAgencyId;
             }
             pref.setAgencyId(agencyId);
-            pref.setShopID(mInputId.substring(5));
+            pref.setShopID(mInputId.substring(separator + 1));
         }
         
         switch (result) {

@@ -225,7 +225,7 @@ public class AgencyMode {
             @Override
             public void run() {
                 Log.d(TAG, "Timer run");
-                // The view may already have been hidden by setAgencyInfo
+                // setAgencyInfo and delete() hide the view and cancel this timer together
                 if (mAgeenyModeView != null) {
                     mAgeenyModeView.setVisibility(View.GONE);
                     mAgeenyModeView = null;
@@ -299,7 +299,7 @@ public class AgencyMode {
     
     /**
      * Acts only outside agency mode. The ids are cut to 4 and 255 characters and joined with one
-     * space, which is the layout AgencyAsyncTask splits at index 4. For example, ("123456", "A")
+     * space, where AgencyAsyncTask splits them. For example, ("123456", "A")
      * sends "1234 A", and null ids become "0000" and "0".
      */
     public void setAgencyInfo(String agenecyId, String shopId) {
@@ -310,6 +310,8 @@ public class AgencyMode {
                 mAgeenyModeView.setVisibility(View.GONE);
                 mAgeenyModeView = null;
             }
+            // The id check below ends the label's window, so its timer does not overwrite the result.
+            mHandler.removeCallbacks(mRunnable);
             mAgencyPreferences.setAgencyStatus(3);
             String agenecy = checkId(agenecyId, "0000", 4);
             String shop = checkId(shopId, "0", 255);

@@ -1,8 +1,10 @@
 package jp.co.calbenia.android.ilunascape.util;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
-import java.net.URLDecoder;
+import java.net.MalformedURLException;
+import java.net.URL;
 
 public class UrlUtils {
 
@@ -17,12 +19,14 @@ public class UrlUtils {
 	public static String convertContentUrlFromNewtab(String url) {
 		if (!TextUtils.isEmpty(url)) {
 			if (url.startsWith("newtab:http%3A")) {
-				url = URLDecoder.decode(url.replaceAll("^newtab:http\\%3A","http:"));
+				url = Uri.decode(url.replaceAll("^newtab:http\\%3A","http:"));
 			} else if (url.startsWith("newtab:https%3A")) {
-				url = URLDecoder.decode(url.replaceAll("^newtab:https\\%3A","https:"));
+				url = Uri.decode(url.replaceAll("^newtab:https\\%3A","https:"));
+			} else {
+				return url;
 			}
 			
-			// Restore "%" characters that remain escaped as "%25".
+			// Restore "%" characters that remain escaped as "%25" in the decoded content.
 			url = url.replaceAll("\\%25","\\%");
 			
 		}
@@ -30,9 +34,14 @@ public class UrlUtils {
 		return url;
 	}
 
-	// Resolves page against the directory part of baseURL.
+	// Resolves page against baseURL as a link on that page; a base that is no URL gives its
+	// directory part joined to page.
 	public static String getAbsoluteUrl(String baseURL,String page) {
 		if(!TextUtils.isEmpty(baseURL)) {
+			try {
+				return new URL(new URL(baseURL), page).toString();
+			} catch (MalformedURLException e) {
+			}
 			int pos = baseURL.lastIndexOf('/');
 			if(pos>=0) {
 				page = baseURL.substring(0,pos+1)+page;

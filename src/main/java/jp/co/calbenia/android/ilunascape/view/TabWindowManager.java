@@ -545,7 +545,8 @@ public class TabWindowManager implements TabWindowRequestAcceptor, WebViewStateC
                     case 0:
                         String urlString = tabView.getCurrentUrl();
                         Uri uri = Uri.parse(urlString);
-                        String pathString = uri.getPath();
+                        // An opaque URL (about:blank, data:) has no path; its scheme names the file.
+                        String pathString = uri.isOpaque() ? uri.getScheme() : uri.getPath();
                         String filename = pathString.substring(pathString.lastIndexOf('/') + 1,
                                 pathString.length());
                         if (TextUtils.isEmpty(filename)) {
@@ -926,6 +927,7 @@ public class TabWindowManager implements TabWindowRequestAcceptor, WebViewStateC
             fileInputStream = mActivity.getAssets().open("SearchWebView.js");
             byte[] readBytes = new byte[fileInputStream.available()];
             fileInputStream.read(readBytes);
+            fileInputStream.close();
             String jsString = new String(readBytes);
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < words.length; i++) {
@@ -1004,14 +1006,16 @@ public class TabWindowManager implements TabWindowRequestAcceptor, WebViewStateC
     }
 
     public void requestToResolveWhitelistedUrl(final int tabId, final String url, final long timeStamp) {
-        if (mWhitelistService != null) {
-            // The remote call is made off the calling thread; failures are only logged.
+        final IWhitelistService whitelistService = mWhitelistService;
+        if (whitelistService != null) {
+            // The remote call is made off the calling thread on the service set now; failures are
+            // only logged.
             new AsyncTask<Void, Void, Void>() {
 
                 @Override
                 protected Void doInBackground(Void... params) {
                     try {
-                        mWhitelistService.request(tabId, url, timeStamp);
+                        whitelistService.request(tabId, url, timeStamp);
                     }
                     catch (RemoteException e) {
                         e.printStackTrace();

@@ -121,7 +121,10 @@ public class UrlInputBar extends FrameLayout{
                 final String url = mUrl.getText().toString();
                 boolean result = false;
                 if (url.length() > 0) {
-                    mUrlInputBarCommunicator.onUrlInputted(url);
+                    // A hardware Enter key comes here on its down and its up; the down submits.
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                        mUrlInputBarCommunicator.onUrlInputted(url);
+                    }
                     result = true;
                 }
                 return result;

@@ -1,10 +1,12 @@
 package jp.co.calbenia.android.ilunascape.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -129,6 +131,13 @@ public class ICalbeniaForAndroidActivityTest {
     assertEquals(a.getString(R.string.default_url), active(a));
     sa.clickMenuItem(R.id.menuInPageSearch);
     assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+    // saving a page whose URL has no path: about:blank is saved as about.html
+    open("about:blank");
+    sa.clickMenuItem(R.id.menuSaveThisPage);
+    AlertDialog items = ShadowAlertDialog.getLatestAlertDialog();
+    shadowOf(items).clickOnItem(0);
+    assertFalse(items.isShowing());
   }
 
   @Test

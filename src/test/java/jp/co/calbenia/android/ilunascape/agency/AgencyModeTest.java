@@ -82,6 +82,8 @@ public class AgencyModeTest {
     assertEquals("77", prefs.getShopID());
     assertEquals("5012 77 2", server.registered.get("127.0.0.1"));
     assertEquals(View.GONE, label(screen).getVisibility());
+    ShadowLooper.idleMainLooper(3, TimeUnit.MINUTES); // the label's window ends; the result stays
+    assertEquals(6, prefs.getAgencyStatus());
     Locale.setDefault(Locale.JAPAN);
     assertEquals("5012", screen.agencyMode.getAgencyID());
 
@@ -94,6 +96,13 @@ public class AgencyModeTest {
     assertEquals("9999 0", prefs.getAgencyInputID());
     assertEquals("9999", prefs.getAgencyID());
     assertTrue(System.currentTimeMillis() - prefs.getRetryTime() < MINUTE);
+
+    // an agency id shorter than four characters is split at the space
+    prefs.setAgencyStatus(1);
+    screen.agencyMode.setAgencyInfo("12", null);
+    ShadowLooper.idleMainLooper();
+    assertEquals("12", prefs.getAgencyID());
+    assertEquals("0", prefs.getShopID());
 
     // server down
     server.stop();

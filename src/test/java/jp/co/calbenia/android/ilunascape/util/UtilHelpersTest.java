@@ -40,10 +40,14 @@ public class UtilHelpersTest {
     public void urls() {
         assertEquals("http://example.jp/a?q=1&r=%", UrlUtils.convertContentUrlFromNewtab("newtab:http%3A%2F%2Fexample.jp%2Fa%3Fq%3D1%26r%3D%2525"));
         assertEquals("https://example.jp/", UrlUtils.convertContentUrlFromNewtab("newtab:https%3A%2F%2Fexample.jp%2F"));
+        assertEquals("https://example.jp/?q=a+b", UrlUtils.convertContentUrlFromNewtab("newtab:https%3A%2F%2Fexample.jp%2F%3Fq%3Da+b"));
         assertEquals("http://example.jp/x", UrlUtils.convertContentUrlFromNewtab("http://example.jp/x"));
         assertNull(UrlUtils.convertContentUrlFromNewtab(null));
         assertEquals("http://example.jp/dir/b.html", UrlUtils.getAbsoluteUrl("http://example.jp/dir/a.html", "b.html"));
         assertEquals("b.html", UrlUtils.getAbsoluteUrl("", "b.html"));
+        assertEquals("http://example.jp/b.html", UrlUtils.getAbsoluteUrl("http://example.jp", "b.html"));
+        assertEquals("http://example.jp/b.html", UrlUtils.getAbsoluteUrl("http://example.jp/dir/a.html", "/b.html"));
+        assertEquals("https://other.example/", UrlUtils.getAbsoluteUrl("http://example.jp/dir/a.html", "https://other.example/"));
     }
 
     @Test
