@@ -217,7 +217,7 @@ public class AgencyMode {
     
     
     /**
-     * Fires once after mAgencyModeInterval, and delete() cancels it.
+     * Fires once after mAgencyModeInterval, and delete() and setAgencyInfo cancel it.
      */
     private void setTimer() {
         Log.d(TAG, "setTimer() mAgencyModeInterval is " + mAgencyModeInterval);
