@@ -189,19 +189,7 @@ public class GetWhitelistTask extends AsyncTask<Void, Void, Void> {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            try {
-                if (out != null) {
-                    out.close();
-                }
-                if (in != null) {
-                    in.close();
-                }
-                if (br != null) {
-                    br.close();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            GetWhitelistThread.closeQuietly(out, in, br);
             try {
                 if (listFile.exists()) {
                     listFile.delete();
@@ -295,19 +283,7 @@ public class GetWhitelistTask extends AsyncTask<Void, Void, Void> {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            try {
-                if (out != null) {
-                    out.close();
-                }
-                if (in != null) {
-                    in.close();
-                }
-                if (br != null) {
-                    br.close();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            GetWhitelistThread.closeQuietly(out, in, br);
             try {
                 if (listFile.exists()) {
                     listFile.delete();
@@ -363,13 +339,7 @@ public class GetWhitelistTask extends AsyncTask<Void, Void, Void> {
             e.printStackTrace();
         } finally {
             // The response stream is closed whatever the first line held.
-            try {
-                if (is != null) {
-                    is.close();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            GetWhitelistThread.closeQuietly(is);
         }
         return ret;
     }

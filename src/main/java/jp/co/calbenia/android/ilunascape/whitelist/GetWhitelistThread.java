@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -305,19 +306,7 @@ public class GetWhitelistThread extends Thread {
             result = false;
 
         } finally {
-            try {
-                if(fileOuputStream != null) {
-                    fileOuputStream.close();
-                }
-                if(bis != null) {
-                    bis.close();
-                }
-                if(br != null) {
-                    br.close();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            closeQuietly(fileOuputStream, bis, br);
             // 一時ファイルの削除
             try {
                 if(tmpFile.exists()) {
@@ -466,19 +455,7 @@ public class GetWhitelistThread extends Thread {
             result = false;
 
         } finally {
-            try {
-                if(fileOuputStream != null) {
-                    fileOuputStream.close();
-                }
-                if(bis != null) {
-                    bis.close();
-                }
-                if(br != null) {
-                    br.close();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            closeQuietly(fileOuputStream, bis, br);
             // 一時ファイルの削除
             try {
                 if(tmpFile.exists()) {
@@ -548,13 +525,7 @@ public class GetWhitelistThread extends Thread {
 
         } finally {
             // The response stream is closed whatever the first line held.
-            try {
-                if(is != null) {
-                    is.close();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            closeQuietly(is);
         }
 
         return result;
@@ -599,4 +570,19 @@ public class GetWhitelistThread extends Thread {
         }
     }
 
+    /**
+     * Closes each stream that is not null; a failure is printed and the others are still closed.
+     * GetWhitelistTask uses it too.
+     */
+    static void closeQuietly(Closeable... streams) {
+        for (Closeable stream : streams) {
+            try {
+                if(stream != null) {
+                    stream.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
 }
