@@ -31,8 +31,8 @@ public interface IFileDownloadService extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
-        public static IFileDownloadService asInterface(IBinder obj) {
-            return obj == null ? null : (IFileDownloadService) obj.queryLocalInterface(DESCRIPTOR);
+        public static IFileDownloadService asInterface(IBinder binder) {
+            return binder == null ? null : (IFileDownloadService) binder.queryLocalInterface(DESCRIPTOR);
         }
 
         @Override

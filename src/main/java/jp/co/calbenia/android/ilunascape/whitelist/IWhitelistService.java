@@ -34,16 +34,16 @@ public interface IWhitelistService extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
-        public static IWhitelistService asInterface(IBinder obj)
+        public static IWhitelistService asInterface(IBinder binder)
         {
-            if (obj == null) {
+            if (binder == null) {
                 return null;
             }
-            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = binder.queryLocalInterface(DESCRIPTOR);
             if ((iin != null) && ((iin instanceof IWhitelistService))) {
                 return (IWhitelistService)iin;
             }
-            return new IWhitelistService.Stub.Proxy(obj);
+            return new IWhitelistService.Stub.Proxy(binder);
         }
 
         public IBinder asBinder()
@@ -74,10 +74,10 @@ public interface IWhitelistService extends IInterface {
                 }
                 case TRANSACTION_request: {
                     data.enforceInterface(DESCRIPTOR);
-                    int _arg0 = data.readInt();
-                    String _arg1 = data.readString();
-                    long _arg2 = data.readLong();
-                    request(_arg0, _arg1, _arg2);
+                    int tabId = data.readInt();
+                    String url = data.readString();
+                    long unixTime = data.readLong();
+                    request(tabId, url, unixTime);
                     reply.writeNoException();
                     return true;
                 }

@@ -36,18 +36,18 @@ public interface IWhitelistServiceListener extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
         
-        public static IWhitelistServiceListener asInterface(IBinder obj)
+        public static IWhitelistServiceListener asInterface(IBinder binder)
         {
-            if (obj == null) {
+            if (binder == null) {
                 return null;
             }
             // Within the same process the local object is returned and calls skip parceling;
             // otherwise a Proxy wraps the remote binder.
-            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = binder.queryLocalInterface(DESCRIPTOR);
             if ((iin != null) && ((iin instanceof IWhitelistServiceListener))) {
                 return (IWhitelistServiceListener)iin;
             }
-            return new IWhitelistServiceListener.Stub.Proxy(obj);
+            return new IWhitelistServiceListener.Stub.Proxy(binder);
         }
         
         public IBinder asBinder()
@@ -67,11 +67,11 @@ public interface IWhitelistServiceListener extends IInterface {
                 }
                 case TRANSACTION_onResultReceived: {
                     data.enforceInterface(DESCRIPTOR);
-                    int _arg0 = data.readInt();
-                    String _arg1 = data.readString();
-                    int _arg2 = data.readInt();
-                    long _arg3 = data.readLong();
-                    onResultReceived(_arg0, _arg1, _arg2, _arg3);
+                    int tabId = data.readInt();
+                    String url = data.readString();
+                    int result = data.readInt();
+                    long checkTime = data.readLong();
+                    onResultReceived(tabId, url, result, checkTime);
                     reply.writeNoException();
                     return true;
                 }
