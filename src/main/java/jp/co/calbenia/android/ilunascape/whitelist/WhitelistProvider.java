@@ -159,15 +159,15 @@ public final class WhitelistProvider extends ContentProvider {
             // Handled before resolveTableName, which throws for the count URI. The result is one
             // row with one column, and no notification URI is set on it.
             if(urlType == WHITELIST_COUNT) {
-                final String sCOUNT_WHITELIST =
+                final String countSql =
                         "SELECT COUNT(" + WhitelistColumns._ID + ") FROM " + TABLE_WHITELIST;
-                ret = db.rawQuery(sCOUNT_WHITELIST, null);
+                ret = db.rawQuery(countSql, null);
             } else{
                 String table_name = resolveTableName(uri);
                 // where句にするためのクエリを作成します。 IDが指し示すカラムが存在する場合には、それをselectionに付加します。
-                SqlSelection mSelection = getWhereClause(uri, selection, selectionArgs, urlType);
-                ret = db.query(table_name, projection, mSelection.getSelection(),
-                        mSelection.getParameters(), null, null, sortOrder);
+                SqlSelection sqlSelection = getWhereClause(uri, selection, selectionArgs, urlType);
+                ret = db.query(table_name, projection, sqlSelection.getSelection(),
+                        sqlSelection.getParameters(), null, null, sortOrder);
                 ret.setNotificationUri(getContext().getContentResolver(), uri);
             }
         }catch (SQLiteException sqe) {
@@ -178,7 +178,7 @@ public final class WhitelistProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		int retuValue = 0;
+		int count = 0;
 
 		int urlType = sURIMatcher.match(uri);
 		if (urlType == -1) {
@@ -188,7 +188,7 @@ public final class WhitelistProvider extends ContentProvider {
 		// SQLiteDatabase.update rejects empty values, so null or empty values return 0 without
 		// touching the database.
 		if (values == null || values.size() < 1) {
-			return retuValue;
+			return count;
 		}
 
 		// Throws for the truncate and count URIs, so only list and id URIs can be updated or
@@ -198,17 +198,17 @@ public final class WhitelistProvider extends ContentProvider {
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		SqlSelection w = getWhereClause(uri, selection, selectionArgs, urlType);
 
-		retuValue = db.update(table_name, values, w.getSelection(), w.getParameters());
+		count = db.update(table_name, values, w.getSelection(), w.getParameters());
 
 		//更新通知を送る
 		getContext().getContentResolver().notifyChange(uri, null);
 
-		return retuValue;
+		return count;
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int retuValue;
+		int count;
 
 		int urlType = sURIMatcher.match(uri);
 		if (urlType == -1) {
@@ -224,16 +224,16 @@ public final class WhitelistProvider extends ContentProvider {
 
 			SqlSelection w = getWhereClause(uri, selection, selectionArgs, urlType);
 
-			retuValue = db.delete(table_name, w.getSelection(), w.getParameters());
+			count = db.delete(table_name, w.getSelection(), w.getParameters());
 
 			//更新通知を送る
 			getContext().getContentResolver().notifyChange(uri, null);
 		} else {
-			retuValue = db.delete(TABLE_WHITELIST, null, null);
+			count = db.delete(TABLE_WHITELIST, null, null);
 			db.execSQL("VACUUM ");
 		}
 
-		return retuValue;
+		return count;
 	}
 
 	/**
@@ -328,16 +328,16 @@ public final class WhitelistProvider extends ContentProvider {
 	}
 
 	private String resolveTableName(Uri uri) {
-		String str = "";
+		String tableName = "";
 		switch (sURIMatcher.match(uri)) {
 		case WHITELIST:
 		case WHITELIST_ID:
-			str = TABLE_WHITELIST;
+			tableName = TABLE_WHITELIST;
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI: " + uri);
 		}
-		return str;
+		return tableName;
 	}
 
 	/**
@@ -346,15 +346,15 @@ public final class WhitelistProvider extends ContentProvider {
 	 * "(domain = ?) AND ( _id = ?)" with ["a.com", "5"].
 	 */
 	private SqlSelection getWhereClause(Uri uri, String where, String[] args, int urlType) {
-		SqlSelection mSelection = new SqlSelection();
-		mSelection.appendClause(where, args);
+		SqlSelection sqlSelection = new SqlSelection();
+		sqlSelection.appendClause(where, args);
 
 		switch (urlType) {
 		case WHITELIST_ID:
-			mSelection.appendClause(" " + BaseColumns._ID + " = ?", new String[]{getIdFromUri(uri)});
+			sqlSelection.appendClause(" " + BaseColumns._ID + " = ?", new String[]{getIdFromUri(uri)});
 			break;
 		}
-		return mSelection;
+		return sqlSelection;
 	}
 
 	private static class SqlSelection {
