@@ -149,8 +149,7 @@ public final class WhitelistProvider extends ContentProvider {
 
 		int urlType = sURIMatcher.match(uri);
 
-        // -1 is UriMatcher.NO_MATCH.
-        if (urlType == -1) {
+        if (urlType == UriMatcher.NO_MATCH) {
             throw new IllegalArgumentException("Unknown URI: " + uri);
         }
         Cursor ret = null;
@@ -181,7 +180,7 @@ public final class WhitelistProvider extends ContentProvider {
 		int count = 0;
 
 		int urlType = sURIMatcher.match(uri);
-		if (urlType == -1) {
+		if (urlType == UriMatcher.NO_MATCH) {
 			throw new IllegalArgumentException("Unknown URI: " + uri);
 		}
 
@@ -211,7 +210,7 @@ public final class WhitelistProvider extends ContentProvider {
 		int count;
 
 		int urlType = sURIMatcher.match(uri);
-		if (urlType == -1) {
+		if (urlType == UriMatcher.NO_MATCH) {
 			throw new IllegalArgumentException("Unknown URI: " + uri);
 		}
 
