@@ -220,7 +220,7 @@ public class FileDownloadService extends Service {
   	StatusLine status = response.getStatusLine();
 
   	// Any status other than 200 yields null instead of a stream, and the connection is closed.
-  	if (status.getStatusCode()!=200) {
+  	if (status.getStatusCode()!=HttpStatus.SC_OK) {
   	    client.getConnectionManager().shutdown();
   	    data = null;
   	} else {
