@@ -74,16 +74,16 @@ public class FileDownloadService extends Service {
 
                         // A HEAD request runs first, so the saved name and type follow the
                         // server's Content-Type when it answers.
-                        TypeAndNameResult r = resolveFileName(uri, filename, mimetype);
+                        TypeAndNameResult resolved = resolveFileName(uri, filename, mimetype);
                         BufferedInputStream in = new BufferedInputStream(
                                 fetchServerData(new URI(uri)), 1024);
                         byte data[] = new byte[1024];
                         int count;
-                        File f = new File(dir);
-                        f.mkdirs();
+                        File directory = new File(dir);
+                        directory.mkdirs();
                         // This check comes before the output is opened, so a resolved name cannot
                         // write outside dir.
-                        File file = resolveChildFile(f, r.filename);
+                        File file = resolveChildFile(directory, resolved.filename);
 
                         FileOutputStream out = new FileOutputStream(file);
                         // totalSize counts the bytes written and is stored as the download's size.
@@ -102,12 +102,12 @@ public class FileDownloadService extends Service {
                             out.close();
                             in.close();
                         }
-                        DownloadProvider.store(getContentResolver(), uri, r.mimetype, file
-                                .getAbsolutePath(), r.filename, uri, totalSize);
+                        DownloadProvider.store(getContentResolver(), uri, resolved.mimetype, file
+                                .getAbsolutePath(), resolved.filename, uri, totalSize);
                         sendNotification(id,
                                 false,
                                 R.drawable.icon,
-                                getString(R.string.download_success, r.filename),
+                                getString(R.string.download_success, resolved.filename),
                                 contentIntent);
                         // DONE is broadcast only after the entry is stored; failures send no
                         // broadcast.
@@ -233,7 +233,7 @@ public class FileDownloadService extends Service {
     public void sendNotification(int id, boolean ongoing, int icon, String text, PendingIntent intent) {
         // Set the icon, scrolling text and timestamp
         String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager)getSystemService(ns);
+        NotificationManager notificationManager = (NotificationManager)getSystemService(ns);
         // Set the info for the views that show in the notification panel, on the downloads channel.
         String contentTitle = getString(R.string.app_name);
         NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder(
@@ -249,6 +249,6 @@ public class FileDownloadService extends Service {
         }
 
         // Send the notification.
-        mNotificationManager.notify(id, notification);
+        notificationManager.notify(id, notification);
     }
 }
