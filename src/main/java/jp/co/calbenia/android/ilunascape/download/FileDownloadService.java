@@ -111,8 +111,7 @@ public class FileDownloadService extends Service {
                                 contentIntent);
                         // DONE is broadcast only after the entry is stored; failures send no
                         // broadcast.
-                        Intent intent = new Intent(DONE);
-                        sendBroadcast(intent);
+                        sendBroadcast(new Intent(DONE));
                     } catch (Exception e) {
                         Logger.e(e.getMessage());
                         e.printStackTrace();
@@ -232,8 +231,7 @@ public class FileDownloadService extends Service {
     
     public void sendNotification(int id, boolean ongoing, int icon, String text, PendingIntent intent) {
         // Set the icon, scrolling text and timestamp
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager notificationManager = (NotificationManager)getSystemService(ns);
+        NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Set the info for the views that show in the notification panel, on the downloads channel.
         String contentTitle = getString(R.string.app_name);
         NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder(
