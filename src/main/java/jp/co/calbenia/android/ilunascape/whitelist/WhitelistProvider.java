@@ -322,8 +322,7 @@ public final class WhitelistProvider extends ContentProvider {
 	 */
 	private String getIdFromUri(Uri uri) {
 		List<String> paths = uri.getPathSegments();
-		String ret = paths.get(1);
-		return ret;
+		return paths.get(1);
 	}
 
 	private String resolveTableName(Uri uri) {
