@@ -82,10 +82,10 @@ public class DownloadListActivity extends ListActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setItems(R.array.manage_download_file_items, new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Positions must follow the order of R.array.manage_download_file_items: 0 opens
                 // the file, 1 deletes it and 2 sends it.
-                switch (arg1) {
+                switch (which) {
                 case 0:
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     String localFilePath = "file://" + destination;
