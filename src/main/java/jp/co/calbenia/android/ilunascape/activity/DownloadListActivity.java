@@ -196,8 +196,7 @@ public class DownloadListActivity extends ListActivity {
 
         @Override
         public View getView(final int position, final View convertView, final ViewGroup parent) {
-            View view = super.getView(position, convertView, parent);
-            return view;
+            return super.getView(position, convertView, parent);
         }
 
         @Override
@@ -237,7 +236,6 @@ public class DownloadListActivity extends ListActivity {
             lSize = aSize + " Byte";
         } else {
             long kbyte = aSize / 1024;
-            long byte_size = aSize;
             float mBytes = (aSize / 1024f) / 1024f;
             // The switch to megabytes happens at 0.99 MB. For example, 1,038,091 bytes gives "1.0
             // Mbytes", 1,038,000 bytes gives "1013 Kbytes" and 1,023 bytes gives "1023 Bytes". The
@@ -247,7 +245,7 @@ public class DownloadListActivity extends ListActivity {
             } else if (kbyte > 0) {
                 lSize = kbyte + " Kbytes";
             } else {
-                lSize = byte_size + " Bytes";
+                lSize = aSize + " Bytes";
             }
         }
         return lSize;
@@ -268,8 +266,7 @@ public class DownloadListActivity extends ListActivity {
          */
         public static String getMimeType(String aFileUrl) throws IOException, MalformedURLException {
             // Returns whatever content type the URL connection reports, which may be null.
-            String type = new URL(aFileUrl).openConnection().getContentType();
-            return type;
+            return new URL(aFileUrl).openConnection().getContentType();
         }
     }
 }
