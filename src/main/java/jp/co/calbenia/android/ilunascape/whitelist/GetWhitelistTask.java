@@ -151,7 +151,7 @@ public class GetWhitelistTask extends AsyncTask<Void, Void, Void> {
                     mAccessor.deleteAllWhitelist();
                     Date modified = new Date();
                     Logger.v("saving master.");
-                    long st = System.currentTimeMillis();
+                    long startTime = System.currentTimeMillis();
                     
                     List<Whitelist> list = new ArrayList<Whitelist>();
                     while ((line = br.readLine()) != null) {
@@ -162,8 +162,8 @@ public class GetWhitelistTask extends AsyncTask<Void, Void, Void> {
                         list.add(white);
                         if(count%1000 == 0){
                             // まとめて書き込み処理
-                            int ins = mAccessor.bulkInsert(list);
-                            Logger.v("Count:"+count+", "+ins);
+                            int inserted = mAccessor.bulkInsert(list);
+                            Logger.v("Count:"+count+", "+inserted);
                             list.clear();
                         }
                     }
@@ -175,7 +175,7 @@ public class GetWhitelistTask extends AsyncTask<Void, Void, Void> {
                     
                     Logger.v("TOTAL Count:" + count);
                     
-                    Logger.v("TIME: " + (System.currentTimeMillis() - st));
+                    Logger.v("TIME: " + (System.currentTimeMillis() - startTime));
                     
                     br.close();
                     result = true;
