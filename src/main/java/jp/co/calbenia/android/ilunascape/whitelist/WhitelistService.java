@@ -59,14 +59,14 @@ public class WhitelistService extends Service {
 		}
 
 		@Override
-		public void request(int id, String url, long unixTime) throws RemoteException {
+		public void request(int tabId, String url, long unixTime) throws RemoteException {
 			// The lookup is keyed on the domain extracted from the URL, not the full URL. The
 			// result is reported as 1 if a row exists, otherwise 0.
 			final String domain = DomainNameResolver.resolveDomainNameFromUrl(Uri.parse(url));
 			final Whitelist white = mAccessor.getOneWhitelistByDomain(domain);
 			int hasWhitelist = white != null ? 1 : 0;
 
-			fireResult(id, url, hasWhitelist, unixTime);
+			fireResult(tabId, url, hasWhitelist, unixTime);
 		}
 
 		@Override
@@ -81,7 +81,7 @@ public class WhitelistService extends Service {
 			}
 		}
 
-		private void fireResult(int id, String url, int hasWhitelist, long unixTime) {
+		private void fireResult(int tabId, String url, int hasWhitelist, long unixTime) {
 			// RemoteCallbackList throws if beginBroadcast is called during another broadcast, so
 			// broadcasts are serialised on the stub. An exception from one listener skips the
 			// listeners after it, but finishBroadcast always runs.
@@ -90,7 +90,7 @@ public class WhitelistService extends Service {
 					final int numListeners = listeners.beginBroadcast();
 					for (int i = 0; i < numListeners; i++) {
 						final IWhitelistServiceListener broadcastItem = listeners.getBroadcastItem(i);
-						broadcastItem.onResultReceived(id, url, hasWhitelist, unixTime);
+						broadcastItem.onResultReceived(tabId, url, hasWhitelist, unixTime);
 					}
 				} catch (Exception ex) {
 					Logger.e("couldn't fire broadcast:" + ex.getMessage());
