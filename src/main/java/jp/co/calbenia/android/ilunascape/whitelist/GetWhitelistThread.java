@@ -205,7 +205,7 @@ public class GetWhitelistThread extends Thread {
         HttpGet get = new HttpGet(whitelistMasterUrl);
         // Streams are closed in finally, also when the copy or the import fails.
         BufferedInputStream bis = null;
-        FileOutputStream fileOuputStream = null;
+        FileOutputStream fileOutputStream = null;
         BufferedReader br = null;
 
         try {
@@ -229,14 +229,14 @@ public class GetWhitelistThread extends Thread {
             byte[] byteBuf = new byte[1024];
 
             // 一時ファイルにコピー
-            fileOuputStream = new FileOutputStream(tmpFile);
+            fileOutputStream = new FileOutputStream(tmpFile);
             while (true) {
                 int readBytes = bis.read(byteBuf);
                 if (readBytes == -1)
                     break;
-                fileOuputStream.write(byteBuf, 0, readBytes);
+                fileOutputStream.write(byteBuf, 0, readBytes);
             }
-            fileOuputStream.close();
+            fileOutputStream.close();
             bis.close();
 
             // ファイルを読み込む
@@ -306,7 +306,7 @@ public class GetWhitelistThread extends Thread {
             result = false;
 
         } finally {
-            closeQuietly(fileOuputStream, bis, br);
+            closeQuietly(fileOutputStream, bis, br);
             // 一時ファイルの削除
             try {
                 if(tmpFile.exists()) {
@@ -348,7 +348,7 @@ public class GetWhitelistThread extends Thread {
         HttpGet get = new HttpGet(String.format(whitelistDailyUrl, betweenDays));
         // Streams are closed in finally, also when the copy or the import fails.
         BufferedInputStream bis = null;
-        FileOutputStream fileOuputStream = null;
+        FileOutputStream fileOutputStream = null;
         BufferedReader br = null;
 
         try {
@@ -375,14 +375,14 @@ public class GetWhitelistThread extends Thread {
             byte[] byteBuf = new byte[1024];
 
             // 一時ファイルにコピー
-            fileOuputStream = new FileOutputStream(tmpFile);
+            fileOutputStream = new FileOutputStream(tmpFile);
             while (true) {
                 int readBytes = bis.read(byteBuf);
                 if (readBytes == -1)
                     break;
-                fileOuputStream.write(byteBuf, 0, readBytes);
+                fileOutputStream.write(byteBuf, 0, readBytes);
             }
-            fileOuputStream.close();
+            fileOutputStream.close();
             bis.close();
 
             // ファイルを読み込む
@@ -455,7 +455,7 @@ public class GetWhitelistThread extends Thread {
             result = false;
 
         } finally {
-            closeQuietly(fileOuputStream, bis, br);
+            closeQuietly(fileOutputStream, bis, br);
             // 一時ファイルの削除
             try {
                 if(tmpFile.exists()) {
