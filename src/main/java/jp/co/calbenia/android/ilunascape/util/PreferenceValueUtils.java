@@ -202,9 +202,9 @@ public final class PreferenceValueUtils {
 	 * NullPointerException.
 	 */
 	@SuppressWarnings("UnnecessaryLocalVariable")
-	public static Integer versionCompare(String v1, String v2) {
-		String[] leftParts = v1.split("\\.");
-		String[] rightParts = v2.split("\\.");
+	public static Integer versionCompare(String leftVersion, String rightVersion) {
+		String[] leftParts = leftVersion.split("\\.");
+		String[] rightParts = rightVersion.split("\\.");
 		int i = 0;
 
 		while (i < leftParts.length && i < rightParts.length && leftParts[i].equals(rightParts[i])) {
