@@ -201,7 +201,6 @@ public final class PreferenceValueUtils {
 	 * non-numeric differing part throws NumberFormatException, and null input throws
 	 * NullPointerException.
 	 */
-	@SuppressWarnings("UnnecessaryLocalVariable")
 	public static Integer versionCompare(String leftVersion, String rightVersion) {
 		String[] leftParts = leftVersion.split("\\.");
 		String[] rightParts = rightVersion.split("\\.");
@@ -213,11 +212,9 @@ public final class PreferenceValueUtils {
 
 		if (i < leftParts.length && i < rightParts.length) {
 			int diff = Integer.valueOf(leftParts[i]).compareTo(Integer.valueOf(rightParts[i]));
-			Integer result = Integer.signum(diff);
-			return result;
+			return Integer.signum(diff);
 		} else {
-			int result = Integer.signum(leftParts.length - rightParts.length);
-			return result;
+			return Integer.signum(leftParts.length - rightParts.length);
 		}
 	}
 
