@@ -72,11 +72,7 @@ public class AgencyAsyncTask extends AsyncTask<String, Integer, IdCheckStatus> {
         // Only the first argument is used, and executing with no argument throws here.
         Log.d(TAG, "doInBackground - inputId is " + id[0]);
         mInputId = id[0];
-        IdCheckStatus ret = IdCheckStatus.ID_SUCCESS;
-        
-        ret = httpPost();
-        
-        return ret;
+        return httpPost();
     }
     
     @Override
