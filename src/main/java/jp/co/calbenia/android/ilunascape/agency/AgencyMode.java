@@ -23,7 +23,7 @@ import jp.co.calbenia.android.ilunascape.agency.util.Log;
 
 public class AgencyMode {
     private static final String TAG = "AgencyMode";
-    private TextView mAgeenyModeView;
+    private TextView mAgencyModeView;
     private AgencySharedPreferences mAgencyPreferences;
     public long mAgencyModeInterval;
     private Handler mHandler = new Handler();
@@ -47,9 +47,9 @@ public class AgencyMode {
         if (mHandler != null) {
             mHandler.removeCallbacks(mRunnable);
         }
-        if (mAgeenyModeView != null) {
-            mAgeenyModeView.setVisibility(View.GONE);
-            mAgeenyModeView = null;
+        if (mAgencyModeView != null) {
+            mAgencyModeView.setVisibility(View.GONE);
+            mAgencyModeView = null;
         }
     }
     
@@ -100,7 +100,7 @@ public class AgencyMode {
     private void agencyInit() {
         Log.d(TAG, "agencyInit");
         long currentTime = System.currentTimeMillis();
-        mAgencyPreferences.setFistStartTime(currentTime);
+        mAgencyPreferences.setFirstStartTime(currentTime);
         mAgencyPreferences.setAgencyStatus(1);
         // 180000 ms is 3 minutes, the window during which the label is shown.
         mAgencyModeInterval = 180000L;
@@ -145,8 +145,8 @@ public class AgencyMode {
         if ((currentTime - retryTime) > 28800000L) {
             mAgencyPreferences.setRetryTime(currentTime);
             mAgencyPreferences.setRetryCount();
-            AgencyAsyncTask aysnc = new AgencyAsyncTask(mContext, false);
-            aysnc.execute(mAgencyPreferences.getAgencyInputID());
+            AgencyAsyncTask task = new AgencyAsyncTask(mContext, false);
+            task.execute(mAgencyPreferences.getAgencyInputID());
         }
     }
     
@@ -154,10 +154,10 @@ public class AgencyMode {
         Log.d(TAG, "checkBrowserSetting()");
         // If this app already holds a preferred activity, a fixed id is sent. Otherwise a dialog
         // tells the user how to change the default.
-        if (getDefalutBrowser(mContext.getPackageName())) {
-            AgencyAsyncTask aysnc = new AgencyAsyncTask(mContext, false);
-            aysnc.execute("5012 0");
-        } else if (getDefalutBrowser("com.android.browser")) {
+        if (getDefaultBrowser(mContext.getPackageName())) {
+            AgencyAsyncTask task = new AgencyAsyncTask(mContext, false);
+            task.execute("5012 0");
+        } else if (getDefaultBrowser("com.android.browser")) {
             setShowDialog("標準ブラウザがデフォルト設定されてます。\n「デフォルトでの起動」の「設定を消去」にて設定を解除してください。");
         } else {
             setShowDialog("「常にこの操作で使用」にチェックをいれてから、iLunascapeを選択してください。");
@@ -167,9 +167,9 @@ public class AgencyMode {
     private void setVisible() {
         Log.d(TAG, "setVisible()");
         // The Activity's layout must contain R.id.agencyMode.
-        mAgeenyModeView = (TextView)((Activity) mContext).findViewById(R.id.agencyMode);
-        mAgeenyModeView.setVisibility(View.VISIBLE);
-        mAgeenyModeView.setOnLongClickListener(mAgencyModeListener);
+        mAgencyModeView = (TextView)((Activity) mContext).findViewById(R.id.agencyMode);
+        mAgencyModeView.setVisibility(View.VISIBLE);
+        mAgencyModeView.setOnLongClickListener(mAgencyModeListener);
         
         setTimer();
     }
@@ -181,7 +181,7 @@ public class AgencyMode {
             // The status is saved first because setDefaultBrowser may finish the activity. The
             // next launch in status 3 runs checkBrowserSetting.
             mAgencyPreferences.setAgencyStatus(3);
-            if (!getDefalutBrowser("com.android.browser")) {
+            if (!getDefaultBrowser("com.android.browser")) {
                 setDefaultBrowser();
             }
             return true;
@@ -189,9 +189,9 @@ public class AgencyMode {
     };
     
     
-    private boolean getDefalutBrowser(String packageName)
+    private boolean getDefaultBrowser(String packageName)
     {
-        Log.d(TAG, "getDefalutBrowser() packageName is " + packageName);
+        Log.d(TAG, "getDefaultBrowser() packageName is " + packageName);
         boolean ret = false;
         PackageManager pm = mContext.getPackageManager();
         List<ComponentName> prefActList = new ArrayList<ComponentName>();
@@ -226,9 +226,9 @@ public class AgencyMode {
             public void run() {
                 Log.d(TAG, "Timer run");
                 // setAgencyInfo and delete() hide the view and cancel this timer together
-                if (mAgeenyModeView != null) {
-                    mAgeenyModeView.setVisibility(View.GONE);
-                    mAgeenyModeView = null;
+                if (mAgencyModeView != null) {
+                    mAgencyModeView.setVisibility(View.GONE);
+                    mAgencyModeView = null;
                 }
                 int agencyStatus;
                 // Status 1 becomes 2, and every other status becomes 4.
@@ -252,7 +252,7 @@ public class AgencyMode {
             
             // If the stock browser is still the default, it opens that browser's app-details
             // screen in Settings so the default can be cleared there.
-            if (!getDefalutBrowser("com.android.browser")) {
+            if (!getDefaultBrowser("com.android.browser")) {
                 setDefaultBrowser();
             } else {
                 Uri uri = Uri.fromParts("package", "com.android.browser", null);
@@ -302,24 +302,24 @@ public class AgencyMode {
      * space, where AgencyAsyncTask splits them. For example, ("123456", "A")
      * sends "1234 A", and null ids become "0000" and "0".
      */
-    public void setAgencyInfo(String agenecyId, String shopId) {
-        Log.d(TAG, "setAgencyInfo :  agenecyId is " + agenecyId + " shopId is " + shopId);
+    public void setAgencyInfo(String agencyId, String shopId) {
+        Log.d(TAG, "setAgencyInfo :  agencyId is " + agencyId + " shopId is " + shopId);
         
         if (!getAgencyMode()) {
-            if (mAgeenyModeView != null) {
-                mAgeenyModeView.setVisibility(View.GONE);
-                mAgeenyModeView = null;
+            if (mAgencyModeView != null) {
+                mAgencyModeView.setVisibility(View.GONE);
+                mAgencyModeView = null;
             }
             // The id check below ends the label's window, so its timer does not overwrite the result.
             mHandler.removeCallbacks(mRunnable);
             mAgencyPreferences.setAgencyStatus(3);
-            String agenecy = checkId(agenecyId, "0000", 4);
+            String agency = checkId(agencyId, "0000", 4);
             String shop = checkId(shopId, "0", 255);
 
-            String agencyInfo = agenecy + " " + shop;
+            String agencyInfo = agency + " " + shop;
             Log.v(TAG, "setAgencyInfo :  agencyInfo is " + agencyInfo);
-            AgencyAsyncTask aysnc = new AgencyAsyncTask(mContext, false);
-            aysnc.execute(agencyInfo);
+            AgencyAsyncTask task = new AgencyAsyncTask(mContext, false);
+            task.execute(agencyInfo);
         }
     }
 

@@ -127,7 +127,7 @@ public class AgencyModeTest {
 
     // a relaunch one minute after the first start shows the label for the two minutes left
     prefs.setAgencyStatus(1);
-    prefs.setFistStartTime(System.currentTimeMillis() - MINUTE);
+    prefs.setFirstStartTime(System.currentTimeMillis() - MINUTE);
     screen = start();
     ShadowLooper.idleMainLooper(115, TimeUnit.SECONDS);
     assertEquals(View.VISIBLE, label(screen).getVisibility());
@@ -136,7 +136,7 @@ public class AgencyModeTest {
     assertEquals(2, prefs.getAgencyStatus());
 
     // after the window: 1 becomes 2, 3 becomes 4, with no label
-    prefs.setFistStartTime(System.currentTimeMillis() - 4 * MINUTE);
+    prefs.setFirstStartTime(System.currentTimeMillis() - 4 * MINUTE);
     prefs.setAgencyStatus(1);
     screen = start();
     assertEquals(2, prefs.getAgencyStatus());

@@ -41,7 +41,7 @@ public class AgencySharedPreferences {
         return mPrefs.getLong(KEY_FIRST_START_TIME, 0L);
     }
 
-    public void setFistStartTime(long time) {
+    public void setFirstStartTime(long time) {
         mPrefs.edit().putLong(KEY_FIRST_START_TIME, time).commit();
     }
 
