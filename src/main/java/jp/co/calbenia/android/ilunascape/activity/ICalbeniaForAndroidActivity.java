@@ -104,8 +104,8 @@ public class ICalbeniaForAndroidActivity extends Activity implements OnCreateCon
 	private ViewGroup mMainFrame;
 	private AlertDialog mAdviceDialog;
 	private ClipboardManager mClipboardManager;
-	private Toast mCannnotGoBackToast;
-	private Runnable mCannnotGoBackToastRunnable;
+	private Toast mCannotGoBackToast;
+	private Runnable mCannotGoBackToastRunnable;
 	private Handler mHandler;
 	private ViewGroup mBrowserLayout;
 	private ContentResolver mResolver;
@@ -183,12 +183,12 @@ public class ICalbeniaForAndroidActivity extends Activity implements OnCreateCon
 			}
 		});
 		
-		mCannnotGoBackToast = Toast.makeText(this, R.string.toast_cannnot_goback, Toast.LENGTH_SHORT);
+		mCannotGoBackToast = Toast.makeText(this, R.string.toast_cannnot_goback, Toast.LENGTH_SHORT);
 		mHandler = new Handler();
-		mCannnotGoBackToastRunnable = new Runnable() {
+		mCannotGoBackToastRunnable = new Runnable() {
 			@Override
 			public void run() {
-				mCannnotGoBackToast.show();
+				mCannotGoBackToast.show();
 			}
 		};
 		
@@ -227,12 +227,12 @@ public class ICalbeniaForAndroidActivity extends Activity implements OnCreateCon
 		EndpointProvider endpointProvider = EndpointProvider.getInstance();
 		String defaultEndpointUrl = mPreferenceValueHolder.getVenusEndpointUrl();
 		endpointProvider.initialize(this, version, defaultEndpointUrl);
-		VenusManager venusMangaer = VenusManager.getInstance();
+		VenusManager venusManager = VenusManager.getInstance();
 		String venusJson = mPreferenceValueHolder.getVenusJSON();
 		if (! TextUtils.isEmpty(venusJson)) {
-			venusMangaer.parseJSON(venusJson);
+			venusManager.parseJSON(venusJson);
 		}
-		venusMangaer.initialize(this, version);
+		venusManager.initialize(this, version);
 	}
 	
 	public String getVersion() {
@@ -392,7 +392,7 @@ public class ICalbeniaForAndroidActivity extends Activity implements OnCreateCon
 			result = true;
 			break;
         case R.id.menuSelectText:
-            doSelectTest();
+            doSelectText();
             result = true;
             break;
 		case R.id.menuGoSettings:
@@ -439,7 +439,7 @@ public class ICalbeniaForAndroidActivity extends Activity implements OnCreateCon
         }
     }
     
-    private void doSelectTest() {
+    private void doSelectText() {
     	mTabWindowManager.emulateShiftHeldOnActiveTab();
     }
     
@@ -546,8 +546,8 @@ public class ICalbeniaForAndroidActivity extends Activity implements OnCreateCon
 				mTabWindowManager.requestToDeleteActiveTab();
 				result = super.onKeyUp(keyCode, event);
 			} else {
-				mCannnotGoBackToast.cancel();
-				mHandler.post(mCannnotGoBackToastRunnable);
+				mCannotGoBackToast.cancel();
+				mHandler.post(mCannotGoBackToastRunnable);
 				result = true;
 			}
 		} else {
