@@ -240,7 +240,6 @@ public class ICalbeniaForAndroidActivity extends Activity implements OnCreateCon
 		PackageManager pm = getPackageManager();
 		try {
 			PackageInfo pi = pm.getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES); 
-			int vi = pi.versionCode;
 			version = pi.versionName;
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
@@ -534,8 +533,7 @@ public class ICalbeniaForAndroidActivity extends Activity implements OnCreateCon
 			final View customView = mCustomView;
 			if (customView != null) {
 				mTabWindowManager.hideCustomViewOnActiveTab();
-				result = true;
-				return result;
+				return true;
 			}
 			boolean canGoBack = mTabWindowManager.canGoBackOnActiveTab();
 			if (canGoBack) {
@@ -749,8 +747,7 @@ public class ICalbeniaForAndroidActivity extends Activity implements OnCreateCon
     	boolean result = false;
     	if ( urlData.mUrl.startsWith("file:///")) {
     		if (mExploitDialog != null && mExploitDialog.isShowing()) {
-    			result = true;
-    			return result;
+    			return true;
     		}
     		Log.d("mUrl", "url starts with file:///, could be exploit.");
     		SharedPreferences pref = getSharedPreferences("rem", Context.MODE_PRIVATE);
@@ -758,8 +755,7 @@ public class ICalbeniaForAndroidActivity extends Activity implements OnCreateCon
     		// if check box has been checked, open without asking
     		if(isRemember){
     			mTabWindowManager.requestToAddNewTabAsOutside(urlData.mUrl);
-    			result = true;
-    			return result;
+    			return true;
     		}
     		final String url = urlData.mUrl;
     		AlertDialog.Builder builder = new AlertDialog.Builder(this);
