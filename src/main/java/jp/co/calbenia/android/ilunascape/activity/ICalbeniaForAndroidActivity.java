@@ -540,7 +540,7 @@ public class ICalbeniaForAndroidActivity extends Activity implements OnCreateCon
 				mTabWindowManager.requestPageBackOnActiveTab();
 				result = true;
 			} else if (mTabWindowManager.isTabEmpty()
-					|| mTabWindowManager.isActiveTabLaunchedFromOutsize()) {
+					|| mTabWindowManager.isActiveTabLaunchedFromOutside()) {
 				mTabWindowManager.requestToDeleteActiveTab();
 				result = super.onKeyUp(keyCode, event);
 			} else {

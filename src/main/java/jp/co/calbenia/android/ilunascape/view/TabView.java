@@ -166,7 +166,7 @@ public class TabView extends FrameLayout {
     }
 
     /** Shows or hides the label for the whitelist answer about the page now loaded. */
-    public void setUrlTrastedState(String url, boolean trusted, long timeStamp) {
+    public void setUrlTrustedState(String url, boolean trusted, long timeStamp) {
         if (timeStamp == mCheckTime && url != null && url.equals(mUrl)) {
             mTrustedLabel.setVisibility(trusted ? View.VISIBLE : View.GONE);
         }

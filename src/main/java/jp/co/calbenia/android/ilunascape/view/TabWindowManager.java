@@ -80,7 +80,7 @@ public class TabWindowManager implements TabWindowRequestAcceptor, WebViewStateC
     private AlertDialog mInPageSearchKeywordDialog;
     private AlertDialog mTooManyTabsAreOpenedDialog;
     private View mVideoProgressView;
-    private View mToutchDetecting;
+    private View mTouchDetecting;
     private View mDummyAreaTab;
     
     public static final int MAX_TABS = 6;
@@ -100,7 +100,7 @@ public class TabWindowManager implements TabWindowRequestAcceptor, WebViewStateC
         mTabLayout = tabLayout;
         mTabBar = tabBar;
         mNavBar = navBar;
-        mToutchDetecting = mActivity.findViewById(R.id.touchDetecting);
+        mTouchDetecting = mActivity.findViewById(R.id.touchDetecting);
         mDummyAreaTab = mActivity.findViewById(R.id.dummy_area_tab);
         mFakeWebViewForCacheDeleting = new WebView(activity);
         // Both dialogs are built once here and reused on every show.
@@ -133,7 +133,7 @@ public class TabWindowManager implements TabWindowRequestAcceptor, WebViewStateC
         // The soft keyboard is opened for the keyword field each time the dialog appears.
         mInPageSearchKeywordDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialog) {
                 InputMethodManager inputMethodManager = 
                         (InputMethodManager)mActivity.getSystemService("input_method");
                 inputMethodManager.showSoftInput(tv, 0);
@@ -227,10 +227,10 @@ public class TabWindowManager implements TabWindowRequestAcceptor, WebViewStateC
             mTabBar.addNewTabButton(tabId);
             requestToChangeActiveTab(tabId);
             // The literal text "null" is treated like an empty URL, so both open the home page.
-            final String s = !TextUtils.isEmpty(url) && !"null".equals(url) ? url
+            final String urlToLoad = !TextUtils.isEmpty(url) && !"null".equals(url) ? url
                     : PreferenceValueUtils.getPreferenceValueHolder(mActivity).getHomePageUrl();
-            mTabLayout.loadUrlOnActiveTab(s, refererUrl);
-            updateTabLayoutVisivility();
+            mTabLayout.loadUrlOnActiveTab(urlToLoad, refererUrl);
+            updateTabLayoutVisibility();
             // The tab list is saved after every foreground add.
             saveCurrentTabState();
         }
@@ -254,7 +254,7 @@ public class TabWindowManager implements TabWindowRequestAcceptor, WebViewStateC
             mTabIdHolder.addTabId(tabId);
             mTabBar.addNewTabButton(tabId);
             mTabLayout.loadUrlOnTab(tabId, url, refererUrl);
-            updateTabLayoutVisivility();
+            updateTabLayoutVisibility();
         }
     }
 
@@ -268,7 +268,7 @@ public class TabWindowManager implements TabWindowRequestAcceptor, WebViewStateC
             mTabBar.removeButtonByTabId(tabId);
             mTabLayout.removeTabViewByTabId(tabId);
             requestToChangeActiveTab(getActiveTabId());
-            updateTabLayoutVisivility();
+            updateTabLayoutVisibility();
         }
     }
 
@@ -296,7 +296,7 @@ public class TabWindowManager implements TabWindowRequestAcceptor, WebViewStateC
                 // Restores the tab that was active when the call started; it is never removed,
                 // because the list holds only the other ids.
                 requestToChangeActiveTab(activeTabId);
-                updateTabLayoutVisivility();
+                updateTabLayoutVisibility();
             }
         }
     }
@@ -413,20 +413,20 @@ public class TabWindowManager implements TabWindowRequestAcceptor, WebViewStateC
         String baseUrl = "https://www.google.com/search?q=%s";
         boolean encoded = false;
         try {
-            String tempUrl = mActivity.getString(searchEngineId);
+            String engineUrl = mActivity.getString(searchEngineId);
             if (isAgencyModeEnabled()) {
                 baseUrl = createAgencySearchUrlString();
             }
             else {
-                baseUrl = tempUrl;
+                baseUrl = engineUrl;
             }
-            // The encoding choice follows the engine resource even in agency mode, since tempUrl
+            // The encoding choice follows the engine resource even in agency mode, since engineUrl
             // is inspected, not baseUrl.
-            if (tempUrl.contains("wikipedia") || tempUrl.contains("twitter")) {
+            if (engineUrl.contains("wikipedia") || engineUrl.contains("twitter")) {
                 inQuery = Uri.encode(inQuery);
                 encoded = true;
             }
-            if (tempUrl.contains("kakaku.com")) {
+            if (engineUrl.contains("kakaku.com")) {
                 try {
                     // The query is Shift_JIS-encoded; if the charset is unavailable the query
                     // stays as typed.
@@ -654,15 +654,15 @@ public class TabWindowManager implements TabWindowRequestAcceptor, WebViewStateC
     }
 
     public void toggleTabBarVisibility() {
-        final int nextVisivility = mTabBar.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE;
+        final int nextVisibility = mTabBar.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE;
         Animation animation;
-        if (nextVisivility == View.VISIBLE) {
+        if (nextVisibility == View.VISIBLE) {
             animation = AnimationUtils.loadAnimation(mActivity, R.anim.tabbar_visible);
         }
         else {
             animation = AnimationUtils.loadAnimation(mActivity, R.anim.tabbar_invisible);
         }
-        final int visibility = nextVisivility;
+        final int visibility = nextVisibility;
         animation.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) {
             }
@@ -699,7 +699,7 @@ public class TabWindowManager implements TabWindowRequestAcceptor, WebViewStateC
         return height;
     }
 
-    private void updateTabLayoutVisivility() {
+    private void updateTabLayoutVisibility() {
         if (isTabEmpty()) {
             mTabLayout.setVisibility(View.GONE);
         }
@@ -822,9 +822,9 @@ public class TabWindowManager implements TabWindowRequestAcceptor, WebViewStateC
 
     public void onPageLoaded(final int tabId, String title, String url) {
         // A null or empty title shows the no_title string on the tab button.
-        String s = (title == null || title.equals("")) ? mActivity.getResources().getString(
+        String buttonTitle = (title == null || title.equals("")) ? mActivity.getResources().getString(
                 R.string.no_title) : title;
-        mTabBar.setButtonStringAtTabId(tabId, s);
+        mTabBar.setButtonStringAtTabId(tabId, buttonTitle);
         mTabBar.setLoadingStateAtTabId(false, tabId);
         if (mTabLayout.isActiveByTabId(tabId)) {
             mTabLayout.setCurrentUrlToUrlBar();
@@ -931,18 +931,18 @@ public class TabWindowManager implements TabWindowRequestAcceptor, WebViewStateC
             String jsString = new String(readBytes);
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < words.length; i++) {
-                String s = null;
+                String color = null;
                 if (i < highlightColors.length) {
-                    s = highlightColors[i];
+                    color = highlightColors[i];
                 }
                 else {
-                    s = highlightColors[highlightColors.length - 1]; 
+                    color = highlightColors[highlightColors.length - 1]; 
                 }
                 // escape the keyword so it stays inside the JavaScript string literal
                 String word = words[i].replace("\\", "\\\\").replace("'", "\\'");
                 // Backslashes are doubled before quotes are escaped, so the backslashes added for
                 // quotes are not doubled again.
-                sb.append("MyApp_HighlightAllOccurencesOfString('" + word + "','" + s + "');");
+                sb.append("MyApp_HighlightAllOccurencesOfString('" + word + "','" + color + "');");
             }
             sb.append("alert('" + mActivity.getString(R.string.dialog_found) + ": ' + MyApp_SearchResultCount);");
             sb.append("MyApp_ScrollToHighlightTop();");
@@ -975,7 +975,7 @@ public class TabWindowManager implements TabWindowRequestAcceptor, WebViewStateC
         mActivity.setTitle(message);
     }
 
-    public boolean isActiveTabLaunchedFromOutsize() {
+    public boolean isActiveTabLaunchedFromOutside() {
         TabView tabView = mTabLayout.getActiveView();
         return tabView == null ? false : tabView.isLaunchedFromOutside();
     }
@@ -1037,7 +1037,7 @@ public class TabWindowManager implements TabWindowRequestAcceptor, WebViewStateC
     }
 
     public View getTouchDetectingView() {
-        return mToutchDetecting;
+        return mTouchDetecting;
     }
 
     public void updateWhitelist() {
@@ -1066,7 +1066,7 @@ public class TabWindowManager implements TabWindowRequestAcceptor, WebViewStateC
                     final boolean trusted = resultType > 0;
                     TabView tabView = mTabLayout.getTabViewByTabId(id);
                     if (tabView != null) {
-                        tabView.setUrlTrastedState(url, trusted, timeStamp);
+                        tabView.setUrlTrustedState(url, trusted, timeStamp);
                     }
                 }
             });
