@@ -135,7 +135,7 @@ public class TabWindowManager implements TabWindowRequestAcceptor, WebViewStateC
 
             public void onShow(DialogInterface dialog) {
                 InputMethodManager inputMethodManager = 
-                        (InputMethodManager)mActivity.getSystemService("input_method");
+                        (InputMethodManager)mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.showSoftInput(tv, 0);
             }
         });
@@ -440,7 +440,7 @@ public class TabWindowManager implements TabWindowRequestAcceptor, WebViewStateC
         }
         catch (Exception e) {
             // Any failure keeps the fallback URL and the query as it was at that point.
-            Crashlytics.log(6, "robin", GET_SEARCH_STRING_FROM_RESOURCE_FAIL);
+            Crashlytics.log(Log.ERROR, "robin", GET_SEARCH_STRING_FROM_RESOURCE_FAIL);
         }
         // A query encoded above goes into the template as it is; composeSearchUrl URL-encodes
         // any other as UTF-8 and returns null if the template has no "%s".
@@ -632,14 +632,14 @@ public class TabWindowManager implements TabWindowRequestAcceptor, WebViewStateC
         mActivity.closeOptionsMenu();
         Intent intent = new Intent(mActivity, SearchInputActivity.class);
         intent.putExtra("KEY_FOOTER_HEIGHT", getFooterHeight());
-        mActivity.startActivityForResult(intent, 12);
+        mActivity.startActivityForResult(intent, ICalbeniaForAndroidActivity.KEYWORD_INPUT_PAGE);
     }
 
     public void requestToEditUrl(String url) {
         mActivity.closeOptionsMenu();
         Intent intent = new Intent(mActivity, UrlInputActivity.class);
         intent.putExtra("KEY_URL", url);
-        mActivity.startActivityForResult(intent, 11);
+        mActivity.startActivityForResult(intent, ICalbeniaForAndroidActivity.URL_INPUT_PAGE);
     }
 
     public void requestToSetActivePageAsHomePage() {
@@ -856,7 +856,7 @@ public class TabWindowManager implements TabWindowRequestAcceptor, WebViewStateC
         if (tabView != null) {
             // API 9 and lower use WebView.emulateShiftHeld; newer versions dispatch a synthetic
             // left-shift key-down to the view instead.
-            if (Build.VERSION.SDK_INT <= 9) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD) {
                 tabView.getWebView().emulateShiftHeld();
             }
             else {
@@ -995,7 +995,7 @@ public class TabWindowManager implements TabWindowRequestAcceptor, WebViewStateC
         final Intent intent = new Intent(mActivity, CombinedBookmarkHistoryActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("url", url);
-        mActivity.startActivityForResult(intent, 1);
+        mActivity.startActivityForResult(intent, ICalbeniaForAndroidActivity.COMBO_PAGE);
     }
 
     public View getLoadingProgressView() {
