@@ -12,13 +12,13 @@ public class BackupUtil {
     public BackupUtil(Context context) {
         // BackupManager exists only from API level 8, so older devices leave it null and skip
         // every call.
-        if (Build.VERSION.SDK_INT >= 8) { // FroYo : Support Backup Manager
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) { // FroYo : Support Backup Manager
             mBackupManager = new BackupManager(context);
         }
     }
 
     public void dataChanged() {
-        if (Build.VERSION.SDK_INT >= 8) { // FroYo : Support Backup Manager
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) { // FroYo : Support Backup Manager
             mBackupManager.dataChanged();
         }
     }
