@@ -186,7 +186,7 @@ public class TabWindowManager implements TabWindowRequestAcceptor, WebViewStateC
     }
 
     public void requestToAddNewTab() {
-        requestToAddNewTab((String) null);
+        requestToAddNewTab(null);
     }
 
     public void requestToAddNewTabAsOutside() {
@@ -462,8 +462,7 @@ public class TabWindowManager implements TabWindowRequestAcceptor, WebViewStateC
         final AgencySharedPreferences pref = new AgencySharedPreferences(mActivity);
         // The keyword parameter is joined with "&", so the stored search URL is expected to carry
         // a query string already.
-        String topPageUrl = pref.getAgencySearchURL(false) + "&Keywords=%s";
-        return topPageUrl;
+        return pref.getAgencySearchURL(false) + "&Keywords=%s";
     }
 
     public void openCurrentHrefNode(final boolean background) {
@@ -645,7 +644,7 @@ public class TabWindowManager implements TabWindowRequestAcceptor, WebViewStateC
     public void requestToSetActivePageAsHomePage() {
         TabView tabView = mTabLayout.getActiveView();
         if (tabView != null) {
-            PreferenceValueUtils.saveHomePageUrl(mActivity, (tabView.getCurrentUrl()));
+            PreferenceValueUtils.saveHomePageUrl(mActivity, tabView.getCurrentUrl());
         }
     }
     
@@ -662,7 +661,6 @@ public class TabWindowManager implements TabWindowRequestAcceptor, WebViewStateC
         else {
             animation = AnimationUtils.loadAnimation(mActivity, R.anim.tabbar_invisible);
         }
-        final int visibility = nextVisibility;
         animation.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) {
             }
@@ -675,8 +673,8 @@ public class TabWindowManager implements TabWindowRequestAcceptor, WebViewStateC
                 // runs after the callback returns. The dummy area always follows the tab bar.
                 mHandler.post(new Runnable() {
                     public void run() {
-                        mTabBar.setVisibility(visibility);
-                        mDummyAreaTab.setVisibility(visibility);
+                        mTabBar.setVisibility(nextVisibility);
+                        mDummyAreaTab.setVisibility(nextVisibility);
                     }
                 });
             }
