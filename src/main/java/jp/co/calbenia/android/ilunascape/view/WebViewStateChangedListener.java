@@ -7,7 +7,7 @@ public interface WebViewStateChangedListener {
 
     public void onPageLoading(int tabId, String url);
 
-    public void onPageLoaded(int tabId, String url, String title);
+    public void onPageLoaded(int tabId, String title, String url);
 
     public void onSelectionStart();
     
