@@ -50,24 +50,24 @@ public class UrlInputBar extends FrameLayout{
     
     public UrlInputBar(final Context context) {
         super(context);
-        init_();
+        init();
     }
 
     public UrlInputBar(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        init_();
+        init();
     }
     
     public UrlInputBar(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-        init_();
+        init();
     }
     
     public void initialize(final UrlInputBarCommunicator urlInputBarCommunicator){
         mUrlInputBarCommunicator = urlInputBarCommunicator;
     }
     
-    private void init_(){
+    private void init(){
         View urlBar = ((LayoutInflater) getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.url_input_bar, this);
@@ -205,9 +205,9 @@ public class UrlInputBar extends FrameLayout{
     
     /**
      * URL入力エリアに予め入力する
-     * @param pUrl
+     * @param url
      */
-    public void setUrl(final String pUrl){
-        mUrl.setText(pUrl);
+    public void setUrl(final String url){
+        mUrl.setText(url);
     }
 }
