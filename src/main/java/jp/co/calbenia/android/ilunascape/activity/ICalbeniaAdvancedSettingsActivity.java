@@ -75,15 +75,15 @@ public class ICalbeniaAdvancedSettingsActivity extends PreferenceActivity {
 		// call clearCache(true) on.
 		mFakeWebViewForCacheDeleting = new WebView(this);
 
-		final View v = getLayoutInflater().inflate(R.layout.delete_privacy_data_dialog, null);
-		final CheckBox deleteHistoryCheckbox = (CheckBox)(v.findViewById(R.id.delete_history_checkbox));
-		final CheckBox deleteCookieCheckbox = (CheckBox)(v.findViewById(R.id.delete_cookie_checkbox));
-		final CheckBox deleteCacheCheckbox = (CheckBox)(v.findViewById(R.id.delete_cache_checkbox));
+		final View dialogView = getLayoutInflater().inflate(R.layout.delete_privacy_data_dialog, null);
+		final CheckBox deleteHistoryCheckbox = (CheckBox)(dialogView.findViewById(R.id.delete_history_checkbox));
+		final CheckBox deleteCookieCheckbox = (CheckBox)(dialogView.findViewById(R.id.delete_cookie_checkbox));
+		final CheckBox deleteCacheCheckbox = (CheckBox)(dialogView.findViewById(R.id.delete_cache_checkbox));
 
 		mDeleteHistoryDialog = new AlertDialog.Builder(this)
 		.setIcon(android.R.drawable.ic_dialog_info)
 		.setTitle(R.string.pref_label_cookie_and_history)
-		.setView(v)
+		.setView(dialogView)
 		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				// No task starts when no box is checked. The boxes are read again inside the task,
@@ -225,7 +225,7 @@ public class ICalbeniaAdvancedSettingsActivity extends PreferenceActivity {
 					public void onClick(View v) {
 						// Stores the current choice, opens the editor and closes this chooser. The
 						// editor reopens the chooser after OK.
-						SaveUserAgent(userAgentValues);
+						saveUserAgent(userAgentValues);
 						doShowCustomUserAgentDialog(customUserAgentString);
 						userAgentDialog.dismiss();
 					}
@@ -266,7 +266,7 @@ public class ICalbeniaAdvancedSettingsActivity extends PreferenceActivity {
 		.setView(scrollList)
 		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				SaveUserAgent(userAgentValues);
+				saveUserAgent(userAgentValues);
 			}
 		})
 		.create();
@@ -277,7 +277,7 @@ public class ICalbeniaAdvancedSettingsActivity extends PreferenceActivity {
 	 * Index 0 is the default entry and the last index is the custom one, which is taken from
 	 * customUserAgentString. userAgentIndex must lie within userAgentValues.
 	 */
-	private void SaveUserAgent(String[] userAgentValues) {
+	private void saveUserAgent(String[] userAgentValues) {
 		String userAgentValue;
 		if (userAgentIndex == 0) {
 				// The default entry carries a fixed Android version that is swapped for the device's
@@ -532,10 +532,10 @@ public class ICalbeniaAdvancedSettingsActivity extends PreferenceActivity {
     			getPackageName()
     			);
     	int defaults = DefaultBrowserUtils.checkDefaults(getPackageManager(), intent);
-    	final View v = getLayoutInflater().inflate(R.layout.default_browser_dialog, null);
-    	final CheckedTextView defaultHttp = (CheckedTextView) v.findViewById(R.id.default_http);
-    	final CheckedTextView defaultHttps = (CheckedTextView) v.findViewById(R.id.default_https);
-    	final TextView defaultReset = (TextView) v.findViewById(R.id.default_reset);
+    	final View dialogView = getLayoutInflater().inflate(R.layout.default_browser_dialog, null);
+    	final CheckedTextView defaultHttp = (CheckedTextView) dialogView.findViewById(R.id.default_http);
+    	final CheckedTextView defaultHttps = (CheckedTextView) dialogView.findViewById(R.id.default_https);
+    	final TextView defaultReset = (TextView) dialogView.findViewById(R.id.default_reset);
     	// 1: default for http, 2: default for https, 3: default for both
     	if (defaults == 1 || defaults == 3) {
     		defaultHttp.setChecked(true);
@@ -576,7 +576,7 @@ public class ICalbeniaAdvancedSettingsActivity extends PreferenceActivity {
 		});
     	setDefaultDialog = new AlertDialog.Builder(this)
     	.setTitle(R.string.set_default_browser)
-    	.setView(v)
+    	.setView(dialogView)
     	.setPositiveButton(android.R.string.cancel, new AlertDialog.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
