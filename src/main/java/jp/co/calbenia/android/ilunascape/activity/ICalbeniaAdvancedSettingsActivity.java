@@ -76,9 +76,9 @@ public class ICalbeniaAdvancedSettingsActivity extends PreferenceActivity {
 		mFakeWebViewForCacheDeleting = new WebView(this);
 
 		final View dialogView = getLayoutInflater().inflate(R.layout.delete_privacy_data_dialog, null);
-		final CheckBox deleteHistoryCheckbox = (CheckBox)(dialogView.findViewById(R.id.delete_history_checkbox));
-		final CheckBox deleteCookieCheckbox = (CheckBox)(dialogView.findViewById(R.id.delete_cookie_checkbox));
-		final CheckBox deleteCacheCheckbox = (CheckBox)(dialogView.findViewById(R.id.delete_cache_checkbox));
+		final CheckBox deleteHistoryCheckbox = (CheckBox)dialogView.findViewById(R.id.delete_history_checkbox);
+		final CheckBox deleteCookieCheckbox = (CheckBox)dialogView.findViewById(R.id.delete_cookie_checkbox);
+		final CheckBox deleteCacheCheckbox = (CheckBox)dialogView.findViewById(R.id.delete_cache_checkbox);
 
 		mDeleteHistoryDialog = new AlertDialog.Builder(this)
 		.setIcon(android.R.drawable.ic_dialog_info)
@@ -181,7 +181,7 @@ public class ICalbeniaAdvancedSettingsActivity extends PreferenceActivity {
 		}
 
 		ScrollView scrollList = new ScrollView(this);
-		final LinearLayout list = new LinearLayout(this);;
+		final LinearLayout list = new LinearLayout(this);
 		list.setOrientation(LinearLayout.VERTICAL);
 		list.setBackgroundColor(Color.WHITE);
 		list.setPadding(5, 5, 5, 5);
@@ -208,7 +208,7 @@ public class ICalbeniaAdvancedSettingsActivity extends PreferenceActivity {
 					ViewGroup.LayoutParams.WRAP_CONTENT));
 
 			TextView tv = new TextView(this);
-			android.widget.LinearLayout.LayoutParams llParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
+			LinearLayout.LayoutParams llParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
 			tv.setLayoutParams(llParams);
 			tv.setText(userAgentLabels[i]);
 			tv.setGravity(Gravity.CENTER_VERTICAL);
@@ -250,7 +250,7 @@ public class ICalbeniaAdvancedSettingsActivity extends PreferenceActivity {
 				public void onClick(View v) {
 					// Clicking the list first unchecks every row. The row's position in the list
 					// equals its index into the label and value arrays.
-					LinearLayout parent = ((LinearLayout) row.getParent());
+					LinearLayout parent = (LinearLayout) row.getParent();
 					parent.performClick();
 					userAgentIndex = parent.indexOfChild(row);
 					((RadioButton) row.getChildAt(row.getChildCount() - 1)).setChecked(true);
@@ -481,8 +481,8 @@ public class ICalbeniaAdvancedSettingsActivity extends PreferenceActivity {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				// The fields are read back by child position: 1 is the username box and 3 is the
 				// password box, as added above.
-				final EditText textUsername = ((EditText)ll.getChildAt(1));
-				final EditText textPassword = ((EditText)ll.getChildAt(3));
+				final EditText textUsername = (EditText)ll.getChildAt(1);
+				final EditText textPassword = (EditText)ll.getChildAt(3);
 				usernames[index] = textUsername.getText().toString();
 				passwords[index] = textPassword.getText().toString();
 
