@@ -8,8 +8,8 @@ import androidx.multidex.MultiDexApplication;
 public class ICalbeniaApplication extends MultiDexApplication{
 	private int mFirstOrientation;
 	/** 最初に起動されたアクティビティのorientationをセットする。*/
-	public void setFirstOrientation(int mFirstOrientation) {
-		this.mFirstOrientation = mFirstOrientation;
+	public void setFirstOrientation(int firstOrientation) {
+		this.mFirstOrientation = firstOrientation;
 	}
 	/** このアプリケーション内でのデバイスの初期保持をゲットする*/
 	public int getFirstOrientation() {
