@@ -268,7 +268,7 @@ public class AgencyAsyncTask extends AsyncTask<String, Integer, IdCheckStatus> {
                 // On the first failure it enters the retry state and records the time that
                 // checkRetry's 8-hour wait is measured from.
                 pref.setAgencyStatus(7);
-                pref.setRetryCount();
+                pref.incrementRetryCount();
                 pref.setRetryTime(System.currentTimeMillis());
             }
             break;

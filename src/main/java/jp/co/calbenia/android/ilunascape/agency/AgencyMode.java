@@ -144,7 +144,7 @@ public class AgencyMode {
         // request, so a relaunch within those 8 hours does not resend.
         if ((currentTime - retryTime) > 28800000L) {
             mAgencyPreferences.setRetryTime(currentTime);
-            mAgencyPreferences.setRetryCount();
+            mAgencyPreferences.incrementRetryCount();
             AgencyAsyncTask task = new AgencyAsyncTask(mContext, false);
             task.execute(mAgencyPreferences.getAgencyInputID());
         }

@@ -174,7 +174,7 @@ public class AgencyModeTest {
   public void retriesEveryEightHoursUpToThreeTimes() {
     prefs.setAgencyStatus(7);
     prefs.setAgencyInputId("9999 1");
-    prefs.setRetryCount();
+    prefs.incrementRetryCount();
     prefs.setRetryTime(System.currentTimeMillis() - HOUR);
     start();
     assertEquals(1, prefs.getRetryCount());

@@ -58,7 +58,7 @@ public class AgencySharedPreferences {
     }
 
     /** Counts one more retry. */
-    public void setRetryCount() {
+    public void incrementRetryCount() {
         mPrefs.edit().putInt(KEY_RETRY_COUNT, getRetryCount() + 1).commit();
     }
 
