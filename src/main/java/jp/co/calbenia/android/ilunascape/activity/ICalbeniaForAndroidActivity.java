@@ -104,8 +104,8 @@ public class ICalbeniaForAndroidActivity extends Activity implements OnCreateCon
 	private ViewGroup mMainFrame;
 	private AlertDialog mAdviceDialog;
 	private ClipboardManager mClipboardManager;
-	private Toast mCannnotGoBackToast;
-	private Runnable mCannnotGoBackToastRunnable;
+	private Toast mCannotGoBackToast;
+	private Runnable mCannotGoBackToastRunnable;
 	private Handler mHandler;
 	private ViewGroup mBrowserLayout;
 	private ContentResolver mResolver;
@@ -183,12 +183,12 @@ public class ICalbeniaForAndroidActivity extends Activity implements OnCreateCon
 			}
 		});
 		
-		mCannnotGoBackToast = Toast.makeText(this, R.string.toast_cannnot_goback, Toast.LENGTH_SHORT);
+		mCannotGoBackToast = Toast.makeText(this, R.string.toast_cannnot_goback, Toast.LENGTH_SHORT);
 		mHandler = new Handler();
-		mCannnotGoBackToastRunnable = new Runnable() {
+		mCannotGoBackToastRunnable = new Runnable() {
 			@Override
 			public void run() {
-				mCannnotGoBackToast.show();
+				mCannotGoBackToast.show();
 			}
 		};
 		
@@ -227,12 +227,12 @@ public class ICalbeniaForAndroidActivity extends Activity implements OnCreateCon
 		EndpointProvider endpointProvider = EndpointProvider.getInstance();
 		String defaultEndpointUrl = mPreferenceValueHolder.getVenusEndpointUrl();
 		endpointProvider.initialize(this, version, defaultEndpointUrl);
-		VenusManager venusMangaer = VenusManager.getInstance();
+		VenusManager venusManager = VenusManager.getInstance();
 		String venusJson = mPreferenceValueHolder.getVenusJSON();
 		if (! TextUtils.isEmpty(venusJson)) {
-			venusMangaer.parseJSON(venusJson);
+			venusManager.parseJSON(venusJson);
 		}
-		venusMangaer.initialize(this, version);
+		venusManager.initialize(this, version);
 	}
 	
 	public String getVersion() {
@@ -240,7 +240,6 @@ public class ICalbeniaForAndroidActivity extends Activity implements OnCreateCon
 		PackageManager pm = getPackageManager();
 		try {
 			PackageInfo pi = pm.getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES); 
-			int vi = pi.versionCode;
 			version = pi.versionName;
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
@@ -392,7 +391,7 @@ public class ICalbeniaForAndroidActivity extends Activity implements OnCreateCon
 			result = true;
 			break;
         case R.id.menuSelectText:
-            doSelectTest();
+            doSelectText();
             result = true;
             break;
 		case R.id.menuGoSettings:
@@ -439,7 +438,7 @@ public class ICalbeniaForAndroidActivity extends Activity implements OnCreateCon
         }
     }
     
-    private void doSelectTest() {
+    private void doSelectText() {
     	mTabWindowManager.emulateShiftHeldOnActiveTab();
     }
     
@@ -534,20 +533,19 @@ public class ICalbeniaForAndroidActivity extends Activity implements OnCreateCon
 			final View customView = mCustomView;
 			if (customView != null) {
 				mTabWindowManager.hideCustomViewOnActiveTab();
-				result = true;
-				return result;
+				return true;
 			}
 			boolean canGoBack = mTabWindowManager.canGoBackOnActiveTab();
 			if (canGoBack) {
 				mTabWindowManager.requestPageBackOnActiveTab();
 				result = true;
 			} else if (mTabWindowManager.isTabEmpty()
-					|| mTabWindowManager.isActiveTabLaunchedFromOutsize()) {
+					|| mTabWindowManager.isActiveTabLaunchedFromOutside()) {
 				mTabWindowManager.requestToDeleteActiveTab();
 				result = super.onKeyUp(keyCode, event);
 			} else {
-				mCannnotGoBackToast.cancel();
-				mHandler.post(mCannnotGoBackToastRunnable);
+				mCannotGoBackToast.cancel();
+				mHandler.post(mCannotGoBackToastRunnable);
 				result = true;
 			}
 		} else {
@@ -749,8 +747,7 @@ public class ICalbeniaForAndroidActivity extends Activity implements OnCreateCon
     	boolean result = false;
     	if ( urlData.mUrl.startsWith("file:///")) {
     		if (mExploitDialog != null && mExploitDialog.isShowing()) {
-    			result = true;
-    			return result;
+    			return true;
     		}
     		Log.d("mUrl", "url starts with file:///, could be exploit.");
     		SharedPreferences pref = getSharedPreferences("rem", Context.MODE_PRIVATE);
@@ -758,8 +755,7 @@ public class ICalbeniaForAndroidActivity extends Activity implements OnCreateCon
     		// if check box has been checked, open without asking
     		if(isRemember){
     			mTabWindowManager.requestToAddNewTabAsOutside(urlData.mUrl);
-    			result = true;
-    			return result;
+    			return true;
     		}
     		final String url = urlData.mUrl;
     		AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -41,7 +41,7 @@ public class AgencySharedPreferences {
         return mPrefs.getLong(KEY_FIRST_START_TIME, 0L);
     }
 
-    public void setFistStartTime(long time) {
+    public void setFirstStartTime(long time) {
         mPrefs.edit().putLong(KEY_FIRST_START_TIME, time).commit();
     }
 
@@ -58,7 +58,7 @@ public class AgencySharedPreferences {
     }
 
     /** Counts one more retry. */
-    public void setRetryCount() {
+    public void incrementRetryCount() {
         mPrefs.edit().putInt(KEY_RETRY_COUNT, getRetryCount() + 1).commit();
     }
 
