@@ -45,26 +45,26 @@ public class BookmarkManager {
                 // Column 7 of HISTORY_PROJECTION is the folder flag and column 0 is the row id, as
                 // in buildChildForFolder.
                 int folder = cursor.getInt(7);
-                long _id = cursor.getInt(0);
+                long folderId = cursor.getInt(0);
                 if (1 == folder) {
                     // This query runs after the parent row is deleted and matches children by
                     // parent_id alone, so their rows are still found.
-                    Cursor c2 = cr.query(CalbeniaBrowser.BOOKMARKS_URI,
+                    Cursor children = cr.query(CalbeniaBrowser.BOOKMARKS_URI,
                         CalbeniaBrowser.HISTORY_PROJECTION,
                         "parent_id = ?",
                         new String[] {
-                            String.valueOf(_id),
+                            String.valueOf(folderId),
                         },
                         null);
                     try {
-                        c2.moveToFirst();
-                        while (!c2.isAfterLast()) {
-                            removeRecursiveFromBookmarks(c, cr, c2.getLong(8));
-                            c2.moveToNext();
+                        children.moveToFirst();
+                        while (!children.isAfterLast()) {
+                            removeRecursiveFromBookmarks(c, cr, children.getLong(8));
+                            children.moveToNext();
                         }
                     } finally {
-                        if (c2 != null) {
-                            c2.close();
+                        if (children != null) {
+                            children.close();
                         }
                     }
                 }
@@ -209,7 +209,7 @@ public class BookmarkManager {
 
     private static long doAddBookmark(Context context, ContentResolver cr, String url, String title, long parentId, boolean isFolder) {
         // Stays 0 if the insert throws an IllegalStateException, so 0 is the failure result.
-        long _id = 0L;
+        long newId = 0L;
         Date date = new Date();
         long now = date.getTime();
         ContentValues v = new ContentValues();
@@ -230,11 +230,11 @@ public class BookmarkManager {
             v.put("view_order", newViewOrder);
             Uri uri = cr.insert(CalbeniaBrowser.BOOKMARKS_URI, v);
             // The provider's returned Uri ends in the new row id.
-            _id = Long.valueOf(uri.getLastPathSegment()).longValue();
+            newId = Long.valueOf(uri.getLastPathSegment()).longValue();
         } catch (final IllegalStateException e) {
             SentryLogcatAdapter.e(TAG, "addBookmark", e);
         }
-        return _id;
+        return newId;
     }
 
     /**
