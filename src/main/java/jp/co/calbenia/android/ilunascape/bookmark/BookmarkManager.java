@@ -138,8 +138,7 @@ public class BookmarkManager {
 
     public WritableArray getAllBookmarks() {
         // "1" is the root parent id. deleteAllBookmarks clears from the same root.
-        WritableArray tabs = buildChildForFolder("1");
-        return tabs;
+        return buildChildForFolder("1");
     }
 
     public boolean deleteAllBookmarks() {
@@ -210,8 +209,7 @@ public class BookmarkManager {
     private static long doAddBookmark(Context context, ContentResolver cr, String url, String title, long parentId, boolean isFolder) {
         // Stays 0 if the insert throws an IllegalStateException, so 0 is the failure result.
         long newId = 0L;
-        Date date = new Date();
-        long now = date.getTime();
+        long now = new Date().getTime();
         ContentValues v = new ContentValues();
         try {
             final long newViewOrder = getNextViewOrder(cr, parentId);
