@@ -48,14 +48,14 @@ import org.json.JSONObject;
 public class OBHelper {
 
     // method to save new json to online database
-    public static void saveOnline(OnlineBookmarkSerializer mOnlineBookmarkSerializer,
+    public static void saveOnline(OnlineBookmarkSerializer serializer,
             JSONObject contents, Context context, String id, int priority)
                 throws JSONException {
         // Mutates the caller's object: priority becomes sortindex and id overwrites any existing
         // id before queueing.
         contents.put("sortindex", priority);
         contents.put("id", id);
-        mOnlineBookmarkSerializer.add(contents);
+        serializer.add(contents);
     }
 
     /**
@@ -72,16 +72,16 @@ public class OBHelper {
         // A null or empty queue is left untouched and the method returns 0.
         if (data != null && data.isEmpty() != true) {
             try {
-                String mToken = OnlineCredentials.loadToken(context);
+                String token = OnlineCredentials.loadToken(context);
 
-                if (TextUtils.isEmpty(mToken)) {
+                if (TextUtils.isEmpty(token)) {
                     // not logged in to the bookmark service
                     Logger.w("Unable to Sync. Token is empty.");
                     // Returning before the flag is set keeps the queue until a token exists.
                     return -1;
                 }
                 WeaveAccountInfo accountInfo = WeaveAccountInfo
-                        .createWeaveAccountInfo(mToken);
+                        .createWeaveAccountInfo(token);
 
                 WeaveFactory weaveFactory = new WeaveFactory(true);
                 UserWeave userWeave = weaveFactory.createUserWeave(
@@ -204,31 +204,31 @@ public class OBHelper {
         boolean isPreviousDataDeleted;
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
-            SecretKeySpec mSecretKeySpec = new SecretKeySpec(keys.cipherKey
+            SecretKeySpec secretKeySpec = new SecretKeySpec(keys.cipherKey
                     .getEncoded(), "AES");
             int size = array.length();
             JSONArray reqArray = new JSONArray();
             for (int i = 0; i < size; i++) {
                 JSONObject elem = array.getJSONObject(i);
                 // Each record is encrypted under a new random IV.
-                cipher.init(Cipher.ENCRYPT_MODE, mSecretKeySpec);
+                cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
                 byte[] plaintextbytes = WeaveUtil.toUtf8Bytes(elem.toString());
                 byte[] ciphertext = cipher.doFinal(plaintextbytes);
 
-                String mcipher = new String(Base64.encode(ciphertext), "utf-8");
+                String encodedCiphertext = new String(Base64.encode(ciphertext), "utf-8");
                 byte[] iv = cipher.getIV();
                 // The IV is sent with each record because the server copy cannot be decrypted
                 // without it.
-                String mIV = new String(Base64.encode(iv), "utf-8");
-                WeaveCryptoUtil w = WeaveCryptoUtil.getInstance();
-                String mhmac;
+                String encodedIv = new String(Base64.encode(iv), "utf-8");
+                WeaveCryptoUtil cryptoUtil = WeaveCryptoUtil.getInstance();
+                String hmac;
                 // The MAC covers the Base64 text of the ciphertext, not the raw bytes. A reader
                 // must verify the same form.
-                mhmac = w.createMac(keys.hmacKey, mcipher);
+                hmac = cryptoUtil.createMac(keys.hmacKey, encodedCiphertext);
                 JSONObject jsonPayload = new JSONObject();
-                jsonPayload.put("ciphertext", mcipher);
-                jsonPayload.put("IV", mIV);
-                jsonPayload.put("hmac", mhmac);
+                jsonPayload.put("ciphertext", encodedCiphertext);
+                jsonPayload.put("IV", encodedIv);
+                jsonPayload.put("hmac", hmac);
 
                 JSONObject jsonEncrypted = new JSONObject();
                 jsonEncrypted.put("id", elem.getString("id"));
@@ -393,9 +393,9 @@ public class OBHelper {
         // check server time stamp
         double serverTimeStamp = 0;
         try {
-            String mToken = OnlineCredentials.loadToken(context);
+            String token = OnlineCredentials.loadToken(context);
             WeaveAccountInfo accountInfo = WeaveAccountInfo
-            .createWeaveAccountInfo(mToken);
+            .createWeaveAccountInfo(token);
             WeaveFactory weaveFactory = new WeaveFactory(true);
 
             UserWeave userWeave = weaveFactory.createUserWeave(
@@ -596,9 +596,9 @@ public class OBHelper {
     // deletes bookmark from server
     public static void deleteBookmark(String id, Context context) {
         try {
-            String mToken = OnlineCredentials.loadToken(context);
+            String token = OnlineCredentials.loadToken(context);
             WeaveAccountInfo accountInfo = WeaveAccountInfo
-                    .createWeaveAccountInfo(mToken);
+                    .createWeaveAccountInfo(token);
 
             WeaveFactory weaveFactory = new WeaveFactory(true);
             UserWeave userWeave = weaveFactory.createUserWeave(
@@ -645,8 +645,8 @@ public class OBHelper {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... response) {
-                String mToken = OnlineCredentials.loadToken(context);
-                if (TextUtils.isEmpty(mToken) != true) {
+                String token = OnlineCredentials.loadToken(context);
+                if (TextUtils.isEmpty(token) != true) {
                     // Update server data from local table to server 
                     OBHelper.updateToServerData(context, serializer);
                     final OnlineBookmarkDBManager db = new OnlineBookmarkDBManager(context);
@@ -659,7 +659,7 @@ public class OBHelper {
                         db.db.delete("onlinebookmarks", null, null);
                         db.db.delete("onlinebookmarkssort", null, null);
                         WeaveAccountInfo accountInfo = WeaveAccountInfo
-                                .createWeaveAccountInfo(mToken);
+                                .createWeaveAccountInfo(token);
 
                         WeaveFactory weaveFactory = new WeaveFactory(true);
                         UserWeave userWeave = weaveFactory.createUserWeave(
