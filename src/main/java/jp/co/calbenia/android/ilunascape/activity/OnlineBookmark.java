@@ -687,7 +687,7 @@ public class OnlineBookmark extends Activity {
                 }
                 userWeave.setClusterUri(new URI(storage));
                 URI uri1 = URI.create(storage + "1.1/" + userWeave.getLegalUsername() + WEAVE_PATH + "?full=1&sort=index");
-                List<WeaveBasicObject> wboList = (List<WeaveBasicObject>)userWeave.getWboCollection(uri1).getValue();
+                List<WeaveBasicObject> wboList = userWeave.getWboCollection(uri1).getValue();
 
                 // A token is saved only after an earlier successful sync (see onPostExecute). No
                 // token means a first login that inserts into the current tables; a token means a

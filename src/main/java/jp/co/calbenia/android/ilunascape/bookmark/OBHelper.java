@@ -251,7 +251,7 @@ public class OBHelper {
                     + "bookmarks";
             HttpPut httpPut = new HttpPut(requestUrl);
             Logger.d("final link:" + requestUrl);
-            StringEntity se = new StringEntity(reqstr.toString());
+            StringEntity se = new StringEntity(reqstr);
             se.setContentType("application/json; charset=utf-8");
             se.setContentEncoding((new BasicHeader("Content-Type",
                     "application/json; charset=utf-8")));
@@ -679,7 +679,7 @@ public class OBHelper {
                                 + "/storage/bookmarks?full=1&sort=index");
 
                         // fetches the entire bookmark collection from the server
-                        List<WeaveBasicObject> wboList = (List<WeaveBasicObject>) userWeave
+                        List<WeaveBasicObject> wboList = userWeave
                             .getWboCollection(uri).getValue();
                         BulkKeyCouplet keys;
                         String[] keysString = OnlineCredentials.loadCryptoKeys(context);
