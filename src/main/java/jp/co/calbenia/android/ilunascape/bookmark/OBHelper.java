@@ -24,6 +24,7 @@ import jp.co.calbenia.android.ilunascape.util.Logger;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpDelete;
@@ -268,7 +269,7 @@ public class OBHelper {
                     .getEntity().getContent());
             Logger.d(total.toString());
             // Only an accepted upload counts as done; on an error status the queue is kept.
-            isPreviousDataDeleted = response.getStatusLine().getStatusCode() == 200;
+            isPreviousDataDeleted = response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
         } catch (JSONException e) {
             e.printStackTrace();
             isPreviousDataDeleted = true;
@@ -309,9 +310,9 @@ public class OBHelper {
             // default connection manager holds a single connection.
             String message = inputStreamToString(response.getEntity().getContent()).toString();
             int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode == 404) {
+            if (statusCode == HttpStatus.SC_NOT_FOUND) {
                 exists = true;
-            } else if (statusCode != 200) {
+            } else if (statusCode != HttpStatus.SC_OK) {
                 // This says nothing of the parent, so the caller keeps its queue.
                 Logger.d(message);
                 throw new IOException(response.getStatusLine().toString());
@@ -362,7 +363,7 @@ public class OBHelper {
             Logger.d(response.getStatusLine().getStatusCode() + "");
             String message = inputStreamToString(response.getEntity().getContent())
                     .toString();
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 // TODO: We should check if the previous data is deleted or not
                 // before delete all the data and check network.
                 Logger.d(message);
