@@ -138,7 +138,7 @@ public class OnlineBookmark extends Activity {
         mListView.setDivider(getResources().getDrawable(android.R.drawable.divider_horizontal_bright));
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int pos, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 if (mListView.isEditMode()) {
                     // In edit mode the adapter routes clicks from the title and delete button
                     // through the list, so the clicked view's id tells which one was tapped.
@@ -172,8 +172,8 @@ public class OnlineBookmark extends Activity {
         });
         mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                Bundle bundle = (Bundle) mAdapter.getItem(arg2);
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
+                Bundle bundle = (Bundle) mAdapter.getItem(pos);
                 deleteDialog(bundle);
                 return false;
             }
@@ -686,8 +686,8 @@ public class OnlineBookmark extends Activity {
                     OnlineCredentials.saveStorageServer(storage, getApplicationContext());
                 }
                 userWeave.setClusterUri(new URI(storage));
-                URI uri1 = URI.create(storage + "1.1/" + userWeave.getLegalUsername() + WEAVE_PATH + "?full=1&sort=index");
-                List<WeaveBasicObject> wboList = userWeave.getWboCollection(uri1).getValue();
+                URI uri = URI.create(storage + "1.1/" + userWeave.getLegalUsername() + WEAVE_PATH + "?full=1&sort=index");
+                List<WeaveBasicObject> wboList = userWeave.getWboCollection(uri).getValue();
 
                 // A token is saved only after an earlier successful sync (see onPostExecute). No
                 // token means a first login that inserts into the current tables; a token means a
