@@ -842,8 +842,7 @@ public class OnlineBookmark extends Activity {
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             // Inflate online bookmark item default view
-            View v = ((Activity)context).getLayoutInflater().inflate(R.layout.online_bookmark_item, parent, false);
-            return v;
+            return ((Activity)context).getLayoutInflater().inflate(R.layout.online_bookmark_item, parent, false);
         }
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
