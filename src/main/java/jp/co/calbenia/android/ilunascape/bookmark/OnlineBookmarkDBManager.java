@@ -207,10 +207,10 @@ public class OnlineBookmarkDBManager
 		        	   // stay.
 		        	   for(int i = 0; i < fld.childrenJSONArray.length(); i++)
 		        	   {
-		        		   ContentValues c = new ContentValues();
-		        		   c.put(ID, fld.id);
-		        		   c.put(CHILD_ID, fld.childrenJSONArray.getString(i));
-		        		   db.insert(DB_SORT_TABLE, null, c);
+		        		   ContentValues sortRow = new ContentValues();
+		        		   sortRow.put(ID, fld.id);
+		        		   sortRow.put(CHILD_ID, fld.childrenJSONArray.getString(i));
+		        		   db.insert(DB_SORT_TABLE, null, sortRow);
 		        	   }
 		           }
 		        } catch (Exception e) {
@@ -347,45 +347,45 @@ public class OnlineBookmarkDBManager
     	// shifts the rows between them by one. Example with ids 3,4,5,6, moving 4 to 6: 4 is
     	// removed, 5 becomes 4, 6 becomes 5, and the moved row is reinserted as 6. Closes c.
     	c.moveToFirst();
-    	ArrayList<Long> id = new ArrayList<Long>();
+    	ArrayList<Long> ids = new ArrayList<Long>();
     	if (!c.isAfterLast())
         {
     		do
     		{
 	    		// When moving up, the ids are walked in reverse, so each row is renumbered into a
 	    		// slot just vacated and no primary key clashes.
-	    		if( fromID < toID ) id.add( c.getLong(1) );
-	    		else id.add( 0, c.getLong(1) );
+	    		if( fromID < toID ) ids.add( c.getLong(1) );
+	    		else ids.add( 0, c.getLong(1) );
     		}
     		while(c.moveToNext());
 	    	
     		// Carries the moved row's contents to the final insert.
     		ContentValues cv = new ContentValues();
-	    	for(int i = 0; i < id.size(); i++)
+	    	for(int i = 0; i < ids.size(); i++)
 	    	{
 	    		// rows between fromID and toID (inclusive) are shifted by one sort position
-	    		boolean rearangeCondition1 = id.get(i) >= fromID && id.get(i) <= toID && fromID < toID;
-	    		boolean rearangeCondition2 = id.get(i) <= fromID && id.get(i) >= toID && fromID > toID;  
+	    		boolean rearangeCondition1 = ids.get(i) >= fromID && ids.get(i) <= toID && fromID < toID;
+	    		boolean rearangeCondition2 = ids.get(i) <= fromID && ids.get(i) >= toID && fromID > toID;  
 	    		if(rearangeCondition1 || rearangeCondition2)
 	    		{
-    				if(id.get(i) == fromID)
+    				if(ids.get(i) == fromID)
     				{
     					Cursor cTemp = db.query( DB_SORT_TABLE, null, 
-		    			_ID + "=" + String.valueOf(id.get(i)), null, null, null, null );
+		    			_ID + "=" + String.valueOf(ids.get(i)), null, null, null, null );
    		 				cTemp.moveToFirst();
-   		 				cv.put(_ID, id.get(i));
+   		 				cv.put(_ID, ids.get(i));
    		 				cv.put(ID, cTemp.getString(1));
    		 				cv.put(CHILD_ID, cTemp.getString(2));
    		 				cTemp.close();
-   		 				db.delete(DB_SORT_TABLE, _ID + " = " + String.valueOf(id.get(i)), null);
+   		 				db.delete(DB_SORT_TABLE, _ID + " = " + String.valueOf(ids.get(i)), null);
    		 			}
    		 			else
    		 			{
    		 				ContentValues cvTemp = new ContentValues();
    		 				// The previous entry is the _id freed by the row deleted or renumbered
    		 				// just before.
-   		 				cvTemp.put(_ID, id.get(i-1));
-   		 				db.update(DB_SORT_TABLE, cvTemp, _ID + "=" + String.valueOf(id.get(i)), null);
+   		 				cvTemp.put(_ID, ids.get(i-1));
+   		 				db.update(DB_SORT_TABLE, cvTemp, _ID + "=" + String.valueOf(ids.get(i)), null);
    		 			}
 	    		}
 	    	}
