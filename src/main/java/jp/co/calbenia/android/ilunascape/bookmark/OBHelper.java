@@ -645,7 +645,7 @@ public class OBHelper {
         }
         new AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void... response) {
+            protected Void doInBackground(Void... params) {
                 String token = OnlineCredentials.loadToken(context);
                 if (TextUtils.isEmpty(token) != true) {
                     // Update server data from local table to server 
