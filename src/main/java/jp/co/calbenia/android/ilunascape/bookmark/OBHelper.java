@@ -24,6 +24,7 @@ import jp.co.calbenia.android.ilunascape.util.Logger;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpDelete;
@@ -48,14 +49,14 @@ import org.json.JSONObject;
 public class OBHelper {
 
     // method to save new json to online database
-    public static void saveOnline(OnlineBookmarkSerializer mOnlineBookmarkSerializer,
+    public static void saveOnline(OnlineBookmarkSerializer serializer,
             JSONObject contents, Context context, String id, int priority)
                 throws JSONException {
         // Mutates the caller's object: priority becomes sortindex and id overwrites any existing
         // id before queueing.
         contents.put("sortindex", priority);
         contents.put("id", id);
-        mOnlineBookmarkSerializer.add(contents);
+        serializer.add(contents);
     }
 
     /**
@@ -72,16 +73,16 @@ public class OBHelper {
         // A null or empty queue is left untouched and the method returns 0.
         if (data != null && data.isEmpty() != true) {
             try {
-                String mToken = OnlineCredentials.loadToken(context);
+                String token = OnlineCredentials.loadToken(context);
 
-                if (TextUtils.isEmpty(mToken)) {
+                if (TextUtils.isEmpty(token)) {
                     // not logged in to the bookmark service
                     Logger.w("Unable to Sync. Token is empty.");
                     // Returning before the flag is set keeps the queue until a token exists.
                     return -1;
                 }
                 WeaveAccountInfo accountInfo = WeaveAccountInfo
-                        .createWeaveAccountInfo(mToken);
+                        .createWeaveAccountInfo(token);
 
                 WeaveFactory weaveFactory = new WeaveFactory(true);
                 UserWeave userWeave = weaveFactory.createUserWeave(
@@ -204,31 +205,31 @@ public class OBHelper {
         boolean isPreviousDataDeleted;
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
-            SecretKeySpec mSecretKeySpec = new SecretKeySpec(keys.cipherKey
+            SecretKeySpec secretKeySpec = new SecretKeySpec(keys.cipherKey
                     .getEncoded(), "AES");
             int size = array.length();
             JSONArray reqArray = new JSONArray();
             for (int i = 0; i < size; i++) {
                 JSONObject elem = array.getJSONObject(i);
                 // Each record is encrypted under a new random IV.
-                cipher.init(Cipher.ENCRYPT_MODE, mSecretKeySpec);
+                cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
                 byte[] plaintextbytes = WeaveUtil.toUtf8Bytes(elem.toString());
                 byte[] ciphertext = cipher.doFinal(plaintextbytes);
 
-                String mcipher = new String(Base64.encode(ciphertext), "utf-8");
+                String encodedCiphertext = new String(Base64.encode(ciphertext), "utf-8");
                 byte[] iv = cipher.getIV();
                 // The IV is sent with each record because the server copy cannot be decrypted
                 // without it.
-                String mIV = new String(Base64.encode(iv), "utf-8");
-                WeaveCryptoUtil w = WeaveCryptoUtil.getInstance();
-                String mhmac;
+                String encodedIv = new String(Base64.encode(iv), "utf-8");
+                WeaveCryptoUtil cryptoUtil = WeaveCryptoUtil.getInstance();
+                String hmac;
                 // The MAC covers the Base64 text of the ciphertext, not the raw bytes. A reader
                 // must verify the same form.
-                mhmac = w.createMac(keys.hmacKey, mcipher);
+                hmac = cryptoUtil.createMac(keys.hmacKey, encodedCiphertext);
                 JSONObject jsonPayload = new JSONObject();
-                jsonPayload.put("ciphertext", mcipher);
-                jsonPayload.put("IV", mIV);
-                jsonPayload.put("hmac", mhmac);
+                jsonPayload.put("ciphertext", encodedCiphertext);
+                jsonPayload.put("IV", encodedIv);
+                jsonPayload.put("hmac", hmac);
 
                 JSONObject jsonEncrypted = new JSONObject();
                 jsonEncrypted.put("id", elem.getString("id"));
@@ -251,7 +252,7 @@ public class OBHelper {
                     + "bookmarks";
             HttpPut httpPut = new HttpPut(requestUrl);
             Logger.d("final link:" + requestUrl);
-            StringEntity se = new StringEntity(reqstr.toString());
+            StringEntity se = new StringEntity(reqstr);
             se.setContentType("application/json; charset=utf-8");
             se.setContentEncoding((new BasicHeader("Content-Type",
                     "application/json; charset=utf-8")));
@@ -268,7 +269,7 @@ public class OBHelper {
                     .getEntity().getContent());
             Logger.d(total.toString());
             // Only an accepted upload counts as done; on an error status the queue is kept.
-            isPreviousDataDeleted = response.getStatusLine().getStatusCode() == 200;
+            isPreviousDataDeleted = response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
         } catch (JSONException e) {
             e.printStackTrace();
             isPreviousDataDeleted = true;
@@ -309,9 +310,9 @@ public class OBHelper {
             // default connection manager holds a single connection.
             String message = inputStreamToString(response.getEntity().getContent()).toString();
             int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode == 404) {
+            if (statusCode == HttpStatus.SC_NOT_FOUND) {
                 exists = true;
-            } else if (statusCode != 200) {
+            } else if (statusCode != HttpStatus.SC_OK) {
                 // This says nothing of the parent, so the caller keeps its queue.
                 Logger.d(message);
                 throw new IOException(response.getStatusLine().toString());
@@ -362,7 +363,7 @@ public class OBHelper {
             Logger.d(response.getStatusLine().getStatusCode() + "");
             String message = inputStreamToString(response.getEntity().getContent())
                     .toString();
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 // TODO: We should check if the previous data is deleted or not
                 // before delete all the data and check network.
                 Logger.d(message);
@@ -393,9 +394,9 @@ public class OBHelper {
         // check server time stamp
         double serverTimeStamp = 0;
         try {
-            String mToken = OnlineCredentials.loadToken(context);
+            String token = OnlineCredentials.loadToken(context);
             WeaveAccountInfo accountInfo = WeaveAccountInfo
-            .createWeaveAccountInfo(mToken);
+            .createWeaveAccountInfo(token);
             WeaveFactory weaveFactory = new WeaveFactory(true);
 
             UserWeave userWeave = weaveFactory.createUserWeave(
@@ -596,9 +597,9 @@ public class OBHelper {
     // deletes bookmark from server
     public static void deleteBookmark(String id, Context context) {
         try {
-            String mToken = OnlineCredentials.loadToken(context);
+            String token = OnlineCredentials.loadToken(context);
             WeaveAccountInfo accountInfo = WeaveAccountInfo
-                    .createWeaveAccountInfo(mToken);
+                    .createWeaveAccountInfo(token);
 
             WeaveFactory weaveFactory = new WeaveFactory(true);
             UserWeave userWeave = weaveFactory.createUserWeave(
@@ -644,9 +645,9 @@ public class OBHelper {
         }
         new AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void... response) {
-                String mToken = OnlineCredentials.loadToken(context);
-                if (TextUtils.isEmpty(mToken) != true) {
+            protected Void doInBackground(Void... params) {
+                String token = OnlineCredentials.loadToken(context);
+                if (TextUtils.isEmpty(token) != true) {
                     // Update server data from local table to server 
                     OBHelper.updateToServerData(context, serializer);
                     final OnlineBookmarkDBManager db = new OnlineBookmarkDBManager(context);
@@ -659,7 +660,7 @@ public class OBHelper {
                         db.db.delete("onlinebookmarks", null, null);
                         db.db.delete("onlinebookmarkssort", null, null);
                         WeaveAccountInfo accountInfo = WeaveAccountInfo
-                                .createWeaveAccountInfo(mToken);
+                                .createWeaveAccountInfo(token);
 
                         WeaveFactory weaveFactory = new WeaveFactory(true);
                         UserWeave userWeave = weaveFactory.createUserWeave(
@@ -679,7 +680,7 @@ public class OBHelper {
                                 + "/storage/bookmarks?full=1&sort=index");
 
                         // fetches the entire bookmark collection from the server
-                        List<WeaveBasicObject> wboList = (List<WeaveBasicObject>) userWeave
+                        List<WeaveBasicObject> wboList = userWeave
                             .getWboCollection(uri).getValue();
                         BulkKeyCouplet keys;
                         String[] keysString = OnlineCredentials.loadCryptoKeys(context);
