@@ -310,7 +310,7 @@ public class StartRun {
     }
   }
 
-  /** Runs the steps as the start does (tests of a job use this); returns the activity they ran. */
+  /** Runs the steps as the start does (tests use this); returns the activity they ran. */
   public static Activity steps(String steps) throws Exception {
     JsSide.received.clear();
     System.setProperty("start.args", steps);
