@@ -139,8 +139,8 @@ public class MainApplication extends ICalbeniaApplication implements ReactApplic
   /**
    * Every call also runs the preference version upgrade, not just the first one.
    */
-  public void setJsInitCompleted(boolean setCalbeniaConfigFunctionCalled) {
-      this.jsInitCompleted = setCalbeniaConfigFunctionCalled;
+  public void setJsInitCompleted(boolean jsInitCompleted) {
+      this.jsInitCompleted = jsInitCompleted;
     PreferenceValueUtils.versionUpPrefsIfNeeded(this, getVersionName());
   }
 
@@ -149,11 +149,11 @@ public class MainApplication extends ICalbeniaApplication implements ReactApplic
     }
 
     public String getVersionName() {
-        PackageManager versionPack = this.getPackageManager();
+        PackageManager packageManager = this.getPackageManager();
         // Returns "" when the package info lookup fails.
         String versionName = "";
         try {
-            PackageInfo versionInfo = versionPack.getPackageInfo(this.getPackageName(), PackageManager.GET_ACTIVITIES);
+            PackageInfo versionInfo = packageManager.getPackageInfo(this.getPackageName(), PackageManager.GET_ACTIVITIES);
             versionName = versionInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
