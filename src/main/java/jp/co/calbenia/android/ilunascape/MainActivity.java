@@ -334,7 +334,7 @@ public class MainActivity extends ReactActivity {
     /**
      * Only one delete callback is kept at a time, so a new call replaces any pending one.
      */
-    public void createRegisterForActivityResult(IntentSenderRequest intentSenderRequest, DeleteMediaCallback deleteCallback) {
+    public void requestDeleteMediaItem(IntentSenderRequest intentSenderRequest, DeleteMediaCallback deleteCallback) {
         deleteMediaCallback = deleteCallback;
         deleteMediaIntentLauncher.launch(intentSenderRequest);
     }

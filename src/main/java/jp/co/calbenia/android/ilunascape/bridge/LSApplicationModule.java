@@ -896,7 +896,7 @@ public class LSApplicationModule extends ReactContextBaseJavaModule {
                     // receives the activity result rather than true.
                     PendingIntent pendingIntent = MediaStore.createDeleteRequest(reactContext.getContentResolver(), mediaItemUriList);
                     IntentSenderRequest intentSenderRequest = new IntentSenderRequest.Builder(pendingIntent).build();
-                    activity.createRegisterForActivityResult(intentSenderRequest, result -> {
+                    activity.requestDeleteMediaItem(intentSenderRequest, result -> {
                         callback.invoke(result);
                     });
                 } else {
