@@ -375,7 +375,7 @@ public class LSApplicationModule extends ReactContextBaseJavaModule {
         final boolean clearSiteDataFlag = clearSiteData;
         final boolean clearCookiesFlag = clearCookies;
 
-        final Runnable singleCallback = new Runnable() {
+        final Runnable clearCacheStep = new Runnable() {
             public void run() {
                 WebView webView = null;
                 if (clearWebCache) {
@@ -423,28 +423,28 @@ public class LSApplicationModule extends ReactContextBaseJavaModule {
                 if (clearSiteDataFlag) {
                     try {
                         if (WebViewFeature.isFeatureSupported(WebViewFeature.DELETE_BROWSING_DATA)) {
-                            // When the WebView supports it, singleCallback is passed as the
+                            // When the WebView supports it, clearCacheStep is passed as the
                             // completion runnable, so the cache step starts only after site data
                             // is gone.
-                            WebStorageCompat.deleteBrowsingData(WebStorage.getInstance(), singleCallback);
+                            WebStorageCompat.deleteBrowsingData(WebStorage.getInstance(), clearCacheStep);
                         } else {
                             WebStorage.getInstance().deleteAllData();
                             // deleteAllData reports no completion. The cache step is posted on the
                             // main looper after SITE_DATA_FALLBACK_GRACE_MS, so it still runs on
                             // the UI thread where a WebView can be created.
                             final Handler handler = new Handler(Looper.getMainLooper());
-                            handler.postDelayed(singleCallback, SITE_DATA_FALLBACK_GRACE_MS);
+                            handler.postDelayed(clearCacheStep, SITE_DATA_FALLBACK_GRACE_MS);
                         }
                     } catch (Exception e) {
                         callback.invoke(false);
                     }
                 } else {
-                    singleCallback.run();
+                    clearCacheStep.run();
                 }
             }
         };
 
-        final Runnable deleteCookiesIfNeeded = new Runnable() {
+        final Runnable postSiteDataStep = new Runnable() {
             @Override
             public void run() {
                 // The cookie callback and the calling thread need not be the UI thread. The
@@ -461,11 +461,11 @@ public class LSApplicationModule extends ReactContextBaseJavaModule {
                 @Override
                 public void onReceiveValue(Boolean value) {
                     CookieManager.getInstance().flush();
-                    deleteCookiesIfNeeded.run();
+                    postSiteDataStep.run();
                 }
             });
         } else {
-            deleteCookiesIfNeeded.run();
+            postSiteDataStep.run();
         }
     }
 
@@ -821,7 +821,7 @@ public class LSApplicationModule extends ReactContextBaseJavaModule {
                     int dateModifiedColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATE_MODIFIED);
 
                     long _id = cursor.getLong(idColumnIndex);
-                    String fileItem = cursor.getString(pathColumnIndex);
+                    String itemPath = cursor.getString(pathColumnIndex);
                     String fileName = cursor.getString(nameColumnIndex);
                     long size = cursor.getLong(sizeColumnIndex);
                     String mimeType = cursor.getString(mimeTypeColumnIndex);
@@ -831,7 +831,7 @@ public class LSApplicationModule extends ReactContextBaseJavaModule {
                     // Create a WritableMap to store file information
                     WritableMap fileMapData = Arguments.createMap();
                     fileMapData.putInt("id", (int) _id);
-                    fileMapData.putString("filePath", fileItem);
+                    fileMapData.putString("filePath", itemPath);
                     fileMapData.putString("fileName", fileName);
                     fileMapData.putDouble("size", size);
                     fileMapData.putString("mimeType", mimeType);
@@ -1010,8 +1010,8 @@ public class LSApplicationModule extends ReactContextBaseJavaModule {
             } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q && e instanceof IllegalStateException) {
                 File file = new File(filePath);
                 String newFilePath = MediaUtils.getNewFilePath(filePath, fileName);
-                boolean res = file.renameTo(new File(newFilePath));
-                callback.invoke(res);
+                boolean renamed = file.renameTo(new File(newFilePath));
+                callback.invoke(renamed);
             } else {
                 callback.invoke(false);
             }
