@@ -157,7 +157,7 @@ public class CollapsableContent extends FrameLayout {
         this.blockTouch = blockTouch;
     }
 
-    public boolean isBlockTouche(){
+    public boolean isBlockTouch(){
         return this.blockTouch;
     }
 

@@ -256,7 +256,7 @@ public class CollapsableLayout extends FrameLayout {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Touches go straight to the children when there is no content view, the content blocks
         // touches, or the touch lands on the footer.
-        if (contentView == null || contentView.isBlockTouche()) {
+        if (contentView == null || contentView.isBlockTouch()) {
             return super.dispatchTouchEvent(ev);
         }
 
