@@ -195,13 +195,13 @@ public class CollapsableLayout extends FrameLayout {
             return;
         }
 
-        int padding = contentView.getCurrentScrollOffset();
+        int scrollOffset = contentView.getCurrentScrollOffset();
 
-        int paddingTop = originBodyTop - delta;
-        int translation = Math.max(0, Math.min(paddingTop, headerHeight));
+        int targetTop = originBodyTop - delta;
+        int translation = Math.max(0, Math.min(targetTop, headerHeight));
 
         // The header moves only while it is still partly shown or the content is at its top.
-        if (translation != bodyTop && (bodyTop > 0 || padding == 0)) {
+        if (translation != bodyTop && (bodyTop > 0 || scrollOffset == 0)) {
             bodyTop = translation;
             headerView.setY(bodyTop - headerHeight);
             if (autoHideFooter) {
@@ -211,7 +211,7 @@ public class CollapsableLayout extends FrameLayout {
 
         int top = contentView.getPaddingTop();
         // Padding follows the drag only while some remains or the content is at its top.
-        if (top > 0 || padding == 0) {
+        if (top > 0 || scrollOffset == 0) {
             top = Math.max(0, Math.min(originPaddingTop - delta, headerHeight));
         }
 
