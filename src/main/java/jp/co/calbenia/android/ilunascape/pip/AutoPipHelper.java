@@ -355,14 +355,14 @@ public class AutoPipHelper {
         root.setTranslationX(0f);
         root.setTranslationY(0f);
 
-        int[] rb = new int[2];
-        int[] vb = new int[2];
-        root.getLocationInWindow(rb);
-        webView.getLocationInWindow(vb);
+        int[] rootLocation = new int[2];
+        int[] webViewLocation = new int[2];
+        root.getLocationInWindow(rootLocation);
+        webView.getLocationInWindow(webViewLocation);
 
         // The video's rect relative to the (un-transformed) root.
-        float ux = (vb[0] - rb[0]) + rect[0];
-        float uy = (vb[1] - rb[1]) + rect[1];
+        float ux = (webViewLocation[0] - rootLocation[0]) + rect[0];
+        float uy = (webViewLocation[1] - rootLocation[1]) + rect[1];
         float[] result = cropTransform(ux, uy, rect[2], rect[3], cw, ch);
         // For invalid sizes the earlier transform is put back unchanged.
         if (result == null) {
