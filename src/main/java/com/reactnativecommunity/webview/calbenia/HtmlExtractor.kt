@@ -15,8 +15,8 @@ class HtmlExtractor {
             try {
                 val inputStreamReader = BufferedReader(InputStreamReader(inputStream))
                 val doc: Document = Parser.htmlParser().parseInput(inputStreamReader, "")
-                val metaChars: Elements = doc.head().getElementsByTag("meta")
-                for (element in metaChars) {
+                val metaTags: Elements = doc.head().getElementsByTag("meta")
+                for (element in metaTags) {
                     // The first meta tag with a charset attribute wins.
                     if (element.hasAttr("charset")) {
                         charset = element.attr("charset")
@@ -26,9 +26,9 @@ class HtmlExtractor {
                         if (element.attr("http-equiv").equals("Content-Type", ignoreCase = true)) {
                             val info: String = element.attr("content")
                             val infoSplit = info.split(";")
-                            for (i in infoSplit) {
-                                if (i.contains("charset=", ignoreCase = true)) {
-                                    val charSplit = i.split("charset=", ignoreCase = true)
+                            for (part in infoSplit) {
+                                if (part.contains("charset=", ignoreCase = true)) {
+                                    val charSplit = part.split("charset=", ignoreCase = true)
                                     if (charSplit.size > 1) {
                                         // For content "text/html; charset=UTF-8", the piece "
                                         // charset=UTF-8" splits into "UTF-8" after trimming.
