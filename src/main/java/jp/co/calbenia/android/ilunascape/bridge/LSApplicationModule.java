@@ -570,8 +570,7 @@ public class LSApplicationModule extends ReactContextBaseJavaModule {
             intent.setData(uri);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            Context reactApplicationContext = getReactApplicationContext();
-            reactApplicationContext.startActivity(intent);
+            getReactApplicationContext().startActivity(intent);
             promise.resolve(true);
         } catch (Exception e) {
             promise.resolve(false);
@@ -598,8 +597,7 @@ public class LSApplicationModule extends ReactContextBaseJavaModule {
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            Context reactApplicationContext = getReactApplicationContext();
-            reactApplicationContext.startActivity(intent);
+            getReactApplicationContext().startActivity(intent);
             promise.resolve(true);
         } catch (Exception e) {
             // Parsing worked but no activity started, so the browser_fallback_url extra is tried
@@ -630,8 +628,7 @@ public class LSApplicationModule extends ReactContextBaseJavaModule {
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            Context reactApplicationContext = getReactApplicationContext();
-            reactApplicationContext.startActivity(intent);
+            getReactApplicationContext().startActivity(intent);
             callback.invoke(true);
         } catch (Exception e) {
             callback.invoke(false);
@@ -848,8 +845,7 @@ public class LSApplicationModule extends ReactContextBaseJavaModule {
         if (fileMap.isEmpty()) {
             promise.reject(null, "Can not find media item id = " + id + "; filePath = " + filePath);
         } else {
-            WritableMap fileData = fileMap.get(filePath);
-            promise.resolve(fileData);
+            promise.resolve(fileMap.get(filePath));
         }
     }
 
