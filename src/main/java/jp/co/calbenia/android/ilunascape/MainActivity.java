@@ -191,10 +191,9 @@ public class MainActivity extends ReactActivity {
                 if (URLUtil.isValidUrl(extraTextData)) {
                     application.setLaunchUrl(extraTextData);
                 } else if (extraTextData != null) {
-                    String strId = "shareText=";
                     // Non-URL text is tagged so JS can tell it apart from a URL. For example,
                     // "hello" becomes "shareText=hello".
-                    application.setLaunchUrl(strId + extraTextData);
+                    application.setLaunchUrl("shareText=" + extraTextData);
                 }
             }
         } else {
