@@ -284,8 +284,7 @@ public class MainActivity extends ReactActivity {
         final ReactContext reactContext = reactInstanceManager.getCurrentReactContext();
         // This returns null until React has both a context and a current activity.
         if (reactContext != null && reactContext.getCurrentActivity() != null) {
-            return (ViewGroup)
-                    reactContext.getCurrentActivity().findViewById(android.R.id.content);
+            return reactContext.getCurrentActivity().findViewById(android.R.id.content);
         } else {
             return null;
         }

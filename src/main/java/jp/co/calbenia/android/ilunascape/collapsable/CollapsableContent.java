@@ -96,8 +96,8 @@ public class CollapsableContent extends FrameLayout {
             endChildrenIndex = getChildCount();
         }
         else {
-            startChildrenIndex = indexedRanges[(int) this.showingIndex];
-            endChildrenIndex = indexedRanges[(int) this.showingIndex+1];
+            startChildrenIndex = indexedRanges[this.showingIndex];
+            endChildrenIndex = indexedRanges[this.showingIndex+1];
         }
 
         for (int i = 0; i < getChildCount(); i++) {
