@@ -101,7 +101,7 @@ public class CollapsableContent extends FrameLayout {
         }
 
         for (int i = 0; i < getChildCount(); i++) {
-            boolean showing = i >= startChildrenIndex && i < endChildrenIndex;;
+            boolean showing = i >= startChildrenIndex && i < endChildrenIndex;
             View v = getChildAt(i);
 
             if(showing){
