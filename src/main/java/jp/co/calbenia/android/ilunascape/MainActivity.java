@@ -191,10 +191,9 @@ public class MainActivity extends ReactActivity {
                 if (URLUtil.isValidUrl(extraTextData)) {
                     application.setLaunchUrl(extraTextData);
                 } else if (extraTextData != null) {
-                    String strId = "shareText=";
                     // Non-URL text is tagged so JS can tell it apart from a URL. For example,
                     // "hello" becomes "shareText=hello".
-                    application.setLaunchUrl(strId + extraTextData);
+                    application.setLaunchUrl("shareText=" + extraTextData);
                 }
             }
         } else {
@@ -285,8 +284,7 @@ public class MainActivity extends ReactActivity {
         final ReactContext reactContext = reactInstanceManager.getCurrentReactContext();
         // This returns null until React has both a context and a current activity.
         if (reactContext != null && reactContext.getCurrentActivity() != null) {
-            return (ViewGroup)
-                    reactContext.getCurrentActivity().findViewById(android.R.id.content);
+            return reactContext.getCurrentActivity().findViewById(android.R.id.content);
         } else {
             return null;
         }
@@ -334,7 +332,7 @@ public class MainActivity extends ReactActivity {
     /**
      * Only one delete callback is kept at a time, so a new call replaces any pending one.
      */
-    public void createRegisterForActivityResult(IntentSenderRequest intentSenderRequest, DeleteMediaCallback deleteCallback) {
+    public void requestDeleteMediaItem(IntentSenderRequest intentSenderRequest, DeleteMediaCallback deleteCallback) {
         deleteMediaCallback = deleteCallback;
         deleteMediaIntentLauncher.launch(intentSenderRequest);
     }

@@ -96,12 +96,12 @@ public class CollapsableContent extends FrameLayout {
             endChildrenIndex = getChildCount();
         }
         else {
-            startChildrenIndex = indexedRanges[(int) this.showingIndex];
-            endChildrenIndex = indexedRanges[(int) this.showingIndex+1];
+            startChildrenIndex = indexedRanges[this.showingIndex];
+            endChildrenIndex = indexedRanges[this.showingIndex+1];
         }
 
         for (int i = 0; i < getChildCount(); i++) {
-            boolean showing = i >= startChildrenIndex && i < endChildrenIndex;;
+            boolean showing = i >= startChildrenIndex && i < endChildrenIndex;
             View v = getChildAt(i);
 
             if(showing){
@@ -157,7 +157,7 @@ public class CollapsableContent extends FrameLayout {
         this.blockTouch = blockTouch;
     }
 
-    public boolean isBlockTouche(){
+    public boolean isBlockTouch(){
         return this.blockTouch;
     }
 
